@@ -1,0 +1,127 @@
+package app.ride;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.pririrex.vipc.Activity.MainActivity;
+import com.pririrex.vipc.R;
+
+/**
+ * Shows a fixed legal page in a WebView, with a back arrow that returns to the main screen.
+ */
+public class LegalFragment extends Fragment implements View.OnClickListener {
+
+    Activity activity;
+    Context context;
+    View rootView;
+    storage.SessionManager sesion;
+    ImageView bkarrow;
+    Boolean logged_in;
+    WebView webview;
+
+
+
+    private void setupBackButton() {
+        bkarrow.setOnClickListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        rootView = paramLayoutInflater.inflate(R.layout.fragment_legal, paramViewGroup, false);
+        // Must run before setupBackButton and loadContent, which dereference the views it binds.
+        bindViews(rootView);
+        setupBackButton();
+        loadContent();
+
+        return rootView;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+    }
+
+    public void bindViews(View paramView) {
+        // Relies on onAttach having stored the activity already, which happens before
+        // onCreateView.
+        this.sesion = new storage.SessionManager(this.activity);
+        this.bkarrow = (ImageView) paramView.findViewById(R.id.backArrow);
+        this.logged_in = this.sesion.isLoggedIn();
+        this.webview = paramView.findViewById(R.id.webview);
+    }
+
+
+    public void loadContent(){
+        // JavaScript stays at the WebView default (disabled) here, unlike the messages and
+        // movements pages.
+        webview.loadUrl("https://rideservice.example/legal/politicas_conductor.html");
+
+        // Keep every followed link inside this WebView
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                view.loadUrl(request.getUrl().toString());return false;
+
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View paramView) {
+
+        FragmentManager fragmentManager = this.G();
+        fragmentManager.p();
+        Fragment fragment = new Fragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("toolbar", "true");
+        // Only the back arrow navigates; clicks on any other view end after the preceding setup.
+        if (paramView.getId() == R.id.backArrow) {
+            Intent intent = new Intent(q(), MainActivity.class);
+            // CLEAR_TOP reuses an existing MainActivity in the task and drops activities above it.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            // Zero for both animations suppresses the transition.
+            q().overridePendingTransition(0, 0);
+            q().finish();
+        }
+
+    }
+
+
+
+    @Override
+    public void onAttach(Activity paramActivity) {
+        super.onAttach(paramActivity);
+        this.activity = paramActivity;
+    }
+
+    /**
+     * The super call also invokes the Activity overload when the host is an Activity, so both
+     * fields get set.
+     */
+    @Override
+    public void onAttach(Context paramContext) {
+        super.onAttach(paramContext);
+        this.context = paramContext;
+    }
+
+    @Override
+    public void w0(Bundle paramBundle) {
+        super.w0(paramBundle);
+    }
+
+
+
+}

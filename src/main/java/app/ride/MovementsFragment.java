@@ -1,0 +1,144 @@
+package app.ride;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.pririrex.vipc.Activity.MainActivity;
+import com.pririrex.vipc.R;
+
+/**
+ * Shows the user's movements page in a WebView, hidden until it finishes loading.
+ */
+public class MovementsFragment extends Fragment implements View.OnClickListener {
+
+    Activity activity;
+    Context context;
+    View rootView;
+    storage.SessionManager sesion;
+    ImageView bkarrow;
+    Boolean logged_in;
+    WebView webview;
+
+
+
+    private void setupBackButton() {
+        bkarrow.setOnClickListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        rootView = paramLayoutInflater.inflate(R.layout.fragment_movimientos, paramViewGroup, false);
+        // Must run first, since setupBackButton and loadContent use the views it binds.
+        bindViews(rootView);
+        setupBackButton();
+        loadContent();
+
+        return rootView;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+    }
+
+    public void bindViews(View paramView) {
+        // Needs the activity stored by onAttach, which runs before onCreateView.
+        this.sesion = new storage.SessionManager(this.activity);
+        this.bkarrow = (ImageView) paramView.findViewById(R.id.backArrow);
+        this.logged_in = this.sesion.isLoggedIn();
+        this.webview = paramView.findViewById(R.id.webview);
+    }
+
+
+    public void loadContent(){
+        Toast.makeText(q(),"cargando información...", Toast.LENGTH_SHORT).show();
+
+        // Set before loadUrl so the page's scripts run on the first load.
+        webview.getSettings().setJavaScriptEnabled(true);
+
+        // Installed before loadUrl so its callbacks cover this load.
+        webview.setWebViewClient(new WebViewClient(){
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // Undoes the hide applied after loadUrl, once the page has finished.
+                webview.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+
+                // The WebView's error description is appended to the message shown to the user.
+                Toast.makeText(q(),"Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
+            }
+
+        });
+
+        // The load is asynchronous, so the hide below lands before onPageFinished. The id read via
+        // the activity is appended unencoded; null becomes "null".
+        webview.loadUrl("https://www.rideservice.example/componentes/movimientos3.php?id=" + storage.PrefsHelper.get(activity, "id"));
+        // Hidden until the page has finished loading
+        webview.setVisibility(View.GONE);
+
+    }
+
+    @Override
+    public void onClick(View paramView) {
+
+        FragmentManager fragmentManager = this.G();
+        fragmentManager.p();
+        Fragment fragment = new Fragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("toolbar", "true");
+        // Only the back arrow navigates; other clicks end after the preceding setup.
+        if (paramView.getId() == R.id.backArrow) {
+            Intent intent = new Intent(q(), MainActivity.class);
+            // CLEAR_TOP returns to an existing MainActivity, dropping activities above it.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            // Zero for both animations suppresses the transition.
+            q().overridePendingTransition(0, 0);
+            q().finish();
+        }
+
+    }
+
+
+
+    @Override
+    public void onAttach(Activity paramActivity) {
+        super.onAttach(paramActivity);
+        this.activity = paramActivity;
+    }
+
+    /**
+     * The super call also reaches the Activity overload for an Activity host, so both fields are
+     * set.
+     */
+    @Override
+    public void onAttach(Context paramContext) {
+        super.onAttach(paramContext);
+        this.context = paramContext;
+    }
+
+    @Override
+    public void w0(Bundle paramBundle) {
+        super.w0(paramBundle);
+    }
+
+
+
+}
