@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.R;
-import util.Prefs;
-import util.SessionManager;
+import app.util.Prefs;
+import app.util.SessionManager;
 
 /**
  * Settings screen where each switch mirrors one string preference, read once in initViews and
@@ -98,7 +98,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
         // Only the exact value "nocturno" turns the theme switch on. Any other stored value,
         // including "luz", leaves it off.
-        if( Prefs.getString(context, "modoluznew").equals("nocturno")){
+        if( Prefs.get(context, "modoluznew").equals("nocturno")){
             themeSwitch.setChecked(true);
 
         } else{
@@ -108,7 +108,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
         // Notifications and mariam default the other way from the rest: they are on for any stored
         // value except exactly "N". Sound and vibration are on only for exactly "S".
-        if( !Prefs.getString(context, "noti").equals("N")){
+        if( !Prefs.get(context, "noti").equals("N")){
             notificationsSwitch.setChecked(true);
 
         } else{
@@ -116,7 +116,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        if( Prefs.getString(context, "sonido2").equals("S")){
+        if( Prefs.get(context, "sonido2").equals("S")){
             soundSwitch.setChecked(true);
 
         } else{
@@ -124,7 +124,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        if( !Prefs.getString(context, "mariam").equals("N")){
+        if( !Prefs.get(context, "mariam").equals("N")){
             mariamSwitch.setChecked(true);
 
         } else{
@@ -132,7 +132,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        if( Prefs.getString(context, "vibracion").equals("S")){
+        if( Prefs.get(context, "vibracion").equals("S")){
             vibrationSwitch.setChecked(true);
 
         } else{
@@ -151,10 +151,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                 if (isChecked) {
                     // Both values are written so the key always holds one of them. The reader
                     // above tests only "nocturno".
-                    Prefs.putString(y(), "modoluznew", "nocturno");
+                    Prefs.put(y(), "modoluznew", "nocturno");
 
                 } else {
-                    Prefs.putString(y(), "modoluznew", "luz");
+                    Prefs.put(y(), "modoluznew", "luz");
 
                 }
 
@@ -171,10 +171,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                 if (isChecked) {
                     // "S" is written even though the reader checks only for "N", so any non-"N"
                     // value reads back as on.
-                    Prefs.putString(y(), "noti", "S");
+                    Prefs.put(y(), "noti", "S");
 
                 } else {
-                    Prefs.putString(y(), "noti", "N");
+                    Prefs.put(y(), "noti", "N");
 
                 }
 
@@ -189,10 +189,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                          boolean isChecked) {
 
                 if (isChecked) {
-                    Prefs.putString(y(), "sonido2", "S");
+                    Prefs.put(y(), "sonido2", "S");
 
                 } else {
-                    Prefs.putString(y(), "sonido2", "N");
+                    Prefs.put(y(), "sonido2", "N");
 
                 }
 
@@ -207,10 +207,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                          boolean isChecked) {
 
                 if (isChecked) {
-                    Prefs.putString(y(), "mariam", "S");
+                    Prefs.put(y(), "mariam", "S");
 
                 } else {
-                    Prefs.putString(y(), "mariam", "N");
+                    Prefs.put(y(), "mariam", "N");
 
                 }
 
@@ -225,10 +225,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                          boolean isChecked) {
 
                 if (isChecked) {
-                    Prefs.putString(y(), "vibracion", "S");
+                    Prefs.put(y(), "vibracion", "S");
 
                 } else {
-                    Prefs.putString(y(), "vibracion", "N");
+                    Prefs.put(y(), "vibracion", "N");
 
                 }
 

@@ -420,7 +420,7 @@ public class EsperaFragment extends Fragment {
         /*
          * Inicio: hacemos el request
          * */
-        XuberApplication.getInstance().add(new JsonObjectRequest(Request.Method.POST, ApiUrls.SERVICE_STATUS, parametros, new Response.Listener<JSONObject>() {
+        XuberApplication.getInstance().addToRequestQueue(new JsonObjectRequest(Request.Method.POST, ApiUrls.SERVICE_STATUS, parametros, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -475,7 +475,7 @@ public class EsperaFragment extends Fragment {
         /*
          * Inicio: hacemos el request
          * */
-        XuberApplication.getInstance().add(new JsonObjectRequest(Request.Method.POST, ApiUrls.SERVICE_STATUS, parametros, new Response.Listener<JSONObject>() {
+        XuberApplication.getInstance().addToRequestQueue(new JsonObjectRequest(Request.Method.POST, ApiUrls.SERVICE_STATUS, parametros, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -785,7 +785,7 @@ public class EsperaFragment extends Fragment {
             r.setRetryPolicy(new DefaultRetryPolicy(0,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            XuberApplication.getInstance().add(r);
+            XuberApplication.getInstance().addToRequestQueue(r);
         }
 
         public void addToList(String id) {
@@ -852,7 +852,7 @@ public class EsperaFragment extends Fragment {
             r.setRetryPolicy(new DefaultRetryPolicy(0,
                     1,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            XuberApplication.getInstance().add(r);
+            XuberApplication.getInstance().addToRequestQueue(r);
         }
 
         /**
@@ -974,7 +974,7 @@ public class EsperaFragment extends Fragment {
             r.setRetryPolicy(new DefaultRetryPolicy(0,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            XuberApplication.getInstance().add(r);
+            XuberApplication.getInstance().addToRequestQueue(r);
         }
 
         public void bindItem(EsperaAdapter.ItemHolder holder, final int position) {

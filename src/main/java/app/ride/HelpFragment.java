@@ -170,7 +170,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                             }
                             break;
                             case 422: {
-                                String messageString = XuberApplication.getErrorMessage(new String(response.data));
+                                String messageString = XuberApplication.extractErrorMessage(new String(response.data));
                                 if (messageString == "" || messageString == null) {
                                     showSnackbar(getString(R.string.please_try_again));
                                 } else {

@@ -152,7 +152,7 @@ public class IntermunicipalFragment extends Fragment implements View.OnClickList
                             }
                             break;
                             case 422: {
-                                String messageString = XuberApplication.getErrorMessage(new String(response.data));
+                                String messageString = XuberApplication.extractErrorMessage(new String(response.data));
                                 if (messageString == "" || messageString == null) {
                                     showSnackbar(getString(R.string.please_try_again));
                                 } else {

@@ -26,7 +26,7 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     Activity activity;
     Context context;
     View rootView;
-    storage.SessionManager sesion;
+    app.util.SessionManager sesion;
     ImageView bkarrow;
     Boolean logged_in;
     WebView webview;
@@ -56,7 +56,7 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     public void bindViews(View paramView) {
         // Relies on onAttach having stored the activity already, which happens before
         // onCreateView.
-        this.sesion = new storage.SessionManager(this.activity);
+        this.sesion = new app.util.SessionManager(this.activity);
         this.bkarrow = (ImageView) paramView.findViewById(R.id.backArrow);
         this.logged_in = this.sesion.isLoggedIn();
         this.webview = paramView.findViewById(R.id.webview);

@@ -26,7 +26,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
     Activity activity;
     Context context;
     View rootView;
-    storage.SessionManager sesion;
+    app.util.SessionManager sesion;
     ImageView bkarrow;
     Boolean logged_in;
     WebView webview;
@@ -55,7 +55,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
 
     public void bindViews(View paramView) {
         // Needs the activity stored by onAttach, which runs before onCreateView.
-        this.sesion = new storage.SessionManager(this.activity);
+        this.sesion = new app.util.SessionManager(this.activity);
         this.bkarrow = (ImageView) paramView.findViewById(R.id.backArrow);
         this.logged_in = this.sesion.isLoggedIn();
         this.webview = paramView.findViewById(R.id.webview);
@@ -89,7 +89,7 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
 
         // loadUrl only starts the load, so hiding right after still happens before onPageFinished.
         // The stored id is appended unencoded; a null becomes the text "null".
-        webview.loadUrl("https://www.rideservice.example/componentes/mensajeria.php?id=" + storage.PrefsHelper.get(context, "id"));
+        webview.loadUrl("https://www.rideservice.example/componentes/mensajeria.php?id=" + app.util.Prefs.get(context, "id"));
         // Hidden until the page has finished loading
         webview.setVisibility(View.GONE);
 

@@ -26,7 +26,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
     Activity activity;
     Context context;
     View rootView;
-    storage.SessionManager sesion;
+    app.util.SessionManager sesion;
     ImageView bkarrow;
     Boolean logged_in;
     WebView webview;
@@ -55,7 +55,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
 
     public void bindViews(View paramView) {
         // Needs the activity stored by onAttach, which runs before onCreateView.
-        this.sesion = new storage.SessionManager(this.activity);
+        this.sesion = new app.util.SessionManager(this.activity);
         this.bkarrow = (ImageView) paramView.findViewById(R.id.backArrow);
         this.logged_in = this.sesion.isLoggedIn();
         this.webview = paramView.findViewById(R.id.webview);
@@ -89,7 +89,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
 
         // The load is asynchronous, so the hide below lands before onPageFinished. The id read via
         // the activity is appended unencoded; null becomes "null".
-        webview.loadUrl("https://www.rideservice.example/componentes/movimientos3.php?id=" + storage.PrefsHelper.get(activity, "id"));
+        webview.loadUrl("https://www.rideservice.example/componentes/movimientos3.php?id=" + app.util.Prefs.get(activity, "id"));
         // Hidden until the page has finished loading
         webview.setVisibility(View.GONE);
 

@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.R;
 
-import util.Prefs;
-import util.SessionManager;
+import app.util.Prefs;
+import app.util.SessionManager;
 
 /**
  * Shows the recharge web page for the stored user id, with a back arrow that returns to
@@ -103,8 +103,8 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
         });
 
         this.webView.getSettings().setJavaScriptEnabled(true);
-        Log.e("recargar", "https://www.recharge-service.example/componentes/recargar.php?id=" + Prefs.getString(activity, "id"));
-        webView.loadUrl("https://www.recharge-service.example/componentes/recargar.php?id=" + Prefs.getString(activity, "id"));
+        Log.e("recargar", "https://www.recharge-service.example/componentes/recargar.php?id=" + Prefs.get(activity, "id"));
+        webView.loadUrl("https://www.recharge-service.example/componentes/recargar.php?id=" + Prefs.get(activity, "id"));
 
     }
 

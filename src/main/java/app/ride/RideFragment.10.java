@@ -41,9 +41,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pririrex.vipc.Helper.XuberApplication;
 import com.pririrex.vipc.R;
 
-import helper.LoadingDialog;
-import helper.Prefs;
-import util.AppLogger;
+import app.util.LoadingDialog;
+import app.util.Prefs;
+import logging.AppLogger;
 
 import java.io.InputStreamReader;
 import java.io.Reader;

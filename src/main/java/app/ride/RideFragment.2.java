@@ -33,7 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.pririrex.vipc.R;
 import maps.LocationCallbacks;
 import maps.MapController;
-import util.Prefs;
+import app.util.Prefs;
 
 /**
  * Driver ride screen. It binds the map-screen widgets, sends ONLINE or OFFLINE status from the

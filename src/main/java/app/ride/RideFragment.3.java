@@ -26,9 +26,9 @@ import java.util.Map;
 import logging.AppLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
-import util.ApiUrls;
-import util.LoadingDialog;
-import util.Prefs;
+import app.util.ApiUrls;
+import app.util.LoadingDialog;
+import app.util.Prefs;
 
 /**
  * Fragment for a provider's ride. It posts trip status changes and formats server timestamps.
@@ -97,23 +97,23 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
 
         // The "bio" and "bfo" checks come before every other check, so a missing start or
         // destination area blocks ARRIVED or DROPPED even when location data is also missing.
-        if (status.equals("ARRIVED") && Prefs.getString(appContext, "bio").equals("N")) {
+        if (status.equals("ARRIVED") && Prefs.get(appContext, "bio").equals("N")) {
             showErrorDialogRestart(appContext, "El barrio o lugar de inicio del servicio no ha sido seleccionado. Por favor elijalo de la lista.");
             return;
         }
 
-        if (status.equals("DROPPED") && Prefs.getString(appContext, "bfo").equals("N")) {
+        if (status.equals("DROPPED") && Prefs.get(appContext, "bfo").equals("N")) {
             showErrorDialogStop(appContext, "El barrio o lugar de destino del servicio no ha sido seleccionado. Por favor elijalo de la lista.");
             return;
         }
 
-        if ((Prefs.getString(appContext, "muestre").equals("S"))) {
-            if ((status.equals("ARRIVED")) && (Prefs.getString(appContext, "ve").equals("S"))) {
+        if ((Prefs.get(appContext, "muestre").equals("S"))) {
+            if ((status.equals("ARRIVED")) && (Prefs.get(appContext, "ve").equals("S"))) {
                 confirmStartLocation();
                 return;
             }
 
-            if ((status.equals("DROPPED")) && (Prefs.getString(appContext, "ve").equals("S"))) {
+            if ((status.equals("DROPPED")) && (Prefs.get(appContext, "ve").equals("S"))) {
                 confirmEndLocation();
                 return;
             }
@@ -123,7 +123,7 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
         // This line is reached only when the confirmation branches above did not return. After it
         // runs, a later ARRIVED or DROPPED call with "ve" set to "S" goes to the confirmation step
         // instead.
-        Prefs.putString(appContext, "muestre", "S");
+        Prefs.put(appContext, "muestre", "S");
 
         if (latitude == null) {
             if (loadingDialog2 != null && loadingDialog2.isShowing()) {
@@ -166,7 +166,7 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonObjectRequest = new l1.j_2(1, ApiUrls.serviceStatus, request,
+            jsonObjectRequest = new l1.j_2(1, ApiUrls.SERVICE_STATUS, request,
                     new k1.p_2.b_2() {
                         @Override
                         public void a(Object response) {
@@ -182,7 +182,7 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
                             if (response == null) return;
                             String byString = response.optJSONObject("service").optString("status");
                             if (byString.equalsIgnoreCase("offline")) {
-                                Prefs.putString(appContext, "molestar", "offline");
+                                Prefs.put(appContext, "molestar", "offline");
                                 goOffline();
                             } else {
                                 showMessage(getString(R.string.something_went_wrong));
@@ -224,7 +224,7 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonObjectRequest = new l1.j_2(1, ApiUrls.serviceStatus, request,
+            jsonObjectRequest = new l1.j_2(1, ApiUrls.SERVICE_STATUS, request,
                     new k1.p_2.b_2() {
                         @Override
                         public void a(Object response) {
@@ -239,7 +239,7 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
                             if (response == null) return;
                             String byString = response.optJSONObject("service").optString("status");
                             if (byString.equalsIgnoreCase("offline")) {
-                                Prefs.putString(appContext, "molestar", "offline");
+                                Prefs.put(appContext, "molestar", "offline");
                                 goOffline();
 
                                 // Refresh the status every three seconds
@@ -313,12 +313,12 @@ public class RideFragment extends Fragment implements View.OnClickListener, j5.e
 
                         request.put("costoservicio", extraAmount);
 
-                        request.put("parada", Prefs.getString(appContext, "parada"));
+                        request.put("parada", Prefs.get(appContext, "parada"));
 
                         // "parada" is reset as soon as the body is built, before the request is
                         // sent. A later DROPPED therefore never repeats it, even if this request
                         // fails.
-                        Prefs.putString(appContext, "parada", "N");
+                        Prefs.put(appContext, "parada", "N");
                     }
 
                 } catch (JSONException e) {

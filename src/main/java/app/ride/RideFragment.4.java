@@ -41,8 +41,8 @@ import com.pririrex.vipc.R;
 import com.pririrex.vipc.Utilities.LocationTracking;
 import com.pririrex.vipc.Utilities.Servicio;
 
-import helpers.Prefs;
-import helpers.SessionManager;
+import app.util.Prefs;
+import app.util.SessionManager;
 import maps.CameraUpdates;
 import maps.LocationCallbacks;
 import maps.MapController;

@@ -50,8 +50,8 @@ import com.pririrex.vipc.Activity.BeginScreen;
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.Helper.XuberApplication;
 import com.pririrex.vipc.R;
-import helper.ApiUrls;
-import helper.Prefs;
+import app.util.ApiUrls;
+import app.util.Prefs;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -140,7 +140,7 @@ public class RideFragment extends Fragment  implements
     public void logout() {
 
 
-        Prefs.putValue(activity, "loggedIn", getString(R.string.False));
+        Prefs.put(activity, "loggedIn", getString(R.string.False));
         Intent intent = new Intent(activity, BeginScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -156,7 +156,7 @@ public class RideFragment extends Fragment  implements
         if (barriosDialog != null && barriosDialog.isShowing()) {
             barriosDialog.dismiss();
         }
-        if (Prefs.getValue(appContext, "tiposervicio").equals("1")) {
+        if (Prefs.get(appContext, "tiposervicio").equals("1")) {
             fetchSuggestions("barrios");
         } else {
             showErrorDialog(appContext, "Accedo denegado");
@@ -171,7 +171,7 @@ public class RideFragment extends Fragment  implements
         if (barriosDialog != null && barriosDialog.isShowing()) {
             barriosDialog.dismiss();
         }
-        if (Prefs.getValue(appContext, "tiposervicio").equals("1")) {
+        if (Prefs.get(appContext, "tiposervicio").equals("1")) {
             fetchDestinationSuggestions("barrios");
         } else {
             showErrorDialog(appContext, "Accedo denegado");
@@ -215,14 +215,14 @@ public class RideFragment extends Fragment  implements
         super.U0();
         // "primeravez" is stored as "S" and "hable" as "N", and tripStatus is set to "Null".
         String playNext = "S";
-        Prefs.putValue(appContext, "primeravez", playNext);
+        Prefs.put(appContext, "primeravez", playNext);
         if (speech != null) {
             speech.stop();
             speech.shutdown();
         }
         tripStatus = "Null";
         playNext = "N";
-        Prefs.putValue(appContext, "hable", playNext);
+        Prefs.put(appContext, "hable", playNext);
         super.U0();
 
     }
@@ -240,7 +240,7 @@ public class RideFragment extends Fragment  implements
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder = null;
         // The vibration pattern is only added when the "vibracion" preference is exactly "S".
-        if (Prefs.getValue(appContext, "vibracion").equals("S")) {
+        if (Prefs.get(appContext, "vibracion").equals("S")) {
             mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -356,7 +356,7 @@ public class RideFragment extends Fragment  implements
         View mView = activity.getLayoutInflater().inflate(R.layout.devuelta, null);
         TextView textView6 = (TextView) mView.findViewById(R.id.costototalx);
         // The stored total is formatted with the locale's digit grouping for the header.
-        float inputValuey = Float.parseFloat(Prefs.getValue(appContext, "grantotal") + "");
+        float inputValuey = Float.parseFloat(Prefs.get(appContext, "grantotal") + "");
         NumberFormat formatter = NumberFormat.getInstance(new Locale("co", "COP"));
         textView6.setText("$" + formatter.format(inputValuey));
         alert.setView(mView);
@@ -394,7 +394,7 @@ public class RideFragment extends Fragment  implements
                     // while 10000 typed shows -5700. If either value is not a plain integer,
                     // parseInt throws, the empty catch swallows it, and the label keeps its
                     // previous text.
-                    int inputValue = Integer.parseInt(inputCurrency.getText().toString()) - Integer.parseInt(Prefs.getValue(appContext, "grantotal") + "");
+                    int inputValue = Integer.parseInt(inputCurrency.getText().toString()) - Integer.parseInt(Prefs.get(appContext, "grantotal") + "");
                     NumberFormat formatter = NumberFormat.getInstance(new Locale("co", "COP"));
                     textView4.setText("Devolver $" + formatter.format(inputValue));
                     // A negative result means the amount typed is less than the total, so it is
@@ -500,7 +500,7 @@ public class RideFragment extends Fragment  implements
                 headers.put("X-Requested-With", "XMLHttpRequest");
                 // The token is read from preferences each time headers are built, so a token
                 // stored after the request was created is still used.
-                headers.put("Authorization", "Bearer " + Prefs.getValue(appContext, "access_token"));
+                headers.put("Authorization", "Bearer " + Prefs.get(appContext, "access_token"));
                 return headers;
             }
 
@@ -552,7 +552,7 @@ public class RideFragment extends Fragment  implements
             public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("X-Requested-With", "XMLHttpRequest");
-                headers.put("Authorization", "Bearer " + Prefs.getValue(appContext, "access_token"));
+                headers.put("Authorization", "Bearer " + Prefs.get(appContext, "access_token"));
                 return headers;
             }
 
@@ -634,7 +634,7 @@ public class RideFragment extends Fragment  implements
                                 String displayMessage = "";
                                 if (error.networkResponse.data != null) {
                                     json = new String(error.networkResponse.data);
-                                    displayMessage = XuberApplication.parseErrorMessage(json);
+                                    displayMessage = XuberApplication.extractErrorMessage(json);
                                 }
                                 if ((displayMessage != "") && (displayMessage != null)) {
                                     showMessage(displayMessage);
@@ -666,7 +666,7 @@ public class RideFragment extends Fragment  implements
             public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("X-Requested-With", "XMLHttpRequest");
-                headers.put("Authorization", "Bearer " + Prefs.getValue(appContext, "access_token"));
+                headers.put("Authorization", "Bearer " + Prefs.get(appContext, "access_token"));
                 return headers;
             }
 
@@ -697,8 +697,8 @@ public class RideFragment extends Fragment  implements
         try {
             AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
             LayoutInflater mInflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (Prefs.getValue(appContext, "tiposervicio").equals("1")) {
-                alert.setMessage("¿Estás seguro(a) que de " + Prefs.getValue(appContext, "lugar1") + " hasta " + Prefs.getValue(appContext, "lugar2") + " cuesta " + str + "?")
+            if (Prefs.get(appContext, "tiposervicio").equals("1")) {
+                alert.setMessage("¿Estás seguro(a) que de " + Prefs.get(appContext, "lugar1") + " hasta " + Prefs.get(appContext, "lugar2") + " cuesta " + str + "?")
                         .setPositiveButton("Si, eso vale", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -710,7 +710,7 @@ public class RideFragment extends Fragment  implements
                             }
                         });
             }
-            if (Prefs.getValue(appContext, "tiposervicio").equals("300")) {
+            if (Prefs.get(appContext, "tiposervicio").equals("300")) {
 
                 alert.setMessage("¿Estás seguro(a) que el taximetro marcó un valor de " + str + "?")
                         .setPositiveButton("Si, eso marcó", new DialogInterface.OnClickListener() {
@@ -771,7 +771,7 @@ public class RideFragment extends Fragment  implements
 
                 HashMap headers = new HashMap();
                 headers.put("X-Requested-With", "XMLHttpRequest");
-                headers.put("Authorization", "Bearer " + Prefs.getValue(appContext, "access_token"));
+                headers.put("Authorization", "Bearer " + Prefs.get(appContext, "access_token"));
 
                 return headers;
 

@@ -49,11 +49,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import helper.LoadingDialog;
-import helper.NetworkMonitor;
-import helper.PassengerInfo;
-import helper.Prefs;
-import util.AppLogger;
+import app.util.LoadingDialog;
+import app.util.SessionManager;
+import app.util.PassengerInfo;
+import app.util.Prefs;
+import logging.AppLogger;
 
 /**
  * Driver home screen that polls the provider status endpoint and rebuilds its panels from the
@@ -91,7 +91,7 @@ public class RideFragment extends Fragment implements j5.e_2, LocationListener, 
 
     RatingBar driverRatingBar;
 
-    NetworkMonitor networkMonitor;
+    SessionManager networkMonitor;
 
     Button submitRatingButton;
 
@@ -444,7 +444,7 @@ public class RideFragment extends Fragment implements j5.e_2, LocationListener, 
             Prefs.put(appContext, "_ver43", "S");
             showWelcomeDialog();
         }
-        if (networkMonitor.isOnline()) {
+        if (networkMonitor.isConnected()) {
             // active is the in-flight guard. It is set just before the request and cleared in both
             // Volley callbacks and on the early returns that follow, so later calls return here
             // while a request is pending. The throttle timestamp has already been written by this

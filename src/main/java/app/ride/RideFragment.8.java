@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import app.logging.AppLogger;
+import logging.AppLogger;
 import app.util.LoadingDialog;
 import app.util.Prefs;
 import com.android.volley.Request;
@@ -207,7 +207,7 @@ public class RideFragment extends Fragment
     public void f(j5.c_2 m) {
         this.map = m;
 
-        String tema = Prefs.getValue(appContext, "modoluznew");
+        String tema = Prefs.get(appContext, "modoluznew");
         if(tema.equals("nocturno")){
             applyNightTheme();
         }else{
@@ -218,7 +218,7 @@ public class RideFragment extends Fragment
             connectLocationClient();
         else
             requestLocationPermission();
-        Prefs.putValue(appContext, "plano","primer");
+        Prefs.put(appContext, "plano","primer");
         handler = new Handler();
         // A delay of 0 runs the first pass immediately, and each pass schedules the next, so the
         // loop runs every 3000 ms until the handler's callbacks are removed.
@@ -235,7 +235,7 @@ public class RideFragment extends Fragment
     public void onClick(View v) {
         if (v == avatarImage3) {
             // Opens a WhatsApp chat with the configured number.
-            Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + Prefs.getValue(appContext, "whatsapp_original")));
+            Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + Prefs.get(appContext, "whatsapp_original")));
             startActivity(sendIntent);
         }
     }
@@ -477,7 +477,7 @@ public class RideFragment extends Fragment
             // Authentication error with network response code 401
             if (error.networkResponse.statusCode == 401) {
                 // The flag is cleared before logout, and no message is shown for 401.
-                Prefs.putValue(appContext, "loggedIn", getString(R.string.False));
+                Prefs.put(appContext, "loggedIn", getString(R.string.False));
                 logout();
                 return;
             }
@@ -634,17 +634,17 @@ public class RideFragment extends Fragment
      * dialog and returns.
      */
     public void makeCall() {
-        if (!Prefs.getValue(appContext, "tiposervicio").equals("1")) {
+        if (!Prefs.get(appContext, "tiposervicio").equals("1")) {
             showErrorDialog(appContext, "Acceso denegado. Puede continuar sin hacer esto.");
             return;
         }
-        else if (tripStatus.equals("PICKEDUP") && Prefs.getValue(appContext, "bfo").equals("N")) {
+        else if (tripStatus.equals("PICKEDUP") && Prefs.get(appContext, "bfo").equals("N")) {
 
             showErrorDialogStop(appContext, "El barrio o lugar de destino del servicio no ha sido seleccionado. Por favor elijalo de la lista.");
             return;
         }
 
-        else if (Prefs.getValue(appContext, "cer").equals("S")) {
+        else if (Prefs.get(appContext, "cer").equals("S")) {
             showErrorDialog(appContext, "Este precio no se puede modificar. Fue certificado por el comité de tarifas.");
             return;
         }
@@ -657,10 +657,10 @@ public class RideFragment extends Fragment
         submitBtn.setText("Enviar");
 
         EditText reasonEtxt = dialogView.findViewById(R.id.reason_etxt);
-        if (Prefs.getValue(appContext, "tiposervicio").equals("1")) {
+        if (Prefs.get(appContext, "tiposervicio").equals("1")) {
             reasonEtxt.setHint("¿Cuanto vale este servicio normalmente por radio?");
         }
-        if (Prefs.getValue(appContext, "tiposervicio").equals("300")) {
+        if (Prefs.get(appContext, "tiposervicio").equals("300")) {
             reasonEtxt.setHint("¿Cuanto dinero marcó el taximetro?");
         }
         // Pre-fills the last accepted amount. A zero or negative amount leaves the field empty.

@@ -51,10 +51,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helper.LoadingDialog;
-import helper.PassengerInfo;
-import helper.Prefs;
-import helper.SessionManager;
+import app.util.LoadingDialog;
+import app.util.PassengerInfo;
+import app.util.Prefs;
+import app.util.SessionManager;
 import logging.AppLogger;
 
 // Map screen fragment that shows incoming ride requests, confirmation dialogs and the location setup.

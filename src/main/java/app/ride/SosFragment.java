@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.R;
-import util.Prefs;
-import util.SessionManager;
+import app.util.Prefs;
+import app.util.SessionManager;
 
 /**
  * Shows a web page built from the stored "id" value. The only handled click is the back arrow,
@@ -113,7 +113,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
         });
 
         // The query value is taken unchanged from the "id" preference.
-        webView.loadUrl("https://www.app.example/componentes/sos.php?id=" + Prefs.getString(hostActivity, "id"));
+        webView.loadUrl("https://www.app.example/componentes/sos.php?id=" + Prefs.get(hostActivity, "id"));
 
         // Hidden until the page has finished loading
         webView.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ import y0.PeriodicWorkRequest;
 import y0.WorkInfo;
 import y0.WorkManager;
 
-import storage.Prefs;
+import app.util.Prefs;
 
 public class MainActivity extends AppCompatActivity {
 

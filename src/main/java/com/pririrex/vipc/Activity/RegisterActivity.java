@@ -21,9 +21,9 @@ import com.pririrex.vipc.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import a9.AppLogger;
-import y8.Prefs;
-import y8.SessionManager;
+import logging.AppLogger;
+import app.util.Prefs;
+import app.util.SessionManager;
 
 /**
  * Registration form. Checks run in a fixed order on each Next tap, and only the first failing
@@ -73,8 +73,8 @@ public class RegisterActivity extends AppCompatActivity {
     public void fetchDeviceIds() {
 
         try {
-            if (!Prefs.getString(context, "device_token").equals("") && Prefs.getString(context, "device_token") != null) {
-                deviceToken = Prefs.getString(context, "device_token");
+            if (!Prefs.get(context, "device_token").equals("") && Prefs.get(context, "device_token") != null) {
+                deviceToken = Prefs.get(context, "device_token");
                 logger.log(tag, "GCM Registration Token: " + deviceToken);
             } else {
                 deviceToken = "COULD NOT GET FCM TOKEN";
@@ -208,7 +208,7 @@ public class RegisterActivity extends AppCompatActivity {
         prefs = new SessionManager(context);
         // Read once here; the Next button relies on this value.
         isRegistered = prefs.isConnected();
-        emailInput.setText(Prefs.getString(context, "email"));
+        emailInput.setText(Prefs.get(context, "email"));
         // setFilters replaces every existing filter on the field, including any length limit set
         // in the layout.
         firstNameInput.setFilters(new InputFilter[]{allowedCharsFilter});

@@ -17,8 +17,8 @@ import com.pririrex.vipc.R;
 import t8.CachePolicy;
 import t8.ImageLoader;
 
-import y8.PassengerInfo;
-import y8.SessionManager;
+import app.util.PassengerInfo;
+import app.util.SessionManager;
 
 /**
  * Read-only profile view built from the PassengerInfo passed in the "user" extra.

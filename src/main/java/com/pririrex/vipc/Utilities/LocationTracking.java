@@ -64,8 +64,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import scheduling.TaskScheduler;
-import helpers.Prefs;
-import helpers.SessionManager;
+import app.util.Prefs;
+import app.util.SessionManager;
 
 /**
  * Foreground service that keeps the device position in Prefs and polls the server every 3 s. Each

@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * What EventRegistry keeps.
+ */
+public interface EventListener {
+}
