@@ -34,6 +34,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
 
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -51,14 +53,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k1.NetworkError;
-import k1.NetworkResponse;
-import k1.NoConnectionError;
-import k1.Response;
-import k1.TimeoutError;
-import k1.VolleyError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
-import l1.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,9 +80,9 @@ import app.ride.WalletFragment;
 
 import logging.AppLogger;
 
-import y0.PeriodicWorkRequest;
-import y0.WorkInfo;
-import y0.WorkManager;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.util.Prefs;
 
@@ -116,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         navigationView = findViewById(R.id.nav_view);
         // The header widgets live in the navigation view's first header, not in the activity
         // layout, so they are looked up from it.
-        headerView = navigationView.c(0);
+        headerView = navigationView.getHeaderView(0);
         usernameText = headerView.findViewById(R.id.usernameTxt);
         statusText = headerView.findViewById(R.id.status_txt);
         profileImage = headerView.findViewById(R.id.img_profile);
@@ -145,14 +147,14 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // Initialize the current fragment after UI is ready
                 currentFragment =new RideFragment();
-                FragmentTransaction fragmentTransaction = R().p();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 // Replace the container with the fragment
-                fragmentTransaction.r(R.id.content, currentFragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.content, currentFragment);
+                fragmentTransaction.commit();
                 // Stored in a static so the recharge case in the drawer can reach it. It holds the
                 // manager of whichever MainActivity ran this block last, and it is set only after
                 // the first transaction is built.
-                fragmentManager = R();
+                fragmentManager = getSupportFragmentManager();
             }
         });
     }
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                         // and intermunicipal refuse only "601" and then check their own service
                         // flag. Help, legal, ajustes, home and botonsos ignore cod_ser.
                         if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                             Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                             return true;
                         }else{
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                                 pageIndex = 4;
                                 currentSection="earnings";
                                 currentFragment=new EarningsFragment();
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             }else{
                                 Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                                 return true;
@@ -188,29 +190,29 @@ public class MainActivity extends AppCompatActivity {
                            pageIndex = 6;
                            currentSection="legal";
                            currentFragment=new LegalFragment();
-                           drawerLayout.h();
+                           drawerLayout.closeDrawers();
                    break;
                    case R.id.nav_lista:
                        if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                           drawerLayout.h();
+                           drawerLayout.closeDrawers();
                            Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                            return true;
                        }else{
                            // ListaEspera opens only when cod_ser has a value. With none, the item
                            // does nothing visible.
                            if(!Prefs.get(getApplication(),"cod_ser").equals("")){
-                               drawerLayout.h();
+                               drawerLayout.closeDrawers();
                                Prefs.put(getApplication(), "ver", "0");
                                startActivity(new Intent(getApplication(), ListaEspera.class));
                                return true;
                            }else{
-                               drawerLayout.h();
+                               drawerLayout.closeDrawers();
                                return true;
                            }
                        }
                     case R.id.nav_movimientos:
                        if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                           drawerLayout.h();
+                           drawerLayout.closeDrawers();
                            Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                            return true;
                        }else{
@@ -218,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                                pageIndex = 6;
                                currentSection="movimientos";
                                currentFragment=new MovementsFragment();
-                               drawerLayout.h();
+                               drawerLayout.closeDrawers();
                            }else{
                                Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                                return true;
@@ -229,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                     case R.id.nav_wallet:
                         if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                             Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                             return true;
                         } else{
@@ -237,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                                 pageIndex = 2;
                                 currentSection="summary";
                                 currentFragment=new SummaryFragment();
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             }else{
                                 Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                                 return true;
@@ -249,11 +251,11 @@ public class MainActivity extends AppCompatActivity {
                         pageIndex = 6;
                         currentSection="legal";
                         currentFragment=new ConfigFragment();
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                     break;
                     case R.id.nav_billetera:
                         if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                             Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                             return true;
                         } else{
@@ -261,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                                 pageIndex = 5;
                                 currentSection="billetera";
                                 currentFragment=new WalletFragment();
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             }else{
                                 Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                                 return true;
@@ -271,19 +273,19 @@ public class MainActivity extends AppCompatActivity {
 
                     case R.id.nav_recargar:
                         if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                             Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                             return true;
                         }else{
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                             Fragment recarga = new RechargeFragment();
                             // This case uses the static fragmentManager, which is assigned only
                             // once loadHomeFragment's block has run, so it depends on that having
                             // happened. Unlike the shared tail below, this swap is not added to
                             // the back stack.
-                            FragmentTransaction fragmentTransaction1 = fragmentManager.p();
-                            fragmentTransaction1.r(R.id.content, recarga);
-                            fragmentTransaction1.j();
+                            FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
+                            fragmentTransaction1.replace(R.id.content, recarga);
+                            fragmentTransaction1.commitAllowingStateLoss();
                             return true;
 
 
@@ -292,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
                         pageIndex = 3;
                         currentSection="help";
                         currentFragment=new HelpFragment();
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         break;
                     case R.id.nav_home:
                         pageIndex = 0;
@@ -300,18 +302,18 @@ public class MainActivity extends AppCompatActivity {
                         currentFragment=new RideFragment();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("push", fromPush);
-                        currentFragment.E1(bundle);
+                        currentFragment.setArguments(bundle);
                     break;
 
                     case R.id.nav_share:
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         u0("https://play.google.com/store/apps/details?id=com.pririrex.vipc&hl=es_419");
                         return true;
                     case R.id.nav_logout:
                         w0();
                         return true;
                     case R.id.nav_bateria:
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         Intent intent = new Intent();
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -332,25 +334,25 @@ public class MainActivity extends AppCompatActivity {
                     case R.id.botonsos:
 
                             if(!Prefs.get(getApplication(),"botonsos").equals("S")) {
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                                 Toast.makeText(getApplication(), "No tienes habilitada está funcionalidad. Contacta al administrador.", Toast.LENGTH_SHORT).show();
                                 return true;
                             }else {
                                 pageIndex = 6;
                                 currentSection = "SOS";
                                 currentFragment=new SosFragment();
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             }
                         break;
                     case R.id.nav_yourtrips:
                         if(Prefs.get(getApplication(),"cod_ser").equals("820")) {
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                             Toast.makeText(getApplication(),"Acceso denegado.", Toast.LENGTH_SHORT).show();
                             return true;
                         } else{
                             if(!Prefs.get(getApplication(),"cod_ser").equals("601")){
                                 Prefs.put(appContext, "reabra", "S");
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                                 startActivity(new Intent(MainActivity.this, HistoryActivity.class));
                                 return true;
 
@@ -360,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     case R.id.segundoplano:
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         x0();
                         return true;
                     case R.id.mensajeria:
@@ -373,9 +375,9 @@ public class MainActivity extends AppCompatActivity {
                                 pageIndex = 1000;
                                 currentSection = "movimientos";
                                 currentFragment = new MessagesFragment();
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             } else {
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                                 Toast.makeText(getApplication(), "Su cuenta no está configurada para realizar mensajeria / domicilios ", Toast.LENGTH_SHORT).show();
                                 return true;
                             }
@@ -392,9 +394,9 @@ public class MainActivity extends AppCompatActivity {
                                 pageIndex =100;
                                 currentSection="movimientos";
                                 currentFragment=new IntermunicipalFragment();
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                             }else{
-                                drawerLayout.h();
+                                drawerLayout.closeDrawers();
                                 Toast.makeText(getApplication(), "Su cuenta no está configurada para realizar servicios intermunicipales ", Toast.LENGTH_SHORT).show();
                                 return true;
                             }
@@ -408,10 +410,10 @@ public class MainActivity extends AppCompatActivity {
                 // content container and records the swap on the back stack with no name. Cases
                 // that return true have already done their own navigation, or chose to show
                 // nothing, so they must never reach this point.
-                FragmentTransaction fragmentTransaction = R().p();
-                fragmentTransaction.r(R.id.content, currentFragment);
-                fragmentTransaction.g(null);
-                fragmentTransaction.i();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.content, currentFragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 return true;
             }
         });
@@ -420,23 +422,23 @@ public class MainActivity extends AppCompatActivity {
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close
         ) {
             @Override
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                     // The header is refreshed here only when the start-side check passes, so name
                     // and status follow the latest stored preferences.
-                    if (drawerLayout.C(Gravity.START)) {
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
                         r0();
 
                     }
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
         drawerLayout.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
     }
 
     /**
@@ -445,8 +447,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void n0(String message) {
         Log.e("displayMessage",""+message);
-        Snackbar.v(getCurrentFocus(), message, Snackbar.LENGTH_SHORT)
-                .w("Action", (View.OnClickListener) null).r();
+        Snackbar.make(getCurrentFocus(), message, Snackbar.LENGTH_SHORT)
+                .setAction("Action", (View.OnClickListener) null).show();
     }
 
     @Override
@@ -585,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent = new Intent(activity, EditProfile.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 finish();
@@ -619,21 +621,21 @@ public class MainActivity extends AppCompatActivity {
         Prefs.put(appContext, "emitirsonidoespera", "S");
         Prefs.put(appContext, "abierto", "N");
 
-        WorkManager.d(appContext).a();
+        WorkManager.getInstance(appContext).cancelAllWork();
         // A new periodic request is built and enqueued on every call, each with its own id.
         // Fifteen minutes is the smallest interval WorkManager accepts for periodic work.
-        WorkManager workManager = WorkManager.d(appContext);
+        WorkManager workManager = WorkManager.getInstance(appContext);
 
         // Crear solicitud periódica
         uploadWorkRequest = new PeriodicWorkRequest.Builder(UploadWorker.class, 15, TimeUnit.MINUTES)
-                .b();
+                .build();
 
         // Encolar trabajo
-        workManager.c(uploadWorkRequest);
+        workManager.enqueue(uploadWorkRequest);
 
         // Observar estado del trabajo
-        workManager.e(uploadWorkRequest.a())
-                .i(this, new Observer<WorkInfo>() {
+        workManager.getWorkInfoByIdLiveData(uploadWorkRequest.getId())
+                .observe(this, new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
                         handleWorkInfo(workInfo);
@@ -641,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
 
                     public void handleWorkInfo(WorkInfo workInfo) {
                         if (workInfo != null) {
-                            workInfo.a();
+                            workInfo.getId();
                             Toast.makeText(getApplicationContext(), workInfo.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -681,20 +683,20 @@ public class MainActivity extends AppCompatActivity {
         // onCreate resets "notificar" to "0", so "30" marks that the activity has stopped since
         // its last creation.
         Prefs.put(getApplicationContext(), "notificar", "30");
-        WorkManager.d(appContext).a();
+        WorkManager.getInstance(appContext).cancelAllWork();
         // Same periodic upload setup as in onDestroy, but the observer here shows nothing.
-        WorkManager workManager = WorkManager.d(appContext);
+        WorkManager workManager = WorkManager.getInstance(appContext);
 
         // Crear solicitud periódica
         uploadWorkRequest = new PeriodicWorkRequest.Builder(UploadWorker.class, 15, TimeUnit.MINUTES)
-                .b();
+                .build();
 
         // Encolar trabajo
-        workManager.c(uploadWorkRequest);
+        workManager.enqueue(uploadWorkRequest);
 
         // Observar estado del trabajo
-        workManager.e(uploadWorkRequest.a())
-                .i(this, new Observer<WorkInfo>() {
+        workManager.getWorkInfoByIdLiveData(uploadWorkRequest.getId())
+                .observe(this, new Observer<WorkInfo>() {
                     @Override
                     public void onChanged(WorkInfo workInfo) {
                         handleWorkInfo(workInfo);
@@ -702,7 +704,7 @@ public class MainActivity extends AppCompatActivity {
 
                     public void handleWorkInfo(WorkInfo workInfo) {
                         if (workInfo != null) {
-                            workInfo.a();
+                            workInfo.getId();
                         }
                     }
                 });
@@ -814,9 +816,9 @@ public class MainActivity extends AppCompatActivity {
             // The local session is cleared only after a successful reply; an error leaves the user
             // logged in.
             public void onLogoutSuccess(JSONObject response) {
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 if (Prefs.get(appContext, "login_by").equals("facebook")) {
-                    o3.p_2.e().k();
+                    LoginManager.getInstance().logOut();
                 }
                 if (Prefs.get(appContext, "login_by").equals("google")) {
                     y0();
@@ -832,7 +834,7 @@ public class MainActivity extends AppCompatActivity {
                 Prefs.put(appContext, "email", "");
                 // CLEAR_TOP plus finish leaves Login as the visible screen, with this activity
                 // gone.
-                Intent intent = new Intent(activity, Login.class);
+                Intent intent = new Intent(activity, BeginScreen.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -842,11 +844,11 @@ public class MainActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // When a body is present it must parse as JSON. Plain text or HTML lands in the
                 // outer catch and shows the generic error.
-                NetworkResponse response = error.a;
-                if (response != null && response.b != null) {
+                NetworkResponse response = error.networkResponse;
+                if (response != null && response.data != null) {
                     try {
                         JSONObject json = null;
-                        String responseBody = new String(response.b);
+                        String responseBody = new String(response.data);
                         json = new JSONObject(responseBody);
 
 
@@ -854,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
                         // the generic error if it is absent. 401 shows nothing. 422 shows the
                         // extracted validation text or a retry prompt. 503 reports the server
                         // down, and anything else asks to retry.
-                        switch (response.a) {
+                        switch (response.statusCode) {
                             case 400:
                             case 405:
                             case 500:
@@ -868,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                             case 422:
 
-                                String error_message = XuberApplication.extractErrorMessage(new String(response.b));
+                                String error_message = XuberApplication.extractErrorMessage(new String(response.data));
                                 if (error_message != "" && error_message != null) {
                                     n0(error_message);
                                 } else {
@@ -902,7 +904,7 @@ public class MainActivity extends AppCompatActivity {
              * Passing some request headers
              * */
             @Override
-            public Map n() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("X-Requested-With", "XMLHttpRequest");
                 // The token is read when the headers are built. The success path blanks it only
@@ -932,31 +934,31 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(getString(R.string.logout));
-        builder.h(getString(R.string.exit_confirm));
-        builder.l(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.logout));
+        builder.setMessage(getString(R.string.exit_confirm));
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Yes only sends the request; the session is cleared in s0's success path.
                 s0();
             }
         });
-        builder.i(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                drawer.K(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
         });
-        builder.d(false);
-        final AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         // Colors are set on show, because the dialog's buttons exist only once it is showing.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.m(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
-                dialog.m(DialogInterface.BUTTON_NEGATIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
             }
         });
@@ -965,29 +967,29 @@ public class MainActivity extends AppCompatActivity {
 
     public void x0() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.o("Autorización en segundo plano.");
-        builder.h("Esta aplicación recopila datos de ubicación para habilitar la recepción de servicios; incluso cuando la aplicación está cerrada o no está en uso. ¿ Desea continuar ?");
-        builder.l(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle("Autorización en segundo plano.");
+        builder.setMessage("Esta aplicación recopila datos de ubicación para habilitar la recepción de servicios; incluso cuando la aplicación está cerrada o no está en uso. ¿ Desea continuar ?");
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
 
             }
         });
-        builder.i(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
             }
         });
-        builder.d(false);
-        final AlertDialog dialog = builder.a();
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                dialog.m(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
-                dialog.m(DialogInterface.BUTTON_NEGATIVE)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setTextColor(ContextCompat.getColor(appContext, R.color.colorPrimaryDark));
             }
         });
@@ -1002,19 +1004,19 @@ public class MainActivity extends AppCompatActivity {
     public void y0() {
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .b(
-                        l4.a_2.b,
-                        new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                                .b()
-                                .a())
-                .e();
-        googleApiClient.d();
-        googleApiClient.p(new GoogleApiClient.ConnectionCallbacks() {
+                .addApi(
+                        Auth.GOOGLE_SIGN_IN_API,
+                        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                .requestEmail()
+                                .build())
+                .build();
+        googleApiClient.connect();
+        googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
-                FirebaseAuth.getInstance().j();
-                if (googleApiClient.m()) {
-                    l4.a_2.d.c(googleApiClient)
+                FirebaseAuth.getInstance().signOut();
+                if (googleApiClient.isConnected()) {
+                    Auth.GoogleSignInApi.signOut(googleApiClient)
                             .setResultCallback(new ResultCallback() {
                                 @Override
                                 public void onResult(Result res) {
@@ -1022,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 public void handleResult(Status status) {
-                                    if (status.h()) {
+                                    if (status.isSuccess()) {
                                         Log.d("MainAct", "Google User Logged out");
                                     }
                                 }

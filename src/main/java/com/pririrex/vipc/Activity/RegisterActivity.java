@@ -116,9 +116,9 @@ public class RegisterActivity extends AppCompatActivity {
             return;
         Intent intent;
         if(fromMailActivity.equals("email"))
-            intent = new Intent(this, ActivityEmail.class);
+            intent = new Intent(this, BeginScreen.class);
         else if(fromMailActivity.equals("pass"))
-            intent = new Intent(this, ActivityPassword.class);
+            intent = new Intent(this, BeginScreen.class);
         else
             intent = new Intent(this, BeginScreen.class);
         // If the target is already in the task, the activities above it are removed instead of a

@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import com.pririrex.vipc.R;
 
-import t8.CachePolicy;
-import t8.ImageLoader;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import app.util.PassengerInfo;
 import app.util.SessionManager;
@@ -88,10 +88,10 @@ public class ShowProfile extends AppCompatActivity {
         else
             ratingBar.setRating(Float.parseFloat(profile .getRating()));
         // The dummy user image appears while loading and also when loading fails.
-        ImageLoader
+        Picasso
                 .with(context)
                 .load(profile.getImageUrl())
-                .cachePolicy(CachePolicy.NO_CACHE)
+                .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .placeholder(R.drawable.ic_dummy_user)
                 .error(R.drawable.ic_dummy_user)
                 .into(profileImage);
