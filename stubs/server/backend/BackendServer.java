@@ -181,7 +181,7 @@ public class BackendServer {
         }
         return switch (call) {
             case "GET /api/provider/version2" -> poll(d, in);
-            case "POST /api/provider/profile/available" -> serviceStatus(d, in);
+            case "POST /api/provider/service_status" -> serviceStatus(d, in);
             case "POST /api/provider/cancel" -> cancel(d, in);
             case "GET /api/provider/barrioscerca" -> nearbyBarrios(d);
             case "POST /api/provider/cambiar1" -> changeBarrio(d, in, "barrio", "inicio");
@@ -192,7 +192,7 @@ public class BackendServer {
             case "GET /api/provider/help" -> help;
             case "POST /api/provider/summary" -> Map.of("token", UUID.randomUUID().toString().replace("-", ""));
             case "POST /api/provider/logout" -> logout(d, in);
-            case "GET /api/provider/mensaje" -> serverMessage(d);
+            case "GET /api/provider/message" -> serverMessage(d);
             default -> throw new Answer(404, message("No existe " + call));
         };
     }
@@ -211,7 +211,6 @@ public class BackendServer {
         for (String k : List.of("s_address", "s_latitude", "s_longitude", "first_name")) require(in, k);
         Ride r = new Ride();
         r.id = in.containsKey("id") ? Integer.parseInt(in.get("id")) : nextRide;
-        nextRide = Math.max(nextRide, r.id + 1);
         r.f.putAll(Map.of("d_address", "", "d_latitude", in.get("s_latitude"), "d_longitude", in.get("s_longitude"),
                 "barrio", "", "barriodestino", "", "service_type_id", TAXI, "payment_mode", "CASH", "bono", "0", "cer", "N"));
         for (String k : List.of("observaciones", "caracteristicas", "schedule_at", "last_name", "email", "mobile", "picture")) r.f.put(k, "");
@@ -228,7 +227,11 @@ public class BackendServer {
         }
         r.f.put("paid", "0");
         rides.put(r.id, r);
-        return new LinkedHashMap<>(Map.of("id", r.id, "status", r.status));
+        nextRide = Math.max(nextRide, r.id + 1);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("id", r.id);
+        out.put("status", r.status);
+        return out;
     }
 
     Object poll(Driver d, Map<String, String> in) {
@@ -348,7 +351,7 @@ public class BackendServer {
         }
         double driven = km != null && km > 0 ? km : tripKm(r);
         r.f.put("distance", String.format(Locale.ROOT, "%.1f", driven));
-        long meter = in.containsKey("costoservicio") ? amount(in, "costoservicio") : 0, estimate = (long) dbl(r.f.get("costoinicial"));
+        long meter = Math.round(dbl(in.get("costoservicio"))), estimate = (long) dbl(r.f.get("costoinicial"));
         r.base = r.suggested > 0 ? r.suggested : meter > 0 ? meter : estimate > 0 ? estimate : fare(driven);
         r.stopFee = "S".equals(in.get("parada")) ? STOP_FEE : 0;
         r.f.put("paid", r.f.get("payment_mode").equals("CASH") ? "0" : "1");
@@ -429,8 +432,10 @@ public class BackendServer {
         if (!r.status.equals("SEARCHING") || r.provider != null) return "El servicio ya no está disponible.";
         if (r.offeredTo != null && r.offeredTo != d) return "El servicio está ofrecido a otro conductor.";
         if (r.listedBy != null && r.listedBy != d) return "El servicio está en la lista de otro conductor.";
+        for (Ride x : rides.values()) {
+            if (x.offeredTo == d) x.offeredTo = null;
+        }
         r.provider = d;
-        r.offeredTo = null;
         r.listedBy = null;
         r.status = "STARTED";
         return null;
