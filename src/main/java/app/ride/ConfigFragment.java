@@ -47,8 +47,8 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -151,10 +151,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                 if (isChecked) {
                     // Both values are written so the key always holds one of them. The reader
                     // above tests only "nocturno".
-                    Prefs.put(y(), "modoluznew", "nocturno");
+                    Prefs.put(getContext(), "modoluznew", "nocturno");
 
                 } else {
-                    Prefs.put(y(), "modoluznew", "luz");
+                    Prefs.put(getContext(), "modoluznew", "luz");
 
                 }
 
@@ -171,10 +171,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                 if (isChecked) {
                     // "S" is written even though the reader checks only for "N", so any non-"N"
                     // value reads back as on.
-                    Prefs.put(y(), "noti", "S");
+                    Prefs.put(getContext(), "noti", "S");
 
                 } else {
-                    Prefs.put(y(), "noti", "N");
+                    Prefs.put(getContext(), "noti", "N");
 
                 }
 
@@ -189,10 +189,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                          boolean isChecked) {
 
                 if (isChecked) {
-                    Prefs.put(y(), "sonido2", "S");
+                    Prefs.put(getContext(), "sonido2", "S");
 
                 } else {
-                    Prefs.put(y(), "sonido2", "N");
+                    Prefs.put(getContext(), "sonido2", "N");
 
                 }
 
@@ -207,10 +207,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                          boolean isChecked) {
 
                 if (isChecked) {
-                    Prefs.put(y(), "mariam", "S");
+                    Prefs.put(getContext(), "mariam", "S");
 
                 } else {
-                    Prefs.put(y(), "mariam", "N");
+                    Prefs.put(getContext(), "mariam", "N");
 
                 }
 
@@ -225,10 +225,10 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                          boolean isChecked) {
 
                 if (isChecked) {
-                    Prefs.put(y(), "vibracion", "S");
+                    Prefs.put(getContext(), "vibracion", "S");
 
                 } else {
-                    Prefs.put(y(), "vibracion", "N");
+                    Prefs.put(getContext(), "vibracion", "N");
 
                 }
 
@@ -242,12 +242,12 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 // The "volver" button repeats the back-arrow behaviour: clear back to
                 // MainActivity, with no transition animation.
-                Intent intent = new Intent(q(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
-                q().overridePendingTransition(0, 0);
-                q().finish();
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().finish();
                 return;
 
             }
@@ -258,19 +258,19 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        G().p();
+        getFragmentManager().beginTransaction();
 
         Fragment home = new Fragment();
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
         // Only backArrow is routed here. returnButton has its own listener above.
         if (v.getId() == R.id.backArrow) {
-            Intent intent = new Intent(q(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
 
-            q().overridePendingTransition(0, 0);
-            q().finish();
+            getActivity().overridePendingTransition(0, 0);
+            getActivity().finish();
             return;
 
         }

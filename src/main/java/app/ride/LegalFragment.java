@@ -49,8 +49,8 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void bindViews(View paramView) {
@@ -81,20 +81,20 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View paramView) {
 
-        FragmentManager fragmentManager = this.G();
-        fragmentManager.p();
+        FragmentManager fragmentManager = this.getFragmentManager();
+        fragmentManager.beginTransaction();
         Fragment fragment = new Fragment();
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
         // Only the back arrow navigates; clicks on any other view end after the preceding setup.
         if (paramView.getId() == R.id.backArrow) {
-            Intent intent = new Intent(q(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             // CLEAR_TOP reuses an existing MainActivity in the task and drops activities above it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             // Zero for both animations suppresses the transition.
-            q().overridePendingTransition(0, 0);
-            q().finish();
+            getActivity().overridePendingTransition(0, 0);
+            getActivity().finish();
         }
 
     }
@@ -118,8 +118,8 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void w0(Bundle paramBundle) {
-        super.w0(paramBundle);
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
     }
 
 

@@ -49,8 +49,8 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void bindViews(View paramView) {
@@ -63,7 +63,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
 
 
     public void loadContent(){
-        Toast.makeText(q(),"cargando información...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(),"cargando información...", Toast.LENGTH_SHORT).show();
 
         // Set before loadUrl so the page's scripts run on the first load.
         webview.getSettings().setJavaScriptEnabled(true);
@@ -82,7 +82,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
                 // The WebView's error description is appended to the message shown to the user.
-                Toast.makeText(q(),"Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
             }
 
         });
@@ -98,20 +98,20 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View paramView) {
 
-        FragmentManager fragmentManager = this.G();
-        fragmentManager.p();
+        FragmentManager fragmentManager = this.getFragmentManager();
+        fragmentManager.beginTransaction();
         Fragment fragment = new Fragment();
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
         // Only the back arrow navigates; other clicks end after the preceding setup.
         if (paramView.getId() == R.id.backArrow) {
-            Intent intent = new Intent(q(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             // CLEAR_TOP returns to an existing MainActivity, dropping activities above it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             // Zero for both animations suppresses the transition.
-            q().overridePendingTransition(0, 0);
-            q().finish();
+            getActivity().overridePendingTransition(0, 0);
+            getActivity().finish();
         }
 
     }
@@ -135,8 +135,8 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void w0(Bundle paramBundle) {
-        super.w0(paramBundle);
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
     }
 
 

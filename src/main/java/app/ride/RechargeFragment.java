@@ -58,8 +58,8 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
 
     }
@@ -77,7 +77,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
 
 
     public void loadRechargePage() {
-        Toast.makeText(q(), "cargando informaci\u00f3n...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "cargando informaci\u00f3n...", Toast.LENGTH_SHORT).show();
         // The view stays GONE until onPageFinished. onReceivedError only shows a toast and does
         // not change visibility.
         this.webView.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
 
-                Toast.makeText(q(), "Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -110,18 +110,18 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        G().p();
+        getFragmentManager().beginTransaction();
         Fragment fragment = new Fragment();
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
         // Only the back arrow acts. CLEAR_TOP removes any activities above an existing
         // MainActivity, and the host is finished with no transition animation.
         if (v.getId() == R.id.backArrow) {
-            Intent intent = new Intent(q(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            q().overridePendingTransition(0, 0);
-            q().finish();
+            getActivity().overridePendingTransition(0, 0);
+            getActivity().finish();
         }
     }
 
@@ -138,8 +138,8 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 

@@ -41,8 +41,8 @@ public class SosFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class SosFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 
@@ -90,7 +90,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
     }
 
     public void loadWebPage() {
-        Toast.makeText(this.q(), "cargando información...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getActivity(), "cargando información...", Toast.LENGTH_SHORT).show();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -108,7 +108,7 @@ public class SosFragment extends Fragment implements View.OnClickListener {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The WebView's own error description is appended, so the message differs per
                 // failure.
-                Toast.makeText(SosFragment.this.q(), "Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SosFragment.this.getActivity(), "Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -122,14 +122,14 @@ public class SosFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        G().p();
+        getFragmentManager().beginTransaction();
 
         Fragment home = new Fragment();
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
         // Any view other than backArrow falls through and does nothing.
         if (v.getId() == R.id.backArrow) {
-            Intent intent = new Intent(q(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             // If MainActivity is already in the task, the activities above it are cleared instead
             // of stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -137,8 +137,8 @@ public class SosFragment extends Fragment implements View.OnClickListener {
 
             // The transition is set to none before finishing, so the return happens without an
             // animation.
-            q().overridePendingTransition(0, 0);
-            q().finish();
+            getActivity().overridePendingTransition(0, 0);
+            getActivity().finish();
             return;
 
         }
