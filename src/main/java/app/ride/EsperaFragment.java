@@ -109,7 +109,7 @@ public class EsperaFragment extends Fragment {
 
         //debo marcar que estoy listo para el ambiente
         Prefs.put(activity, "refrescarlista", "S");
-        // Set back to "S" in M0.
+        // Set back to "S" in onPause.
         Prefs.put(activity, "emitirsonidoespera", "N");
 
         Log.e("espera", "llegamos a espera papi");
@@ -126,11 +126,11 @@ public class EsperaFragment extends Fragment {
 
         //Fall back to the host activity if it wasn't attached yet.
         if (activity == null) {
-            activity = q();
+            activity = getActivity();
         }
         //Fall back to the host context if it wasn't attached yet.
         if (context == null) {
-            context = y();
+            context = getContext();
         }
 
         // Only "offline" shows OCULTO. Any other value, including "online" and the "active"
@@ -281,7 +281,7 @@ public class EsperaFragment extends Fragment {
         }else {
         }
         //Show the title bar when a "toolbar" argument is given.
-        Bundle arguments = v();
+        Bundle arguments = getArguments();
         String toast = null;
         if (arguments != null) {
             toast = arguments.getString("toolbar");
@@ -293,13 +293,13 @@ public class EsperaFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // Undoes the "N" written in onCreateView.
         Prefs.put(activity, "emitirsonidoespera", "S");
     }
@@ -345,7 +345,8 @@ public class EsperaFragment extends Fragment {
                 }
                 if (encontrado == false) {
                     services.remove(i);//lo eliminamos
-                    adapter.j(i);
+                    adapter.notifyItemRemoved(i);
+                    i--;
                 }
             }
 
@@ -381,11 +382,11 @@ public class EsperaFragment extends Fragment {
                 if (existe == false) {
                     // New services go at the end of the shown list, after every existing one.
                     services.put(services.length(), objeto);
-                    adapter.i(services.length());
+                    adapter.notifyItemInserted(services.length() - 1);
                 }else{
                     if(igual){}else{
                         services.put(esteesigual, objeto);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -431,7 +432,7 @@ public class EsperaFragment extends Fragment {
                         if (response.optJSONObject("service").optString("status").equalsIgnoreCase("active")) {
                             // Written as "online"; the toggle treats every value except "offline"
                             // as active.
-                            Prefs.put(q(), "molestar", "online");
+                            Prefs.put(getActivity(), "molestar", "online");
                             toggleButton.setText("ACTIVO");
                             toggleButton.setBackgroundColor(Color.rgb(33,86,14));
                         } else {
@@ -451,7 +452,7 @@ public class EsperaFragment extends Fragment {
         }) {
             // The headers send the token cached in onCreateView.
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("X-Requested-With", "XMLHttpRequest");
                 params.put("Authorization", "Bearer " + accessToken);
@@ -481,7 +482,7 @@ public class EsperaFragment extends Fragment {
                 if (response != null) {
                     try {
                         if (response.optJSONObject("service").optString("status").equalsIgnoreCase("offline")) {
-                            Prefs.put(q(), "molestar", "offline");
+                            Prefs.put(getActivity(), "molestar", "offline");
                             toggleButton.setText("OCULTO");
                             toggleButton.setBackgroundColor(Color.rgb(176,24,24));
                         } else {
@@ -500,7 +501,7 @@ public class EsperaFragment extends Fragment {
             }
         }) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("X-Requested-With", "XMLHttpRequest");
                 params.put("Authorization", "Bearer " + accessToken);
@@ -516,8 +517,8 @@ public class EsperaFragment extends Fragment {
 
     //Shows a short snackbar with the given message.
     public void showMessage(String toast) {
-        Snackbar.make(c0(), toast, Snackbar.LENGTH_SHORT)
-                .setAction("Action", null).r();
+        Snackbar.make(getView(), toast, Snackbar.LENGTH_SHORT)
+                .setAction("Action", null).show();
     }
 
     //Here we set the variables that will bring references to the screen components.
@@ -574,13 +575,13 @@ public class EsperaFragment extends Fragment {
         servicesList.setHasFixedSize(true);
         servicesList.setLayoutManager(new LinearLayoutManager(activity) {
             @Override
-            public RecyclerView.LayoutParams C() {
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
                 return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         });
         // The empty layout is shown only when the adapter has no items.
         errorLayout.setVisibility(RecyclerView.GONE);
-        if (adapter == null || adapter.d() <= 0) {
+        if (adapter == null || adapter.getItemCount() <= 0) {
             errorLayout.setVisibility(RecyclerView.VISIBLE);
         }
         servicesList.setAdapter(adapter);
@@ -609,8 +610,8 @@ public class EsperaFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     //The adapter that fills the list with the services.
@@ -629,7 +630,7 @@ public class EsperaFragment extends Fragment {
          * Inflates the item view of one service.
          */
         @Override
-        public EsperaAdapter.ItemHolder n(ViewGroup parent, int viewType) {
+        public EsperaAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new EsperaAdapter.ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_espera1, parent, false));
         }
 
@@ -644,23 +645,23 @@ public class EsperaFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 dialogBuilder
-                        .h("¿Está seguro(a) de iniciar este servicio en " + cual + "?")
-                        .o("Confirmación.")
-                        .d(true)
-                        .f(R.mipmap.ic_launcher)
-                        .m("Si, seguro(a)", new DialogInterface.OnClickListener() {
+                        .setMessage("¿Está seguro(a) de iniciar este servicio en " + cual + "?")
+                        .setTitle("Confirmación.")
+                        .setCancelable(true)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setPositiveButton("Si, seguro(a)", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 acceptService(id);
                             }
-                        }).j("No", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alert = dialogBuilder.a();
+                androidx.appcompat.app.AlertDialog alert = dialogBuilder.create();
                 alert.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -678,23 +679,23 @@ public class EsperaFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 dialogBuilder
-                        .h("¿Está seguro(a) de agregar a tu lista este servicio en " + cual + "?")
-                        .o("Confirmación.")
-                        .d(true)
-                        .f(R.mipmap.ic_launcher)
-                        .m("Si, seguro(a)", new DialogInterface.OnClickListener() {
+                        .setMessage("¿Está seguro(a) de agregar a tu lista este servicio en " + cual + "?")
+                        .setTitle("Confirmación.")
+                        .setCancelable(true)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setPositiveButton("Si, seguro(a)", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 addToList(id);
                             }
-                        }).j("No", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alert = dialogBuilder.a();
+                androidx.appcompat.app.AlertDialog alert = dialogBuilder.create();
                 alert.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -708,7 +709,7 @@ public class EsperaFragment extends Fragment {
          * @return services.length()
          */
         @Override
-        public int d() {
+        public int getItemCount() {
             return items.length();
         }
 
@@ -717,7 +718,7 @@ public class EsperaFragment extends Fragment {
          *
          */
         @Override
-        public void l(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((EsperaAdapter.ItemHolder) holder, position);
         }
 
@@ -756,7 +757,7 @@ public class EsperaFragment extends Fragment {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 activity.finish();
                                 startActivity(intent);
-                                q().overridePendingTransition(0, 0);
+                                getActivity().overridePendingTransition(0, 0);
                             } else {
                                 Toast.makeText(activity, response.optString("message"), Toast.LENGTH_SHORT).show();
                                 return;
@@ -774,7 +775,7 @@ public class EsperaFragment extends Fragment {
             ) {
 
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("X-Requested-With", "XMLHttpRequest");
                     params.put("Authorization", "Bearer " + Prefs.get(context, "access_token"));
@@ -822,7 +823,7 @@ public class EsperaFragment extends Fragment {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 activity.finish();
                                 startActivity(intent);
-                                q().overridePendingTransition(0, 0);
+                                getActivity().overridePendingTransition(0, 0);
                             }else{
                                 Toast.makeText(activity, response.optString("message"), Toast.LENGTH_SHORT).show();
                             }
@@ -841,7 +842,7 @@ public class EsperaFragment extends Fragment {
             ) {
 
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("X-Requested-With", "XMLHttpRequest");
                     params.put("Authorization", "Bearer " + Prefs.get(context, "access_token"));
@@ -964,7 +965,7 @@ public class EsperaFragment extends Fragment {
             ) {
 
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("X-Requested-With", "XMLHttpRequest");
                     params.put("Authorization", "Bearer " + Prefs.get(context, "access_token"));

@@ -39,16 +39,16 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.j_2;
-import com.google.android.gms.location.p_2;
-import com.google.android.gms.location.r_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.Helper.XuberApplication;
 import com.pririrex.vipc.R;
@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import scheduling.TaskScheduler;
+import androidx.work.WorkManager;
 import app.util.Prefs;
 import app.util.SessionManager;
 
@@ -74,8 +74,8 @@ import app.util.SessionManager;
  * pending-list reminder and 1 for a cancellation.
  */
 public class LocationTracking extends Service {
-    private j_2 fusedClient;
-    private p_2 locationCallback;
+    private FusedLocationProviderClient fusedClient;
+    private LocationCallback locationCallback;
     String statusText;
 
     public static double lastSpeed = 0;
@@ -200,7 +200,7 @@ public class LocationTracking extends Service {
                         if (networkEnabled) {
                             lastLocation = null;
 
-                            if (androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 Log.e("sinpermiso","sinpermiso");
                                 return;
                             }
@@ -319,7 +319,7 @@ public class LocationTracking extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        serviceIntent = new Intent(getApplicationContext(), Servicio.class);
+        serviceIntent = new Intent(getApplicationContext(), LocationTracking.class);
         // Replaced with a new instance by every speakMessage call; onDestroy shuts down whichever
         // one the field holds last.
         textToSpeech = new TextToSpeech(getApplicationContext(), null);
@@ -328,8 +328,8 @@ public class LocationTracking extends Service {
         Log.e("numeroservicio", "El numero es " + x);
         Log.e("TIRAMISU", "El numero es 33");
         Log.e("QQQQQQQQQQ", "El numero es " + Build.VERSION_CODES.Q);
-        if (androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 
             // From O up to S_V2 the plain startForeground is used; every other level also passes
@@ -349,11 +349,11 @@ public class LocationTracking extends Service {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(notificationChannel);
-                Notification notification = new l_2.e_2(this, channelId)
-                        .k("")
-                        .i(pendingIntent)
-                        .j("")
-                        .b();
+                Notification notification = new NotificationCompat.Builder(this, channelId)
+                        .setContentTitle("")
+                        .setContentIntent(pendingIntent)
+                        .setContentText("")
+                        .build();
 
                 // Id 1001 is the ongoing foreground notification; nothing else in this class posts
                 // or cancels it.
@@ -371,11 +371,11 @@ public class LocationTracking extends Service {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(notificationChannel);
-                Notification notification = new l_2.e_2(this, channelId)
-                        .k("")
-                        .i(pendingIntent)
-                        .j("")
-                        .b();
+                Notification notification = new NotificationCompat.Builder(this, channelId)
+                        .setContentTitle("")
+                        .setContentIntent(pendingIntent)
+                        .setContentText("")
+                        .build();
                 startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             }
 
@@ -390,16 +390,16 @@ public class LocationTracking extends Service {
                 Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        fusedClient = r_2.a(this);
+        fusedClient = LocationServices.getFusedLocationProviderClient(this);
 
         // Every result goes through saveLocation, which writes the same 'lat'/'lon' keys as
         // onLocationChanged.
-        locationCallback = new p_2() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
                 // Procesar la ubicación
-                saveLocation(locationResult.d());
+                saveLocation(locationResult.getLastLocation());
             }
         };
 
@@ -431,8 +431,8 @@ public class LocationTracking extends Service {
 
 
         try {
-            if (androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Each provider is tried on its own. A missing provider throws
                 // IllegalArgumentException and a withdrawn permission throws SecurityException;
                 // both are only logged. 1000 ms and 10 m mean an update needs both a second and
@@ -448,8 +448,8 @@ public class LocationTracking extends Service {
             Log.d(TAG, "network provider does not exist, " + ex.getMessage());
         }
         try {
-            if (androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, LOCATION_INTERVAL, LOCATION_DISTANCE,
                         locationListeners[0]);
@@ -1022,7 +1022,7 @@ public class LocationTracking extends Service {
                         // this context.
                         Prefs.put(getApplicationContext(), "estado_condu", response.optString("service_status"));
                         if (response.optString("service_status").equals("offline")) {
-                            TaskScheduler.forContext(getApplicationContext()).cancelAll();
+                            WorkManager.getInstance(getApplicationContext()).cancelAllWork();
                         }
                     }
 
@@ -1235,10 +1235,9 @@ public class LocationTracking extends Service {
             Intent notificationIntent2 = new Intent(this, MainActivity.class);
             notificationIntent2.putExtra("accion", "abrirlista");
             notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request code 1 with MainActivity as target matches the intent in
-            // showCancelNotification. Extras and flags don't tell PendingIntents apart, so both
-            // notifications share one, holding the extras last written with FLAG_UPDATE_CURRENT.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
+            // Request code 8000, apart from the code 1 of showCancelNotification: extras don't tell
+            // PendingIntents apart, so a shared one would lose 'accion'.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 8000,
                     notificationIntent2, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
             Notification noti=null;
             NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
@@ -1257,29 +1256,29 @@ public class LocationTracking extends Service {
 
             if (Prefs.get(getApplicationContext(), "vibracion").equals("S")) {
 
-                noti = new l_2.e_2(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
-                        .k(title)
-                        .j(message)
-                        .f(true)
-                        .p(Color.RED, 3000, 3000)
-                        .z(new long[]{1000, 1000, 1000, 1000, 1000})
-                        .i(pendingIntent)
-                        .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .s(true)
-                        .v(R.mipmap.ic_launcher)
-                        .b();
+                noti = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setLights(Color.RED, 3000, 3000)
+                        .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                        .setContentIntent(pendingIntent)
+                        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                        .setOnlyAlertOnce(true)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .build();
             } else {
 
-                noti = new l_2.e_2(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
-                        .k(title)
-                        .j(message)
-                        .f(true)
-                        .p(Color.RED, 3000, 3000)
-                        .i(pendingIntent)
-                        .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .s(true)
-                        .v(R.mipmap.ic_launcher)
-                        .b();
+                noti = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setLights(Color.RED, 3000, 3000)
+                        .setContentIntent(pendingIntent)
+                        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                        .setOnlyAlertOnce(true)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .build();
             }
             notificationManager2.notify(8000 /* ID of notification */, noti);
 
@@ -1323,12 +1322,12 @@ public class LocationTracking extends Service {
                 notificationManager2.createNotificationChannel(channel);
             }
 
-            noti = new l_2.e_2(getApplicationContext(), CHANNEL_WAYS)
-                    .k(title)
-                    .j(message)
-                    .i(pendingIntent)
-                    .v(R.mipmap.ic_launcher)
-                    .b();
+            noti = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_WAYS)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .build();
 
             notificationManager2.notify(1 /* ID of notification */, noti);
 
@@ -1342,7 +1341,7 @@ public class LocationTracking extends Service {
         Log.e("SERV_", "paso1");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e("SERV_", "paso2");
-            l_2.e_2 builder=null;
+            NotificationCompat.Builder builder=null;
             NotificationManager notificationManager3 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
             Intent intent4 = new Intent(getApplicationContext(), ActionReceiver.class);
@@ -1373,38 +1372,38 @@ public class LocationTracking extends Service {
 
             if (Prefs.get(getApplicationContext(), "vibracion").equals("S")) {
 
-                builder = new l_2.e_2(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
-                        .k(title)
-                        .j(message)
-                        .f(true)
-                        .p(Color.RED, 3000, 3000)
-                        .z(new long[]{1000, 1000, 1000, 1000, 1000})
-                        .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .s(true)
-                        .v(R.mipmap.ic_launcher);
+                builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setLights(Color.RED, 3000, 3000)
+                        .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
+                        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                        .setOnlyAlertOnce(true)
+                        .setSmallIcon(R.mipmap.ic_launcher);
 
             } else {
 
-                builder = new l_2.e_2(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
-                        .k(title)
-                        .j(message)
-                        .f(true)
-                        .p(Color.RED, 3000, 3000)
-                        .w(Settings.System.DEFAULT_NOTIFICATION_URI)
-                        .s(true)
-                        .v(R.mipmap.ic_launcher);
+                builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_SERVICE_NOTIFICATIONS)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setAutoCancel(true)
+                        .setLights(Color.RED, 3000, 3000)
+                        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                        .setOnlyAlertOnce(true)
+                        .setSmallIcon(R.mipmap.ic_launcher);
 
             }
 
 
-            builder.a(R.drawable.no_funciona, androidx.core.text.d_2.a("<button style=\"width:200px; padding:20px; background:red; color:white;\">RECHAZAR</button>", 0), pending2);
+            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:200px; padding:20px; background:red; color:white;\">RECHAZAR</button>", 0), pending2);
 
-            builder.a(R.drawable.no_funciona, androidx.core.text.d_2.a("<button style=\"width:300px; padding:40px; background:green; color:blue; font-weight:bold;\">ACEPTAR</button>", 0), pending);
+            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:300px; padding:40px; background:green; color:blue; font-weight:bold;\">ACEPTAR</button>", 0), pending);
 
 
             // Every incoming alert uses this id, so a later request replaces this one. The offline
             // and empty-list paths cancel 101.
-            notificationManager2.notify(101 /* ID of notification */, builder.b());
+            notificationManager2.notify(101 /* ID of notification */, builder.build());
 
         }
     }
