@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -120,7 +121,12 @@ public class MapRenderer implements InvocationHandler {
             case "getUiSettings":
                 return proxy(IUiSettingsDelegate.class, new Shape(null));
             case "getProjection":
-                return proxy(IProjectionDelegate.class, new Shape(null));
+                return proxy(IProjectionDelegate.class, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getVisibleRegion") ? visibleRegion() : empty(method.getReturnType());
+                    }
+                });
             default:
                 return empty(method.getReturnType());
         }
@@ -154,6 +160,16 @@ public class MapRenderer implements InvocationHandler {
         if (cameraMoveListener != null) {
             cameraMoveListener.onCameraMove();
         }
+    }
+
+    /** What a 256-pixel square screen shows around the camera target at its zoom. */
+    VisibleRegion visibleRegion() {
+        double half = 180 / Math.pow(2, camera.zoom);
+        LatLng target = camera.target;
+        LatLng south = new LatLng(target.latitude - half, target.longitude - half);
+        LatLng north = new LatLng(target.latitude + half, target.longitude + half);
+        return new VisibleRegion(south, new LatLng(south.latitude, north.longitude),
+                new LatLng(north.latitude, south.longitude), north, new LatLngBounds(south, north));
     }
 
     Object add(Class<?> type, List<Shape> list, String place, Object where, Object options) {
