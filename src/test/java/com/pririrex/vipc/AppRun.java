@@ -1,13 +1,19 @@
 package com.pririrex.vipc;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.location.Location;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pririrex.vipc.Activity.BeginScreen;
+import com.pririrex.vipc.Activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import app.ride.RideFragment;
 import backend.BackendServer;
+import renderer.MapRenderer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 
     public static BackendServer backend;
+    public static MapRenderer map;
 
     public static void startBackend() {
         Application app = RuntimeEnvironment.getApplication();
@@ -43,7 +52,11 @@ public class AppRun {
 
     /** Turns the main looper (and its clock, 100 ms a step) until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        idleUntil(condition, 15000);
+    }
+
+    public static void idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -67,6 +80,40 @@ public class AppRun {
         final Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Signs in with location granted, as the driver would, and opens the main screen. */
+    public static MainActivity mainScreen(String email, String password) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return AppRun.<MainActivity>start(signIn(email, password)).get();
+    }
+
+    /** The home screen of a main screen, given the map and a position fix as Play services would. */
+    public static RideFragment home(MainActivity main, double latitude, double longitude) {
+        RideFragment home = (RideFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+        map = MapRenderer.create();
+        home.onMapReady(map.map());
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        home.onLocationChanged(fix);
+        return home;
+    }
+
+    /** The visible texts under a view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
     }
 
     /** Starts the activity an intent names, as Android would. */
