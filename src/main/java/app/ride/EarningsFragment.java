@@ -18,16 +18,19 @@ import com.pririrex.vipc.R;
 import app.util.Prefs;
 
 /**
- * Shows the driver's earnings page in a WebView, hidden until it finishes loading.
+ * Shows the driver's earnings page in a WebView, hidden until it finishes loading. The summary and
+ * wallet pages are the same screen with another layout title and page.
  */
 public class EarningsFragment extends Fragment implements View.OnClickListener {
 
     ImageView bkarrow;
     WebView webview;
+    int layout = R.layout.fragment_ganancias;
+    String page = "ganancias";
 
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View rootView = paramLayoutInflater.inflate(R.layout.fragment_ganancias, paramViewGroup, false);
+        View rootView = paramLayoutInflater.inflate(layout, paramViewGroup, false);
         bkarrow = rootView.findViewById(R.id.backArrow);
         webview = rootView.findViewById(R.id.webview);
         bkarrow.setOnClickListener(this);
@@ -51,7 +54,7 @@ public class EarningsFragment extends Fragment implements View.OnClickListener {
                 Toast.makeText(getActivity(), "Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
             }
         });
-        webview.loadUrl("https://www.rideservice.example/componentes/ganancias.php?id=" + Prefs.get(getActivity(), "id"));
+        webview.loadUrl("https://www.rideservice.example/componentes/" + page + ".php?id=" + Prefs.get(getActivity(), "id"));
         // Hidden until the page has finished loading
         webview.setVisibility(View.GONE);
     }

@@ -1,69 +1,14 @@
 package app.ride;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ImageView;
-import android.widget.Toast;
-
-import androidx.fragment.app.Fragment;
-
-import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.R;
-
-import app.util.Prefs;
 
 /**
  * Shows the driver's summary page in a WebView, hidden until it finishes loading.
  */
-public class SummaryFragment extends Fragment implements View.OnClickListener {
+public class SummaryFragment extends EarningsFragment {
 
-    ImageView bkarrow;
-    WebView webview;
-
-    @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View rootView = paramLayoutInflater.inflate(R.layout.fragment_resumen, paramViewGroup, false);
-        bkarrow = rootView.findViewById(R.id.backArrow);
-        webview = rootView.findViewById(R.id.webview);
-        bkarrow.setOnClickListener(this);
-        loadContent();
-        return rootView;
-    }
-
-    public void loadContent() {
-        Toast.makeText(getActivity(), "cargando información...", Toast.LENGTH_SHORT).show();
-        webview.getSettings().setJavaScriptEnabled(true);
-        webview.setWebViewClient(new WebViewClient() {
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                webview.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(getActivity(), "Oh no!, no pudimos cargar la página. Intenta de nuevo por favor " + description, Toast.LENGTH_SHORT).show();
-            }
-        });
-        webview.loadUrl("https://www.rideservice.example/componentes/resumen.php?id=" + Prefs.get(getActivity(), "id"));
-        // Hidden until the page has finished loading
-        webview.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onClick(View paramView) {
-        if (paramView.getId() == R.id.backArrow) {
-            Intent intent = new Intent(getActivity(), MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            getActivity().overridePendingTransition(0, 0);
-            getActivity().finish();
-        }
+    public SummaryFragment() {
+        layout = R.layout.fragment_resumen;
+        page = "resumen";
     }
 }
