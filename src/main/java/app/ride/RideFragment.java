@@ -5388,7 +5388,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         else
             requestLocationPermission();
         Prefs.put(appContext, "plano","primer");
-        handler = new Handler();
+        if (handler == null)
+            handler = new Handler();
         // A delay of 0 runs the first pass immediately, and each pass schedules the next, so the
         // loop runs every 3000 ms until the handler's callbacks are removed.
         handler.postDelayed(new Runnable() {
