@@ -759,6 +759,7 @@ public class LocationTracking extends Service {
                                                     // 'ultimoidsound' remembers which id already played.
                                                     if (!Prefs.get(getApplicationContext(), "ultimoidsound").equals(currentRequestId)) {
                                                         if (statusText.equals("STARTED")) {
+                                                            if (soundPlayer != null) { soundPlayer.release(); soundPlayer = null; } // it may hold the waiting sound
                                                             if (soundPlayer == null) {
                                                                 soundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.sucess);
                                                             }
@@ -990,6 +991,7 @@ public class LocationTracking extends Service {
                                 if (response.optString("service_status").equals("active")) {
                                     if (Prefs.get(getApplicationContext(), "emitirsonidoespera").equals("S")) {
                                         if (!Prefs.get(getApplicationContext(), "sonido2").equals("N")) {
+                                            if (soundPlayer != null) { soundPlayer.release(); soundPlayer = null; } // it may hold the trip-started sound
                                             if (soundPlayer == null) {
                                                 soundPlayer = MediaPlayer.create(getApplicationContext(), R.raw.sonido2);
 
