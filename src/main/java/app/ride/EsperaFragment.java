@@ -346,6 +346,7 @@ public class EsperaFragment extends Fragment {
                 if (encontrado == false) {
                     services.remove(i);//lo eliminamos
                     adapter.notifyItemRemoved(i);
+                    adapter.notifyItemRangeChanged(i, services.length() - i); // the entries after it bind again at their new positions
                     i--;
                 }
             }

@@ -258,5 +258,11 @@ public class LocationTrackingTest {
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener());
         assertNull(shadowOf(notifications).getNotification(8000));
+
+        // Rejected from the notification: the server offers it no more, the alert ends.
+        shadowOf(notifications).getNotification(101).actions[0].actionIntent.send();
+        AppRun.idleUntil(() -> shadowOf(notifications).getNotification(101) == null);
+        assertTrue(poll().contains("\"requests\":[]"));
+        assertFalse(played(R.raw.alert_tone));
     }
 }

@@ -83,9 +83,16 @@ public class WaitingListsTest {
         return AppRun.texts(list.findViewById(R.id.recyclerView));
     }
 
-    /** Taps a button of the list's first entry. */
-    static void tap(ListaEspera list, int button) {
-        ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(button).performClick();
+    /** Taps a button of the list's entry at an address. */
+    static void tap(ListaEspera list, String address, int button) {
+        RecyclerView entries = list.findViewById(R.id.recyclerView);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (AppRun.texts(entries.getChildAt(i)).contains(address)) {
+                entries.getChildAt(i).findViewById(button).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(address + " not shown");
     }
 
     static void confirm() {
@@ -105,6 +112,12 @@ public class WaitingListsTest {
         }
     }
 
+    /** The driver's trip on the server: its address and status. */
+    String trip() throws Exception {
+        JSONObject trip = new JSONObject(poll()).getJSONArray("requests").getJSONObject(0).getJSONObject("request");
+        return trip.getString("s_address") + " " + trip.getString("status");
+    }
+
     @Test
     public void nearbyWaitingServicesFromTheDrawerSyncWithTheRange() throws Exception {
         ListaEspera list = fromDrawer();
@@ -119,6 +132,16 @@ public class WaitingListsTest {
         list.findViewById(R.id.boton4).performClick();
         assertEquals("Servicios a una distancia de 6 KM", ((TextView) list.findViewById(R.id.d)).getText().toString());
         AppRun.idleUntil(() -> shown(list).contains("Calle 116 # 15-20"), 30000);
+
+        // Taken by another driver, a service leaves the list; accepting one opens the main screen.
+        AppRun.send("POST", "api/provider/aceptarespera1", "{\"id\":\"1\"}", "token-bruno");
+        AppRun.idleUntil(() -> !shown(list).contains("Calle 63 # 9-40"), 30000);
+        tap(list, "Calle 116 # 15-20", R.id.boton1);
+        confirm();
+        AppRun.idleUntil(list::isFinishing);
+        assertEquals("Servicio aceptado correctamente", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Calle 116 # 15-20 STARTED", trip());
     }
 
     @Test
@@ -126,19 +149,19 @@ public class WaitingListsTest {
         ListaEspera list = fromDrawer();
         AppRun.idleUntil(() -> shown(list).contains("Calle 63 # 9-40"));
         String offer = ((Button) ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.precio1)).getText().toString();
-        tap(list, R.id.precio1);
+        tap(list, "Calle 63 # 9-40", R.id.precio1);
         AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Oferta"));
         assertEquals("Oferta enviada por $" + offer.replaceAll("\\D", ""), ShadowToast.getTextOfLatestToast());
 
         // With a trip already taken, accepting another is refused and the list stays.
         String far = passenger("Calle 116 # 15-20", "4.6936");
         AppRun.send("POST", "api/provider/aceptarespera1", "{\"id\":\"" + far + "\"}", Prefs.get(app, "access_token"));
-        tap(list, R.id.precio2);
+        tap(list, "Calle 63 # 9-40", R.id.precio2);
         confirm();
         AppRun.idleUntil(() -> ShadowToast.getTextOfLatestToast().equals("Termine el servicio actual antes de tomar otro."));
         assertFalse(list.isFinishing());
 
-        tap(list, R.id.boton2);
+        tap(list, "Calle 63 # 9-40", R.id.boton2);
         confirm();
         AppRun.idleUntil(list::isFinishing);
         assertEquals("Servicio agregado correctamente", ShadowToast.getTextOfLatestToast());
@@ -158,14 +181,14 @@ public class WaitingListsTest {
         AppRun.idleUntil(() -> toggle.getText().toString().equals("ACTIVO"));
         assertTrue(poll().contains("\"service_status\":\"active\""));
 
-        tap(list, R.id.historial);
+        tap(list, "Calle 63 # 9-40", R.id.historial);
         android.app.Dialog history = ShadowDialog.getLatestDialog();
         assertEquals("https://www.service.example/componentes/historial.php?usuario=501",
                 shadowOf((WebView) history.findViewById(R.id.webview)).getLastLoadedUrl());
         history.dismiss();
 
         AppRun.stopBackend();
-        tap(list, R.id.boton2);
+        tap(list, "Calle 63 # 9-40", R.id.boton2);
         confirm();
         AppRun.idleUntil(() -> AppRun.texts(list.getWindow().getDecorView()).contains("Intenta de nuevo por favor"));
         toggle.performClick();
@@ -192,26 +215,25 @@ public class WaitingListsTest {
         // Taps Actualizar until the list shows it.
         AppRun.idleUntil(() -> shown(list).contains("Calle 74 # 11-20") || !list.findViewById(R.id.actualizar).performClick(), 30000);
 
-        tap(list, R.id.boton1);
+        tap(list, "Calle 63 # 9-40", R.id.boton1);
         confirm();
         AppRun.idleUntil(list::isFinishing);
         assertEquals("Servicio aceptado correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-        JSONObject trip = new JSONObject(poll()).getJSONArray("requests").getJSONObject(0).getJSONObject("request");
-        assertEquals("Calle 63 # 9-40 STARTED", trip.getString("s_address") + " " + trip.getString("status"));
+        assertEquals("Calle 63 # 9-40 STARTED", trip());
     }
 
     @Test
     public void myListAcceptRefusedOrWithoutTheServer() throws Exception {
         ListaEspera list = myList("1");
         AppRun.send("POST", "api/provider/aceptarespera1", "{\"id\":\"" + passenger("Calle 116 # 15-20", "4.6936") + "\"}", Prefs.get(app, "access_token"));
-        tap(list, R.id.boton1);
+        tap(list, "Calle 63 # 9-40", R.id.boton1);
         confirm();
         AppRun.idleUntil(() -> "Termine el servicio actual antes de tomar otro.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(list.isFinishing());
 
         AppRun.stopBackend();
-        tap(list, R.id.boton1);
+        tap(list, "Calle 63 # 9-40", R.id.boton1);
         confirm();
         AppRun.idleUntil(() -> AppRun.texts(list.getWindow().getDecorView()).contains("Intenta de nuevo por favor"));
         assertFalse(list.isFinishing());
