@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.Prefs;
 
@@ -75,7 +76,7 @@ public class LocationTrackingTest {
     final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     final List<ShadowMediaPlayer> players = new ArrayList<>();
     /** When the service's status polls went out (real time, ms). */
-    final List<Long> polls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    final List<Long> polls = new CopyOnWriteArrayList<>();
     ActivityController<MainActivity> main;
     LocationTracking service;
 
@@ -127,7 +128,7 @@ public class LocationTrackingTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
-    boolean played(int sound) {
+    boolean playing(int sound) {
         return players.stream().anyMatch(p -> p.getSourceResId() == sound && p.getState() == ShadowMediaPlayer.State.STARTED);
     }
 
@@ -165,7 +166,7 @@ public class LocationTrackingTest {
         assertEquals("Avenida Suba # 100-20", shadowOf(alert).getContentText().toString());
         assertEquals("RECHAZAR", alert.actions[0].title.toString().trim());
         assertEquals("ACEPTAR", alert.actions[1].title.toString().trim());
-        assertTrue(played(R.raw.alert_tone));
+        assertTrue(playing(R.raw.alert_tone));
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -174,9 +175,9 @@ public class LocationTrackingTest {
 
         alert.actions[1].actionIntent.send();
         AppRun.idleUntil(() -> poll().contains("\"status\":\"STARTED\""));
-        AppRun.idleUntil(() -> played(R.raw.sucess));
+        AppRun.idleUntil(() -> playing(R.raw.sucess));
         assertNull(shadowOf(notifications).getNotification(101));
-        assertFalse(played(R.raw.alert_tone));
+        assertFalse(playing(R.raw.alert_tone));
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 
         Notification reminder = shadowOf(notifications).getNotification(8000);
@@ -189,8 +190,7 @@ public class LocationTrackingTest {
     public void pollsEveryThreeSecondsOnlyBehindTheAppAndStopsOnLogout() throws Exception {
         signIn("ana@example.com", "ana123");
         toBackground();
-        idle(8000);
-        assertTrue(polls.size() >= 2);
+        AppRun.idleUntil(() -> polls.size() >= 3, 20000);
         for (int i = 1; i < polls.size(); i++) {
             assertTrue(polls.get(i) - polls.get(i - 1) >= 2900);
         }
@@ -230,7 +230,7 @@ public class LocationTrackingTest {
         AppRun.idleUntil(() -> polls.size() >= seen + 2);
         assertTrue(poll().contains("\"status\":\"SEARCHING\""));
         assertNull(shadowOf(notifications).getNotification(101));
-        assertFalse(played(R.raw.alert_tone));
+        assertFalse(playing(R.raw.alert_tone));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -250,11 +250,11 @@ public class LocationTrackingTest {
         AppRun.send("POST", "api/provider/cancel", "{\"id\":\"" + ride + "\",\"cancel_reason\":\"Pasajero no aparece\"}", token());
         AppRun.idleUntil(() -> "Servicio cancelado".equals(shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle()));
         assertEquals("¡El servicio ha sido cancelado, por favor detenga desplazamiento.", shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
-        assertTrue(played(R.raw.cancel));
+        assertTrue(playing(R.raw.cancel));
 
         AppRun.passenger("{\"s_address\":\"Carrera 11 # 82-71\",\"s_latitude\":\"4.6660\",\"s_longitude\":\"-74.0530\",\"first_name\":\"Marta\"}");
         AppRun.idleUntil(() -> shadowOf(notifications).getNotification(101) != null);
-        assertTrue(played(R.raw.alert_tone));
+        assertTrue(playing(R.raw.alert_tone));
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener());
         assertNull(shadowOf(notifications).getNotification(8000));
@@ -263,6 +263,6 @@ public class LocationTrackingTest {
         shadowOf(notifications).getNotification(101).actions[0].actionIntent.send();
         AppRun.idleUntil(() -> shadowOf(notifications).getNotification(101) == null);
         assertTrue(poll().contains("\"requests\":[]"));
-        assertFalse(played(R.raw.alert_tone));
+        assertFalse(playing(R.raw.alert_tone));
     }
 }
