@@ -4622,6 +4622,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             Prefs.put(appContext, "enservicio", "N");
                                             showInvoice(stopsArray);
+                                            bindPassengerInfo(stopsArray);
                                             if (infoLayout.getVisibility() == View.GONE) {
                                             }
                                             infoLayout.setVisibility(View.VISIBLE);
@@ -4745,6 +4746,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             showInvoice(stopsArray);
+                                            bindPassengerInfo(stopsArray);
                                             if (infoLayout.getVisibility() == View.GONE) {
                                             }
                                             infoLayout.setVisibility(View.VISIBLE);
@@ -4808,6 +4810,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
                                             Prefs.put(appContext, "enservicio", "N");
                                             showInvoice(stopsArray);
+                                            bindPassengerInfo(stopsArray);
                                             if (infoLayout.getVisibility() == View.GONE) {
                                             }
                                             infoLayout.setVisibility(View.VISIBLE);
@@ -4977,6 +4980,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             return;
                                         } else if (request_data.optString("status").equals("DROPPED") && request_data.optString("paid").equals("1")) {
                                             bindPassengerInfo(stopsArray);
+                                            showRatingScreen(stopsArray);
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
 
@@ -5054,6 +5058,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             bindPassengerInfo(stopsArray);
+                                            showRatingScreen(stopsArray);
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
                                             if (buttonsLayout.getVisibility() == View.GONE) {
@@ -5733,12 +5738,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Checks run in order: the service type must be "1"; at PICKEDUP a destination must already be
+     * Checks run in order: the service type must be "1" or "300"; at PICKEDUP a destination must already be
      * chosen (bfo "N" blocks); and a certified price (cer "S") cannot change. Each failure shows a
      * dialog and returns.
      */
     public void makeCall() {
-        if (!Prefs.get(appContext, "tiposervicio").equals("1")) {
+        if (!Prefs.get(appContext, "tiposervicio").equals("1") && !Prefs.get(appContext, "tiposervicio").equals("300")) {
             showErrorDialog(appContext, "Acceso denegado. Puede continuar sin hacer esto.");
             return;
         }
