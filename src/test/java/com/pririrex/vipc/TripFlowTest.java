@@ -1,5 +1,6 @@
 package com.pririrex.vipc;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,22 +53,31 @@ public class TripFlowTest {
 
     /** Ana at home; a passenger 100 m away asks for a ride; Ana accepts on the alert panel. */
     static MainActivity acceptedTrip(String fields) throws Exception {
-        MainActivity offer = AppRun.mainScreen("ana@example.com", "ana123");
-        AppRun.home(offer, 4.6486, -74.0628);
+        ActivityController<MainActivity> offer = offered(fields);
+        return restarted(offer, offer.get().findViewById(R.id.btn_02_accept));
+    }
+
+    /** Ana's main screen (as AppRun.mainScreen, keeping the controller) showing a passenger's request. */
+    static ActivityController<MainActivity> offered(String fields) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> offer = AppRun.start(AppRun.signIn("ana@example.com", "ana123"));
+        AppRun.home(offer.get(), 4.6486, -74.0628);
         String answer = AppRun.passenger("{\"s_address\":\"Calle 60 # 9-10\",\"s_latitude\":\"4.6480\",\"s_longitude\":\"-74.0620\","
                 + "\"d_address\":\"Calle 26 # 13-19\",\"d_latitude\":\"4.6130\",\"d_longitude\":\"-74.0700\",\"first_name\":\"Marta\","
                 + "\"last_name\":\"Rojas\",\"mobile\":\"+573101112233\"" + fields + "}");
         rideId = Integer.parseInt(answer.replaceAll("\\D*(\\d+).*", "$1"));
-        View panel = offer.findViewById(R.id.ll_01_contentLayer_accept_or_reject_now);
+        View panel = offer.get().findViewById(R.id.ll_01_contentLayer_accept_or_reject_now);
         AppRun.idleUntil(() -> panel.getVisibility() == View.VISIBLE);
-        return restarted(offer, offer.findViewById(R.id.btn_02_accept));
+        return offer;
     }
 
-    /** Answering the offer restarts the main screen, which gets its map and fix again. */
-    static MainActivity restarted(MainActivity offer, View answer) throws Exception {
-        answer.performClick();
+    /** Accepting finishes the main screen and starts a new one, which gets its map and fix again. */
+    static MainActivity restarted(ActivityController<MainActivity> offer, View accept) throws Exception {
+        accept.performClick();
         Intent[] next = new Intent[1];
-        AppRun.idleUntil(() -> (next[0] = shadowOf(offer).getNextStartedActivity()) != null);
+        AppRun.idleUntil(() -> (next[0] = shadowOf(offer.get()).getNextStartedActivity()) != null);
+        assertTrue(offer.get().isFinishing());
+        offer.pause().stop().destroy();
         MainActivity main = AppRun.<MainActivity>start(next[0]).get();
         AppRun.home(main, 4.6486, -74.0628);
         label(main, "LLEGUÉ");
@@ -132,6 +143,12 @@ public class TripFlowTest {
         return f.get(o);
     }
 
+    /** Lets the status poll run for a while. */
+    static void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppRun.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     static String texts(MainActivity main) {
         return AppRun.texts(main.getWindow().getDecorView());
     }
@@ -170,5 +187,140 @@ public class TripFlowTest {
         assertEquals("COMPLETED", ride("status"));
         assertEquals("4", ride("provider_rating"));
         assertEquals("Muy amable", ride("provider_comment"));
+    }
+
+    @Test
+    public void stepsWaitForThePlacesAndFollowTheServer() throws Exception {
+        MainActivity main = acceptedTrip(",\"cer\":\"S\"");
+        Button action = main.findViewById(R.id.btn_01_status);
+        // No start place: ARRIVED is not sent, and OK opens the server's list.
+        AlertDialog missing = dialog(action);
+        assertEquals("El barrio o lugar de inicio del servicio no ha sido seleccionado. Por favor elijalo de la lista.", message(missing));
+        AlertDialog list = press(missing, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Si el barrio o lugar de inicio del servicio no coincide puede cambiarlo aquí", message(list));
+        // The list's placeholder is refused (422): the driver is asked to try again, the list stays.
+        list.findViewById(R.id.submit_btn).performClick();
+        AppRun.idleUntil(() -> texts(main).contains("Intenta de nuevo por favor"));
+        assertTrue(list.isShowing());
+        pick(list, R.id.mapeos, "Chapinero");
+        assertEquals("Barrio o lugar de inicio cambiado a Chapinero.", message(dialog(list.findViewById(R.id.submit_btn))));
+        assertEquals("STARTED", ride("status"));
+        AppRun.idleUntil(() -> pref("bio").equals("S"));
+
+        // "No, errado" on the place confirmation sends nothing.
+        dialog(action).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pause(4000);
+        assertEquals("STARTED", ride("status"));
+        assertEquals("LLEGUÉ", action.getText().toString());
+
+        // The trip moved on in another session: the stale step is refused (400), the screen follows the server.
+        AppRun.send("POST", "api/provider/trip/" + rideId, "{\"_method\":\"PATCH\",\"status\":\"ARRIVED\"}", pref("access_token"));
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca al recoger al pasajero");
+        assertEquals("ARRIVED", ride("status"));
+
+        // No destination place: DROPPED is not sent, and OK opens the destination list.
+        action.performClick();
+        label(main, "FINALIZAR");
+        AlertDialog noEnd = dialog(action);
+        assertEquals("El barrio o lugar de destino del servicio no ha sido seleccionado. Por favor elijalo de la lista.", message(noEnd));
+        assertEquals("PICKEDUP", ride("status"));
+        list = press(noEnd, AlertDialog.BUTTON_POSITIVE);
+        pick(list, R.id.mapeos, "Usaquén");
+        assertEquals("Barrio o lugar de destino cambiado a Usaquén.", message(dialog(list.findViewById(R.id.submit_btn))));
+        AppRun.idleUntil(() -> pref("bfo").equals("S"));
+        // A price the fare committee certified cannot be changed.
+        assertEquals("Este precio no se puede modificar. Fue certificado por el comité de tarifas.",
+                message(dialog(main.findViewById(R.id.sugerirprecio))));
+    }
+
+    @Test
+    public void neighbourhoodsChangeFromTheServerList() throws Exception {
+        MainActivity main = acceptedTrip("");
+        Button action = main.findViewById(R.id.btn_01_status);
+        AlertDialog list = dialog(main.findViewById(R.id.cambiarbarrio1));
+        Spinner places = list.findViewById(R.id.mapeos);
+        assertEquals(7, places.getCount());
+        assertEquals("Seleccione barrio / lugar", places.getItemAtPosition(0));
+        assertEquals("Chapinero", places.getItemAtPosition(1));
+        pick(list, R.id.mapeos, "Teusaquillo");
+        assertEquals("Barrio o lugar de inicio cambiado a Teusaquillo.", message(dialog(list.findViewById(R.id.submit_btn))));
+        assertEquals("Teusaquillo", ride("barrio"));
+        AppRun.idleUntil(() -> pref("lugar1").equals("Teusaquillo"));
+        AlertDialog start = dialog(action);
+        assertEquals("¿Está seguro(a) que el servicio inicia en Teusaquillo?", message(start));
+        start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca al recoger al pasajero");
+        action.performClick();
+        label(main, "FINALIZAR");
+
+        list = dialog(main.findViewById(R.id.cambiarbarrio2));
+        assertEquals("Si el barrio o lugar de finalización del servicio no coincide puede cambiarlo aquí", message(list));
+        pick(list, R.id.mapeos, "Usaquén");
+        assertEquals("Barrio o lugar de destino cambiado a Usaquén.", message(dialog(list.findViewById(R.id.submit_btn))));
+        assertEquals("Usaquén", ride("barriodestino"));
+        AppRun.idleUntil(() -> pref("lugar2").equals("Usaquén"));
+        assertEquals("¿Está seguro(a) que el servicio finaliza en Usaquén?", message(dialog(action)));
+    }
+
+    @Test
+    public void suggestedPriceExtraChargeAndChange() throws Exception {
+        MainActivity main = acceptedTrip(",\"barrio\":\"Chapinero\",\"barriodestino\":\"Usaquén\"");
+        Button action = main.findViewById(R.id.btn_01_status);
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca al recoger al pasajero");
+        action.performClick();
+        label(main, "FINALIZAR");
+
+        AlertDialog sure = enter(dialog(main.findViewById(R.id.sugerirprecio)), "12000");
+        assertEquals("¿Estás seguro(a) que de Chapinero hasta Usaquén cuesta $12,000?", message(sure));
+        assertEquals("Precio sugerido registrado: $12.000.", message(press(sure, AlertDialog.BUTTON_POSITIVE)));
+
+        assertEquals("Por favor ingrese un valor diferente a 0", message(enter(dialog(main.findViewById(R.id.adicional)), "0")));
+        AlertDialog extra = dialog(main.findViewById(R.id.adicional));
+        pick(extra, R.id.listaadicionalesx, "Peaje");
+        sure = enter(extra, "2000");
+        assertEquals("¿ Está seguro que el costo del adicional es $2,000 ?", shadowOf(sure).getTitle());
+        assertEquals("Adicional registrado: $2.000 (Peaje). Total adicionales: $2.000.", message(press(sure, AlertDialog.BUTTON_POSITIVE)));
+
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca cuando recibas el pago");
+        String invoice = AppRun.texts(main.findViewById(R.id.ll_04_contentLayer_payment));
+        assertTrue(invoice, invoice.contains("Valor inicial\n$12000\nDistancia\nRecargos\n$0\n$2000\n-$0\nTotal\n$14000\n"));
+        AlertDialog change = dialog(main.findViewById(R.id.devuelta));
+        ((EditText) change.findViewById(R.id.editTextNumber)).setText("20000");
+        assertEquals("$14,000", ((TextView) change.findViewById(R.id.costototalx)).getText().toString());
+        assertEquals("Devolver $6,000", ((TextView) change.findViewById(R.id.textView4)).getText().toString());
+    }
+
+    @Test
+    public void taximeterValueIsTheFare() throws Exception {
+        MainActivity main = acceptedTrip(",\"service_type_id\":\"300\",\"costoinicial\":\"0\"");
+        Button action = main.findViewById(R.id.btn_01_status);
+        action.performClick();
+        label(main, "Toca al recoger al pasajero");
+        action.performClick();
+        label(main, "FINALIZAR");
+        // Without the taximeter value the trip cannot end.
+        assertEquals("Por favor, ingrese el valor marcado por el taximetro.", message(dialog(action)));
+        assertEquals("PICKEDUP", ride("status"));
+
+        Button meter = main.findViewById(R.id.sugerirprecio);
+        assertEquals("INGRESAR VALOR DEL TAXIMETRO", meter.getText().toString());
+        AlertDialog entry = dialog(meter);
+        assertEquals("¿Cuanto dinero marcó el taximetro?", ((EditText) entry.findViewById(R.id.reason_etxt)).getHint().toString());
+        assertEquals("Por favor ingrese un valor válido", message(enter(entry, "0")));
+        AlertDialog sure = enter(dialog(meter), "9500");
+        assertEquals("¿Estás seguro(a) que el taximetro marcó un valor de $9,500?", message(sure));
+        // "No" asks for the value again.
+        sure = enter(press(sure, AlertDialog.BUTTON_NEGATIVE), "9800");
+        assertEquals("Precio sugerido registrado: $9.800.", message(press(sure, AlertDialog.BUTTON_POSITIVE)));
+        pause(4000);
+        AppRun.idleUntil(() -> pref("costoinicial").equals("9800"));
+        action.performClick();
+        label(main, "Toca cuando recibas el pago");
+        String invoice = AppRun.texts(main.findViewById(R.id.ll_04_contentLayer_payment));
+        assertTrue(invoice, invoice.contains("Valor inicial\n--\n") && invoice.contains("Total\nValor del taximetro\nComisión\n$980\n"));
+        assertEquals("9800", pref("grantotal"));
     }
 }
