@@ -190,6 +190,24 @@ public class TripFlowTest {
     }
 
     @Test
+    public void paidByCardTheTripGoesStraightToTheRating() throws Exception {
+        MainActivity main = acceptedTrip(",\"barrio\":\"Chapinero\",\"barriodestino\":\"Usaquén\",\"payment_mode\":\"CARD\"");
+        Button action = main.findViewById(R.id.btn_01_status);
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca al recoger al pasajero");
+        action.performClick();
+        label(main, "FINALIZAR");
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Califica al pasajero");
+        assertEquals("DROPPED", ride("status"));
+        assertEquals("Califica el viaje Marta Rojas", ((TextView) main.findViewById(R.id.lblProviderName)).getText().toString());
+        main.findViewById(R.id.btn_rate_submit).performClick();
+        AppRun.idleUntil(() -> texts(main).startsWith("Ana: disponible"), 30000);
+        assertEquals("COMPLETED", ride("status"));
+        assertEquals("5", ride("provider_rating"));
+    }
+
+    @Test
     public void stepsWaitForThePlacesAndFollowTheServer() throws Exception {
         MainActivity main = acceptedTrip(",\"cer\":\"S\"");
         Button action = main.findViewById(R.id.btn_01_status);
