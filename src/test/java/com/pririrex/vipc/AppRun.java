@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.location.Location;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,11 +19,15 @@ import com.pririrex.vipc.Activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +42,23 @@ import static org.robolectric.Shadows.shadowOf;
  * looper turned while Volley's answers come back, and the driver signed in through the launcher.
  */
 public class AppRun {
+
+    /**
+     * The device's speech engine with Spanish installed. The app asks for Locale("spa", "ESP"),
+     * which Android takes; the JVM's Locale under Robolectric throws on the three-letter region.
+     */
+    @Implements(TextToSpeech.class)
+    public static class SpanishSpeech extends ShadowTextToSpeech {
+        @Implementation
+        protected int isLanguageAvailable(Locale locale) {
+            return TextToSpeech.LANG_COUNTRY_AVAILABLE;
+        }
+
+        @Implementation
+        protected int setLanguage(Locale locale) {
+            return TextToSpeech.LANG_COUNTRY_AVAILABLE;
+        }
+    }
 
     public static BackendServer backend;
     public static MapRenderer map;

@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -39,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import app.offline.OfflineFragment;
@@ -54,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen (RideFragment): status poll, online/offline, incoming request, cancel, SOS. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeStatusTest.SpanishSpeech.class)
+@Config(shadows = AppRun.SpanishSpeech.class)
 public class HomeStatusTest {
 
     static final String NEAR = "\"s_address\":\"Calle 70 # 11-20\",\"s_latitude\":\"4.6500\",\"s_longitude\":\"-74.0600\",\"first_name\":\"Marta\"";
@@ -65,18 +62,6 @@ public class HomeStatusTest {
     RideFragment home;
     final List<ShadowMediaPlayer> players = new ArrayList<>();
     HttpServer failing;
-
-    /**
-     * The device's speech engine with Spanish installed: Android's Locale takes the app's
-     * three-letter region in Locale("spa", "ESP"); the JVM's Locale, which Robolectric uses, throws on it.
-     */
-    @Implements(TextToSpeech.class)
-    public static class SpanishSpeech extends ShadowTextToSpeech {
-        @Implementation
-        protected int setLanguage(Locale locale) {
-            return TextToSpeech.LANG_COUNTRY_AVAILABLE;
-        }
-    }
 
     @Before
     public void setUp() {

@@ -35,15 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.util.Prefs;
@@ -56,20 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: the background service LocationTracking, as MainActivity starts it on stop. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationTrackingTest.SpanishSpeech.class)
+@Config(shadows = AppRun.SpanishSpeech.class)
 public class LocationTrackingTest {
-
-    /**
-     * The device's speech engine with Spanish installed. The app asks for Locale("spa", "ESP"),
-     * which Android takes; the JVM's Locale under Robolectric throws on the three-letter region.
-     */
-    @Implements(TextToSpeech.class)
-    public static class SpanishSpeech extends ShadowTextToSpeech {
-        @Implementation
-        protected int isLanguageAvailable(Locale locale) {
-            return TextToSpeech.LANG_COUNTRY_AVAILABLE;
-        }
-    }
 
     static final String SUBA = "\"s_latitude\":\"4.7415\",\"s_longitude\":\"-74.0835\"";
     final Application app = RuntimeEnvironment.getApplication();
