@@ -46,23 +46,14 @@ public class ActionReceiver extends BroadcastReceiver {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        if ("aceptar".equals(action)) {
-                            // The next poll runs at once.
-                            Prefs.put(appContext, "ultimaejecucion", "0");
-                            Prefs.put(appContext, "tiempochecks1", "0");
-                        }
-                        Prefs.put(appContext, "actualizado_request1", "S");
+                        answered(appContext, action);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("erroraceptar", "Error " + volleyError.toString());
                 // A failed answer resets the same state as a successful one.
-                if ("aceptar".equals(action)) {
-                    Prefs.put(appContext, "ultimaejecucion", "0");
-                    Prefs.put(appContext, "tiempochecks1", "0");
-                }
-                Prefs.put(appContext, "actualizado_request1", "S");
+                answered(appContext, action);
             }
         }) {
             @Override
@@ -76,5 +67,14 @@ public class ActionReceiver extends BroadcastReceiver {
 
         XuberApplication.getInstance().cancelPendingRequests(XuberApplication.class.getSimpleName());
         XuberApplication.getInstance().addToRequestQueue(jsonArrayRequest);
+    }
+
+    /** After either answer the service polls afresh; after an accept, at once. */
+    static void answered(Context appContext, String action) {
+        if ("aceptar".equals(action)) {
+            Prefs.put(appContext, "ultimaejecucion", "0");
+            Prefs.put(appContext, "tiempochecks1", "0");
+        }
+        Prefs.put(appContext, "actualizado_request1", "S");
     }
 }
