@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -153,6 +154,16 @@ public class TripFlowTest {
         return AppRun.texts(main.getWindow().getDecorView());
     }
 
+    /** The invoice panel as the driver reads it: a line a row, its texts side by side. */
+    static String invoice(MainActivity main) {
+        ViewGroup panel = main.findViewById(R.id.ll_04_contentLayer_payment);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            rows.append(AppRun.texts(panel.getChildAt(i)).trim().replace('\n', ' ')).append('\n');
+        }
+        return rows.toString();
+    }
+
     @Test
     public void tripFromArrivalToRatedPassenger() throws Exception {
         MainActivity main = acceptedTrip(",\"barrio\":\"Chapinero\",\"barriodestino\":\"Usaquén\"");
@@ -173,9 +184,9 @@ public class TripFlowTest {
         end.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         label(main, "Toca cuando recibas el pago");
         assertEquals("DROPPED", ride("status"));
-        String invoice = AppRun.texts(main.findViewById(R.id.ll_04_contentLayer_payment));
-        assertTrue(invoice, invoice.startsWith("Factura SR" + (1000 + rideId) + "\nValor inicial\n$7900\n"));
-        assertTrue(invoice, invoice.contains("Total\n$7900\nComisión\n$790\n"));
+        String invoice = invoice(main);
+        assertTrue(invoice, invoice.startsWith("Factura SR" + (1000 + rideId) + "\nValor inicial $7900\nAdicionales $0\n"
+                + "Recargos $0\nDescuentos -$0\nTotal $7900\nComisión $790\n"));
 
         main.findViewById(R.id.btn_confirm_payment).performClick();
         label(main, "Califica al pasajero");
@@ -303,8 +314,8 @@ public class TripFlowTest {
 
         dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         label(main, "Toca cuando recibas el pago");
-        String invoice = AppRun.texts(main.findViewById(R.id.ll_04_contentLayer_payment));
-        assertTrue(invoice, invoice.contains("Valor inicial\n$12000\nDistancia\nRecargos\n$0\n$2000\n-$0\nTotal\n$14000\n"));
+        String invoice = invoice(main);
+        assertTrue(invoice, invoice.contains("Valor inicial $12000\nAdicionales $2000\nRecargos $0\nDescuentos -$0\nTotal $14000\n"));
         AlertDialog change = dialog(main.findViewById(R.id.devuelta));
         ((EditText) change.findViewById(R.id.editTextNumber)).setText("20000");
         assertEquals("$14,000", ((TextView) change.findViewById(R.id.costototalx)).getText().toString());
@@ -337,8 +348,9 @@ public class TripFlowTest {
         AppRun.idleUntil(() -> pref("costoinicial").equals("9800"));
         action.performClick();
         label(main, "Toca cuando recibas el pago");
-        String invoice = AppRun.texts(main.findViewById(R.id.ll_04_contentLayer_payment));
-        assertTrue(invoice, invoice.contains("Valor inicial\n--\n") && invoice.contains("Total\nValor del taximetro\nComisión\n$980\n"));
+        String invoice = invoice(main);
+        assertTrue(invoice, invoice.contains("Valor inicial --\nAdicionales --\nRecargos --\nDescuentos --\n"
+                + "Total Valor del taximetro\nComisión $980\n"));
         assertEquals("9800", pref("grantotal"));
     }
 }
