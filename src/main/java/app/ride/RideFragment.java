@@ -5847,9 +5847,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             Prefs.put(appContext, "lon", String.valueOf(location.getLongitude()));
         }
 
-        // The marker is built from the stored "lat"/"lon", not from this fix. Those keys are
-        // overwritten with this fix only at the end of the method, so the marker shows the
-        // previous fix. On the very first call, the seeding above makes the two equal.
+        // The options are built from the stored "lat"/"lon", which this fix overwrites only at the
+        // end of the method; they only create the marker, which the block below moves to this fix.
         MarkerOptions options = null;
         // "28" and "200" select the moto and mensajero icons; every other value, including empty,
         // gets the taxi icon.
@@ -5876,11 +5875,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
         try {
-            // The marker moves only when both its latitude and its longitude differ from the
-            // stored values; a fix that changes just one coordinate leaves it where it is.
-            if (driverMarker.getPosition().latitude != Double.parseDouble(Prefs.get(appContext, "lat"))
-                    && driverMarker.getPosition().longitude != Double.parseDouble(Prefs.get(appContext, "lon"))) {
-                driverMarker.setPosition(new LatLng(Double.parseDouble(Prefs.get(appContext, "lat")), Double.parseDouble(Prefs.get(appContext, "lon"))));
+            // The marker moves to this fix when its latitude or its longitude differs from it.
+            if (driverMarker.getPosition().latitude != latlng.latitude
+                    || driverMarker.getPosition().longitude != latlng.longitude) {
+                driverMarker.setPosition(latlng);
             }
         } catch (Exception e) {
         }

@@ -44,7 +44,6 @@ import renderer.MapRenderer;
 import static com.pririrex.vipc.TripFlowTest.dialog;
 import static com.pririrex.vipc.TripFlowTest.label;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,10 +148,12 @@ public class PassengerAndMapTest {
         assertEquals(new LatLng(4.6486, -74.0628), map.markers.get(0).props.get("Position"));
         TextView header = main.findViewById(R.id.a1);
         AppRun.idleUntil(() -> header.getText().toString().equals("Ana: disponible"));
-        fix(home, 4.6500, -74.0600);
+        // Due north along one meridian: the taxi follows each fix to the last one.
+        fix(home, 4.6490, -74.0590);
+        fix(home, 4.6500, -74.0590);
         fix(home, 4.6510, -74.0590);
         assertEquals(new CameraPosition(new LatLng(4.6510, -74.0590), 16, 0, 0), map.camera);
-        assertNotEquals(new LatLng(4.6486, -74.0628), map.markers.get(0).props.get("Position"));
+        assertEquals(new LatLng(4.6510, -74.0590), map.markers.get(0).props.get("Position"));
 
         // A request nearby: the pickup with its distance, a dashed line to it, the camera once at zoom 15.
         AppRun.passenger("{\"s_address\":\"Calle 60 # 9-10\",\"s_latitude\":\"4.6480\",\"s_longitude\":\"-74.0620\",\"first_name\":\"Marta\"}");
