@@ -297,6 +297,18 @@ public class EsperaFragment extends Fragment {
         super.onDetach();
     }
 
+    // The status and list loops that onCreateView starts end with its view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
+        if (listHandler != null) {
+            listHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
@@ -448,7 +460,9 @@ public class EsperaFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                showMessage(getString(R.string.something_went_wrong));
+                if (isAdded()) {
+                    showMessage(getString(R.string.something_went_wrong));
+                }
             }
         }) {
             // The headers send the token cached in onCreateView.
@@ -498,7 +512,9 @@ public class EsperaFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                showMessage(getString(R.string.something_went_wrong));
+                if (isAdded()) {
+                    showMessage(getString(R.string.something_went_wrong));
+                }
             }
         }) {
             @Override
@@ -725,7 +741,7 @@ public class EsperaFragment extends Fragment {
 
 
         /**
-         * A failed accept is only logged, so the user sees just the "aceptando" toast.
+         * A failed accept asks the driver to try again.
          */
         public void acceptService(String id) {
             Toast.makeText(activity, "aceptando servicio...", Toast.LENGTH_SHORT).show();
@@ -754,6 +770,10 @@ public class EsperaFragment extends Fragment {
                                 // other message is shown as a toast.
                                 Prefs.put(activity, "molestar", "active");
                                 Toast.makeText(activity, "Servicio aceptado correctamente", Toast.LENGTH_SHORT).show();
+                                // Once the driver has left the screen there is nothing to restart.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 Intent intent = new Intent(activity, MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 activity.finish();
@@ -771,6 +791,9 @@ public class EsperaFragment extends Fragment {
                             NetworkResponse response = error.networkResponse;
                             Log.e("errorpana", "viene el error");
                             error.printStackTrace();
+                            if (isAdded()) {
+                                showMessage(getString(R.string.please_try_again));
+                            }
                         }
                     }
             ) {
@@ -820,6 +843,9 @@ public class EsperaFragment extends Fragment {
                             //si es ok, repintamos lista
                             if(response.optString("message").equals("OK")){
                                 Toast.makeText(activity, "Servicio agregado correctamente", Toast.LENGTH_SHORT).show();
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 Intent intent = new Intent(activity, MainActivity.class);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 activity.finish();
@@ -838,7 +864,10 @@ public class EsperaFragment extends Fragment {
                                 loadingDialog.dismiss();
                             }
                             error.printStackTrace();
-                            showMessage(getString(R.string.please_try_again));}
+                            if (isAdded()) {
+                                showMessage(getString(R.string.please_try_again));
+                            }
+                        }
                     }
             ) {
 
@@ -960,7 +989,9 @@ public class EsperaFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             NetworkResponse response = error.networkResponse;
-                            showMessage(getString(R.string.please_try_again));
+                            if (isAdded()) {
+                                showMessage(getString(R.string.please_try_again));
+                            }
                         }
                     }
             ) {

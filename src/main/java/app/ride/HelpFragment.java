@@ -49,6 +49,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     ImageView backArrow, mailIcon, webIcon, phoneIcon;
     TextView titleText;
     String whatsappUrl, contactPhone, contactEmail;
+    // Timeouts of the help request on this screen so far; the request is reissued up to twice.
+    int timeouts;
 
     private void setClickListeners() {
         backArrow.setOnClickListener(this);
@@ -73,10 +75,11 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Code 1 is the CALL_PHONE request made from the phone button.
+        // Code 1 is the CALL_PHONE request made from the phone button. An interrupted request
+        // delivers no results and dials nothing.
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + contactPhone));
                     // ACTION_CALL requires CALL_PHONE, so the permission is checked again before
@@ -86,9 +89,9 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                             == PackageManager.PERMISSION_GRANTED) {
                         startActivity(intent);
                     }
-                } else {
-                    // On denial the same request is issued again with code 1.
-                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+                } else if (grantResults.length > 0) {
+                    // On denial the driver is told; the phone button asks again.
+                    showSnackbar(getString(R.string.call_permission_denied));
                 }
 
                 break;
@@ -146,6 +149,10 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // An answer that arrives after the driver has left the help screen is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 NetworkResponse response = error.networkResponse;
                 // Only errors carrying a body are parsed. A body that is not JSON falls to the
                 // outer catch and shows the generic message.
@@ -171,7 +178,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                             break;
                             case 422: {
                                 String messageString = XuberApplication.extractErrorMessage(new String(response.data));
-                                if (messageString == "" || messageString == null) {
+                                if (messageString == null || messageString.isEmpty()) {
                                     showSnackbar(getString(R.string.please_try_again));
                                 } else {
                                     showSnackbar(messageString);
@@ -194,9 +201,13 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                 } else if (error instanceof NoConnectionError || error instanceof NetworkError) {
                     showSnackbar(getString(R.string.oops_connect_your_internet));
                 } else if (error instanceof TimeoutError) {
-                    // Each timeout reissues the whole request, with its toast, and there is no
-                    // retry limit.
-                    loadHelp();
+                    // A timeout reissues the whole request, with its toast, twice at most; the
+                    // third one asks the driver to try again.
+                    if (++timeouts < 3) {
+                        loadHelp();
+                    } else {
+                        showSnackbar(getString(R.string.please_try_again));
+                    }
                 }
             }
         }) {
@@ -226,7 +237,12 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
             }
             break;
             case R.id.img_mail: {
-                // If the help response has not arrived yet, this is still null.
+                // Until the help response has arrived there is no address: the help is asked for
+                // again and no mail is composed.
+                if (contactEmail == null) {
+                    loadHelp();
+                    break;
+                }
                 final String email = contactEmail;
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/html");

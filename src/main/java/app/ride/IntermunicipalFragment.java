@@ -51,6 +51,8 @@ public class IntermunicipalFragment extends Fragment implements View.OnClickList
     WebView webView;
     String token;
     Activity activity;
+    // Timeouts of the summary request on this screen so far; the request is reissued up to twice.
+    int timeouts;
 
     private void setClickListeners() {
         backArrow.setOnClickListener(this);
@@ -128,8 +130,12 @@ public class IntermunicipalFragment extends Fragment implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The dialog is dismissed first, so every error branch leaves it closed.
+                // The dialog is dismissed first, so every error branch leaves it closed. An answer
+                // that arrives after the driver has left the screen goes no further.
                 dialog.dismiss();
+                if (!isAdded()) {
+                    return;
+                }
                 NetworkResponse response = error.networkResponse;
 
                 if (response != null && response.data != null) {
@@ -153,7 +159,7 @@ public class IntermunicipalFragment extends Fragment implements View.OnClickList
                             break;
                             case 422: {
                                 String messageString = XuberApplication.extractErrorMessage(new String(response.data));
-                                if (messageString == "" || messageString == null) {
+                                if (messageString == null || messageString.isEmpty()) {
                                     showSnackbar(getString(R.string.please_try_again));
                                 } else {
                                     showSnackbar(messageString);
@@ -176,8 +182,13 @@ public class IntermunicipalFragment extends Fragment implements View.OnClickList
                 } else if (error instanceof NoConnectionError || error instanceof NetworkError) {
                     showSnackbar(getString(R.string.oops_connect_your_internet));
                 } else if (error instanceof TimeoutError) {
-                    // A timeout restarts the request with a new loading dialog and no retry limit.
-                    loadSummary();
+                    // A timeout restarts the request with a new loading dialog, twice at most; the
+                    // third one asks the driver to try again.
+                    if (++timeouts < 3) {
+                        loadSummary();
+                    } else {
+                        showSnackbar(getString(R.string.please_try_again));
+                    }
                 }
             }
         }) {

@@ -365,6 +365,10 @@ public class WaitingListFragment extends Fragment {
                         // when MainActivity starts.
                         Prefs.put(activity, "molestar", "active");
                         Toast.makeText(activity, "Servicio aceptado correctamente", Toast.LENGTH_SHORT).show();
+                        // Once the driver has left the screen there is nothing to restart.
+                        if (!isAdded()) {
+                            return;
+                        }
                         Intent localintent = new Intent(activity, MainActivity.class);
                         // CLEAR_TASK together with NEW_TASK makes MainActivity the only activity
                         // left in the task.
@@ -388,9 +392,10 @@ public class WaitingListFragment extends Fragment {
                             NetworkResponse response = error.networkResponse;
                             if (loadingDialog != null && loadingDialog.isShowing())
                                 loadingDialog.dismiss();
-                            // requireView() throws IllegalStateException if this fragment's view
-                            // is gone when the error arrives.
-                            showSnackbar(getString(R.string.please_try_again));
+                            // Nothing is shown once the driver has left the screen.
+                            if (isAdded()) {
+                                showSnackbar(getString(R.string.please_try_again));
+                            }
                         }
                     }) {
                 //This is for Headers If You Needed

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pririrex.vipc.Activity.BeginScreen;
 import com.pririrex.vipc.Activity.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +26,13 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -68,8 +74,49 @@ public class AppRun {
         backend = BackendServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
     }
 
+    /** Servers standing in the backend's place, closed with it. */
+    static final List<AutoCloseable> standIns = new ArrayList<>();
+
     public static void stopBackend() {
         backend.stop();
+        for (AutoCloseable standIn : standIns) {
+            try {
+                standIn.close();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        standIns.clear();
+    }
+
+    static int port() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+    }
+
+    /** In the backend's place: a server that answers every request with this status and body, after a delay. */
+    public static HttpServer answering(int status, String body, long delayMillis) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        standIns.add(() -> server.stop(0));
+        return server;
+    }
+
+    /** In the backend's place: a server that takes every connection and never answers, so requests time out. */
+    public static ServerSocket silent() throws Exception {
+        ServerSocket server = new ServerSocket(port(), 50, InetAddress.getByName("127.0.0.1"));
+        standIns.add(server);
+        return server;
     }
 
     /** Turns the main looper (and its clock, 100 ms a step) until the condition holds. */

@@ -18,6 +18,7 @@ import com.pririrex.vipc.Activity.HistoryActivity;
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.Activity.ShowProfile;
 import com.pririrex.vipc.Activity.WaitingForApproval;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.ServerSocket;
+
 import app.util.Prefs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,13 +121,13 @@ public class PagesTest {
         signIn("ana@example.com", "ana123");
         View help = drawer(R.id.nav_help);
         // The mail goes to the address the server gave once it has answered.
-        Intent[] mail = new Intent[1];
+        Intent[] chooser = new Intent[1];
         AppRun.idleUntil(() -> {
             help.findViewById(R.id.img_mail).performClick();
-            mail[0] = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-            return mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0] != null;
+            return (chooser[0] = shadowOf(main.get()).getNextStartedActivity()) != null;
         });
-        assertArrayEquals(new String[]{"soporte@rides.example"}, mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"soporte@rides.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         help.findViewById(R.id.img_web).performClick();
         assertEquals("https://api.whatsapp.com/send?phone=573001112233", shadowOf(main.get()).getNextStartedActivity().getDataString());
@@ -135,6 +140,24 @@ public class PagesTest {
         main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:+573001112233", call.getAction() + " " + call.getDataString());
+    }
+
+    @Test
+    public void helpCallPermissionInterruptedOrDenied() throws Exception {
+        signIn("ana@example.com", "ana123");
+        View help = drawer(R.id.nav_help);
+        help.findViewById(R.id.img_phone).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+        // Asked again while the first request is open, Android answers at once with no results.
+        help.findViewById(R.id.img_phone).performClick();
+        ShadowActivity.PermissionsRequest second = shadowOf(main.get()).getLastRequestedPermission();
+        shadowOf(main.get()).clearNextStartedActivities();
+        // Denied: the driver is told and not asked again at once; nothing is dialed.
+        main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(second, shadowOf(main.get()).getLastRequestedPermission());
+        assertTrue(AppRun.texts(main.get().getWindow().getDecorView()).contains("Sin permiso para hacer llamadas"));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
@@ -152,6 +175,31 @@ public class PagesTest {
         AppRun.stopBackend();
         drawer(R.id.nav_help);
         AppRun.idleUntil(() -> AppRun.texts(main.get().getWindow().getDecorView()).contains("Sin conexión, revisa tu internet"));
+        AppRun.startBackend();
+    }
+
+    @Test
+    public void helpAndIntermunicipalAnswersThatComeLateOrNever() throws Exception {
+        signIn("ana@example.com", "ana123");
+        AppRun.stopBackend();
+        // An error that arrives after the driver has left the page is dropped.
+        HttpServer late = AppRun.answering(500, "{\"message\":\"Error del servidor\"}", 1500);
+        for (int page : new int[]{R.id.nav_help, R.id.intermunicipal}) {
+            drawer(page);
+            drawer(R.id.ajustes);
+            LocationTrackingTest.idle(2500);
+            assertFalse(AppRun.texts(main.get().getWindow().getDecorView()).contains("Error del servidor"));
+        }
+        late.stop(0);
+
+        // A server that never answers: each page asks three times, then asks the driver to try again.
+        ServerSocket silent = AppRun.silent();
+        for (int page : new int[]{R.id.nav_help, R.id.intermunicipal}) {
+            AppRun.idleUntil(() -> !AppRun.texts(main.get().getWindow().getDecorView()).contains("Intenta de nuevo por favor"));
+            drawer(page);
+            AppRun.idleUntil(() -> AppRun.texts(main.get().getWindow().getDecorView()).contains("Intenta de nuevo por favor"), 40000);
+        }
+        silent.close();
         AppRun.startBackend();
     }
 

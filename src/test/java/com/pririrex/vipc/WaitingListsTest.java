@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.pririrex.vipc.Activity.ListaEspera;
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.Utilities.LocationTracking;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ public class WaitingListsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> main;
+    ActivityController<ListaEspera> listScreen;
     LocationTracking service;
 
     @Before
@@ -70,7 +74,8 @@ public class WaitingListsTest {
         if (service == null && started != null) {
             service = Robolectric.buildService(LocationTracking.class, started).create().get();
         }
-        return AppRun.<ListaEspera>start(next).get();
+        listScreen = AppRun.start(next);
+        return listScreen.get();
     }
 
     ListaEspera fromDrawer() throws Exception {
@@ -142,6 +147,12 @@ public class WaitingListsTest {
         assertEquals("Servicio aceptado correctamente", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Calle 116 # 15-20 STARTED", trip());
+
+        // Gone with the screen, the list no longer syncs.
+        listScreen.pause().stop().destroy();
+        ShadowLog.clear();
+        LocationTrackingTest.idle(6000);
+        assertTrue(ShadowLog.getLogsForTag("agregar").isEmpty());
     }
 
     @Test
@@ -237,6 +248,15 @@ public class WaitingListsTest {
         confirm();
         AppRun.idleUntil(() -> AppRun.texts(list.getWindow().getDecorView()).contains("Intenta de nuevo por favor"));
         assertFalse(list.isFinishing());
+
+        // The driver leaves the screen before the failure arrives: nothing is shown.
+        HttpServer late = AppRun.answering(500, "{}", 1500);
+        tap(list, "Calle 63 # 9-40", R.id.boton1);
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        listScreen.pause().stop().destroy();
+        LocationTrackingTest.idle(2500);
+        late.stop(0);
         AppRun.startBackend();
     }
 }
