@@ -196,6 +196,35 @@ public class LocationTrackingTest {
     }
 
     @Test
+    public void destroyedServiceNeitherPollsNorLocates() throws Exception {
+        signIn("ana@example.com", "ana123");
+        toBackground();
+        AppRun.idleUntil(() -> polls.size() >= 1);
+        service.onDestroy();
+        polls.clear();
+        Prefs.put(app, "ultimaejecuciongps", "0");
+        idle(7000);
+        assertEquals(0, polls.size());
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void spokenTextWithoutItsSentenceIsSpokenWhole() throws Exception {
+        signIn("ana@example.com", "ana123");
+        toBackground();
+        AppRun.stopBackend();
+        AppRun.answering(200, "{\"leer\":\"Hola conductor\",\"requests\":[]}", 0);
+        AppRun.idleUntil(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener() != null);
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppRun.idleUntil(() -> shadowOf(voice).getSpokenTextList().contains("Hola conductor"));
+        AppRun.stopBackend();
+        AppRun.startBackend();
+    }
+
+    @Test
     public void newAccountIsNeverAlertedAndOfflineCancelsTheUploadWork() throws Exception {
         signIn("bruno@example.com", "bruno123");
         toBackground();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+
 import app.util.Prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +132,29 @@ public class StartAndSessionTest {
         assertTrue(AppRun.send("GET", "api/provider/help", null, token).contains("Unauthenticated."));
         // The launcher shows its form again.
         assertTrue(AppRun.start(next[0]).get().findViewById(R.id.sign_in).isShown());
+    }
+
+    @Test
+    public void logoutWithoutTheServerOrItsAnswerKeepsTheSession() throws Exception {
+        MainActivity main = AppRun.mainScreen("ana@example.com", "ana123");
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        // From the settings page, where no status poll runs (a poll cancels the requests pending).
+        drawer.getMenu().performIdentifierAction(R.id.ajustes, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.stopBackend();
+        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shows(main, app.getString(R.string.oops_connect_your_internet));
+
+        // A server that never answers: the logout is sent three times, then the driver is asked to try again.
+        ServerSocket silent = AppRun.silent();
+        drawer.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idleUntil(() -> AppRun.texts(main.getWindow().getDecorView()).contains(app.getString(R.string.please_try_again)), 40000);
+        assertFalse(main.isFinishing());
+        assertEquals("true", Prefs.get(app, "loggedIn"));
+        silent.close();
+        AppRun.startBackend();
     }
 
     @Test

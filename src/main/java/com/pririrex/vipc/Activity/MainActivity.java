@@ -106,6 +106,8 @@ public class MainActivity extends AppCompatActivity {
     private NavigationView navigationView;
     private View headerView;
     GoogleApiClient googleApiClient;
+    // Timeouts of the logout request so far; it is sent again up to twice.
+    int logoutTimeouts;
     private boolean firstLaunch = true;
     Fragment currentFragment;
     private NotificationManager notificationManager;
@@ -303,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("push", fromPush);
                         currentFragment.setArguments(bundle);
+                        drawerLayout.closeDrawers();
                     break;
 
                     case R.id.nav_share:
@@ -327,8 +330,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                         // A null channel id opens the app-level notification page. appContext is
-                        // an application context, and p0's API 28+ path adds
-                        // FLAG_ACTIVITY_NEW_TASK for that.
+                        // an application context, and p0 adds FLAG_ACTIVITY_NEW_TASK for that.
                         p0(null, appContext);
                         return true;
                     case R.id.botonsos:
@@ -442,12 +444,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Logs the message at error level and shows it in a short snackbar anchored to the focused
-     * view. The "Action" button has no click handler.
+     * Logs the message at error level and shows it in a short snackbar on the screen's content,
+     * whether or not a view has focus. The "Action" button has no click handler.
      */
     public void n0(String message) {
         Log.e("displayMessage",""+message);
-        Snackbar.make(getCurrentFocus(), message, Snackbar.LENGTH_SHORT)
+        Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT)
                 .setAction("Action", (View.OnClickListener) null).show();
     }
 
@@ -742,10 +744,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public void p0(String channelId, Context context){
         Intent intent = new Intent();
+        // NEW_TASK lets a non-activity context, such as the application context passed from
+        // the drawer, start the settings screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // NEW_TASK lets a non-activity context, such as the application context passed from
-            // the drawer, start the settings screen.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (channelId == null) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             } else {
@@ -871,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
                             case 422:
 
                                 String error_message = XuberApplication.extractErrorMessage(new String(response.data));
-                                if (error_message != "" && error_message != null) {
+                                if (error_message != null && !error_message.isEmpty()) {
                                     n0(error_message);
                                 } else {
                                     String on_failure = getString(R.string.please_try_again);
@@ -894,9 +896,13 @@ public class MainActivity extends AppCompatActivity {
                 } else if ((error instanceof NoConnectionError) || (error instanceof NetworkError)) {
                     n0(getString(R.string.oops_connect_your_internet));
                 } else if (error instanceof TimeoutError) {
-                    // A timeout sends the whole logout again, and keeps doing so for as long as
-                    // each attempt times out.
-                    s0();
+                    // A timeout sends the whole logout again, twice at most; the third one asks
+                    // the driver to try again.
+                    if (++logoutTimeouts < 3) {
+                        s0();
+                    } else {
+                        n0(getString(R.string.please_try_again));
+                    }
                 }
             }
         }) {
@@ -1027,6 +1033,7 @@ public class MainActivity extends AppCompatActivity {
                                     if (status.isSuccess()) {
                                         Log.d("MainAct", "Google User Logged out");
                                     }
+                                    googleApiClient.disconnect();
                                 }
                             });
                 }

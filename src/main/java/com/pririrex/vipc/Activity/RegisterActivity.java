@@ -50,8 +50,8 @@ public class RegisterActivity extends AppCompatActivity {
     SessionManager prefs;
 
     /**
-     * Despite the field's name, characters listed in allowedChars are blocked. A typed "#" is
-     * dropped, while a pasted "a#" is kept because only the whole inserted text is checked.
+     * Despite the field's name, characters listed in allowedChars are blocked. Each inserted
+     * character is checked, so a typed "#" is dropped and a pasted "a#" becomes "a".
      * Returning null keeps the input unchanged.
      */
     private InputFilter allowedCharsFilter = new InputFilter() {
@@ -59,10 +59,14 @@ public class RegisterActivity extends AppCompatActivity {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             if (source == null) {
                 return null;
-            } else if (allowedChars.contains(source + "")) {
-                return "";
             }
-            return null;
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if (allowedChars.indexOf(source.charAt(i)) < 0) {
+                    kept.append(source.charAt(i));
+                }
+            }
+            return kept.length() == end - start ? null : kept;
         }
     };
 

@@ -224,6 +224,9 @@ public class LocationTracking extends Service {
                         // GPS one is what 'lattra'/'lontra' hold.
                         if (gpsEnabled) {
                             lastLocation = null;
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                return;
+                            }
                             locationManager.requestLocationUpdates(
                                     LocationManager.GPS_PROVIDER,
                                     MIN_TIME_UPDATE,
@@ -320,8 +323,8 @@ public class LocationTracking extends Service {
     public void onCreate() {
         super.onCreate();
         serviceIntent = new Intent(getApplicationContext(), LocationTracking.class);
-        // Replaced with a new instance by every speakMessage call; onDestroy shuts down whichever
-        // one the field holds last.
+        // Shut down and replaced with a new instance by every speakMessage call; onDestroy shuts
+        // down whichever one the field holds last.
         textToSpeech = new TextToSpeech(getApplicationContext(), null);
 
         int x = Build.VERSION.SDK_INT;
@@ -332,9 +335,9 @@ public class LocationTracking extends Service {
                 androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 
-            // From O up to S_V2 the plain startForeground is used; every other level also passes
-            // the location service type.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            // Up to S_V2 the plain startForeground is used, with a channel from O on; later levels
+            // also pass the location service type.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 String channelId = "appvip";
                 String channelName = "Trazabilidad de Localización";
                 Intent notificationIntent2 = new Intent(this, MainActivity.class);
@@ -346,9 +349,11 @@ public class LocationTracking extends Service {
                         0, notificationIntent2,(PendingIntent.FLAG_ONE_SHOT
                                 | PendingIntent.FLAG_UPDATE_CURRENT
                                 | PendingIntent.FLAG_MUTABLE));
-                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-                notificationManager.createNotificationChannel(notificationChannel);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                }
                 Notification notification = new NotificationCompat.Builder(this, channelId)
                         .setContentTitle("")
                         .setContentIntent(pendingIntent)
@@ -1093,6 +1098,12 @@ public class LocationTracking extends Service {
             textToSpeech.shutdown();
 
         }
+        // The 3 s status loop and the listeners' own poll timers end with the service.
+        handler.removeCallbacksAndMessages(null);
+        for (LocationUpdater updater : locationListeners) {
+            updater.pollTimer.cancel();
+            updater.uiHandler.removeCallbacksAndMessages(null);
+        }
         // Each listener is removed separately, so one failure doesn't leave the other registered.
         if (locationManager != null) {
             for (int i = 0; i < locationListeners.length; i++) {
@@ -1430,7 +1441,11 @@ public class LocationTracking extends Service {
         }
 
 
-        // onInit runs once the engine is ready; nothing is spoken before that.
+        // onInit runs once the engine is ready; nothing is spoken before that. The engine this one
+        // replaces, idle by now, is shut down.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1451,13 +1466,13 @@ public class LocationTracking extends Service {
                             @Override
                             public void onStart(String utteranceId) {
 
-                                // message must contain the ellipsis character, since index 1 is
-                                // read. Example: "Hola_amigo…Buen viaje" gives speechParts
-                                // ["Hola", "amigo"] and pendingSpeechText "Buen viaje".
+                                // Example: "Hola_amigo…Buen viaje" gives speechParts ["Hola",
+                                // "amigo"] and pendingSpeechText "Buen viaje". Without the ellipsis
+                                // character there is no sentence after the parts.
                                 String[] message_text_array = message.split("\u2026");
                                 String message_text = message_text_array[0];
                                 speechParts = message_text.split("_");
-                                pendingSpeechText = message_text_array[1];
+                                pendingSpeechText = message_text_array.length > 1 ? message_text_array[1] : "";
                             }
 
                             @Override
