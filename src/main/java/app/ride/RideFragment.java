@@ -521,7 +521,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             e.printStackTrace();
         }
 
-        // counts down the seconds left to respond to the request
+        // counts down the seconds left to respond to the request, in place of an earlier countdown
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(Integer.parseInt(timeLeft) * 1000, 1000) {
             @Override
             public void onTick(long milliseconds) {
@@ -605,7 +608,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 labelCommission.setText(jsonObject1.optString("first_name") + " " + jsonObject1.optString("last_name"));
 
                 // latitude and longitude start as "", and parseDouble throws on that. Until they
-                // are set, the catch leaves distanceText unchanged. "%.1f" rounds to one decimal,
+                // are set, the catch leaves distanceText empty. "%.1f" rounds to one decimal,
                 // for example 3.46 becomes "3.5". It uses the default locale, so the separator may
                 // show as a comma.
                 try {
@@ -614,15 +617,16 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     Log.e("distance2", distance2);
                     distanceText.setText(distance2 + " km");
                 } catch (Exception e) {
-
+                    distanceText.setText("");
 
                 }
-                // getString never returns null. A missing "rating" throws JSONException, which is
-                // caught here, and the bar keeps its previous value.
+                // getString never returns null. A missing "rating" throws JSONException and a
+                // null or other non-number rating NumberFormatException; both are caught here,
+                // and the bar keeps its previous value.
                 try {
                     if (object.getJSONObject("user").getString("rating") != null)
                         passengerRatingBar.setRating(Float.valueOf(jsonObject1.getString("rating")));
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
@@ -1267,6 +1271,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      * tripStatus is set to "NULL" during setup, not left at its " " default.
      */
     String tripStatus = " ";
+    // The "paid" flag of the trip when tripStatus was last applied.
+    String tripPaid = "";
     public double totalDistance = 0;
     PolylineOptions locationClient;
     public LatLng currentLatLng2;
@@ -2047,6 +2053,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages((Object) null);
         }
+        // The location client, and the updates it sends here, end with the screen.
+        if (apiClient != null) {
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
+            apiClient.disconnect();
+        }
         super.onDestroy();
         // Keep tracking the location in the background while a location permission is granted
         if (this.isActive && (ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
@@ -2590,9 +2603,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                         }
 
                     } else {
-                        // Denial asks again right away, this time also including background
-                        // location.
-                        requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 1);
+                        // Denial is not asked again at once: the status poll shows the notice
+                        // with the button that opens the settings.
                     }
 
 
@@ -2611,7 +2623,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             startActivity(intent);
                         }
                     } else {
-                        requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 2);
+                        showMessage(getString(R.string.call_permission_denied));
                     }
                 }
                 break;
@@ -2627,7 +2639,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             startActivity(intent);
                         }
                     } else {
-                        requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 3);
+                        showMessage(getString(R.string.call_permission_denied));
                     }
                 }
                 break;
@@ -2862,10 +2874,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         // Android 8 and later need a channel before posting. There, the channel's importance and
         // settings govern sound, vibration and lights rather than the builder's values, and
-        // IMPORTANCE_MIN posts without sound or a heads-up. Recreating an existing channel id does
-        // not change its importance.
+        // IMPORTANCE_HIGH lets them sound, vibrate and show as a heads-up. Recreating an existing
+        // channel id does not change its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel2 = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel notificationChannel2 = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel2.enableLights(true);
             notificationChannel2.setLightColor(Color.RED);
             notificationChannel2.enableVibration(true);
@@ -3167,8 +3179,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     public void cancelRequest(String requestId, String reason) {
         // The button is disabled and the other actions are hidden before the request goes out.
-        // This way a second tap cannot queue another cancellation while this one is pending. The
-        // error path does not restore them.
+        // This way a second tap cannot queue another cancellation while this one is pending. On
+        // an error the next poll draws them again.
         actionButton.setEnabled(false);
         cancelButton2.setVisibility(View.GONE);
 
@@ -3236,7 +3248,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     json = new String(error.networkResponse.data);
                                     displayMessage = XuberApplication.extractErrorMessage(json);
                                 }
-                                if ((displayMessage != "") && (displayMessage != null)) {
+                                if ((displayMessage != null) && !displayMessage.isEmpty()) {
                                     showMessage(displayMessage);
                                 } else {
                                     showMessage(getString(R.string.please_try_again));
@@ -3258,6 +3270,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     showMessage(getString(R.string.please_try_again));
                     Toast.makeText(appContext, getString(R.string.please_try_again), Toast.LENGTH_SHORT).show();
                 }
+                // The trip goes on: the next poll draws its step again, buttons included.
+                tripStatus = "NULL";
 
             }
         }) {
@@ -3272,8 +3286,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         };
 
-        // Drop requests still pending before sending the cancellation
+        // Drop requests still pending before sending the cancellation. A dropped poll never
+        // answers, so its in-flight guard is cleared here.
         XuberApplication.getInstance().cancelPendingRequests(XuberApplication.class.getSimpleName());
+        active = false;
         // With Volley's DefaultRetryPolicy each retry grows the timeout by timeout times
         // multiplier. Here that gives at most two attempts, the first at 10 s and the retry at 20
         // s.
@@ -3471,7 +3487,6 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
 
         if (isAdded() == false) {
-            refreshStatus();
             return;
         }
 
@@ -3911,7 +3926,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                 // Only the first element of "requests" is read here, though the
                                 // whole array is handed on as stopsArray.
-                                if (response.optJSONArray("requests").length() > 0) {
+                                if (response.optJSONArray("requests") != null && response.optJSONArray("requests").length() > 0) {
 
                                     JSONObject request_data = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request");
                                     JSONObject user_obj = request_data.optJSONObject("user");
@@ -4487,11 +4502,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         }
 
                                         // Everything above runs on every poll. Everything below
-                                        // runs only when the status differs from the one last
-                                        // applied, so panels are rebuilt on transitions and not on
+                                        // runs only when the status or the paid flag differs from
+                                        // the one last applied, so panels are rebuilt on
+                                        // transitions (an unpaid DROPPED trip paid, too) and not on
                                         // each poll. tripStatus starts as " ", which matches no
                                         // status, so the first response always applies.
-                                        if (tripStatus.equals(request_data.optString("status"))) {
+                                        if (tripStatus.equals(request_data.optString("status")) && tripPaid.equals(request_data.optString("paid"))) {
                                             return;
                                         }
 
@@ -4504,6 +4520,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         }
 
                                         tripStatus = request_data.optString("status");
+                                        tripPaid = request_data.optString("paid");
 
                                         hidePanels();
 
@@ -5443,12 +5460,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Nothing is spoken while the alert player is playing. Each call creates a new TextToSpeech
-     * engine and stores it in speech.
+     * Nothing is spoken while the alert player is playing. Each call shuts down the engine
+     * stored in speech and stores a new TextToSpeech engine there.
      */
     public void speak(final String mensaje) {
         if (alertPlayer != null && alertPlayer.isPlaying()) {
             return;
+        }
+        if (speech != null) {
+            speech.shutdown();
         }
         speech = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
             @Override
@@ -5613,7 +5633,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             else if (error.networkResponse.statusCode == 422) {
                 result = XuberApplication.extractErrorMessage((new String(error.networkResponse.data)));
 
-                if (result == "" || result == null) {
+                if (result == null || result.isEmpty()) {
                     result = getString(R.string.please_try_again);
                 }
             }
@@ -5683,8 +5703,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 return m;
             }
         };
-        // Requests queued under this tag are cancelled before the new one is added.
+        // Requests queued under this tag are cancelled before the new one is added. A dropped poll
+        // never answers, so its in-flight guard is cleared here.
         XuberApplication.getInstance().cancelPendingRequests(XuberApplication.class.getSimpleName());
+        active = false;
         XuberApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -5735,6 +5757,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         };
         XuberApplication.getInstance().cancelPendingRequests(XuberApplication.class.getSimpleName());
+        active = false; // a dropped poll never answers
         XuberApplication.getInstance().addToRequestQueue(jsonObjectRequest);
     }
 
@@ -6419,42 +6442,48 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 postRequest2.setRetryPolicy(policy);
                 XuberApplication.getInstance().addToRequestQueue(postRequest2);
             } else {
-                StringBuilder stringBuilder = new StringBuilder();
+                // Read on a thread of its own, so a slow answer never holds up the screen.
+                new Thread(() -> {
+                    StringBuilder stringBuilder = new StringBuilder();
 
-                try {
+                    try {
 
-                    String parameters = "?id="+ Prefs.get(appContext,"id");
-                    String parameters2 = "&"+"lado"+"="+side;
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
+                        String parameters = "?id="+ Prefs.get(appContext,"id");
+                        String parameters2 = "&"+"lado"+"="+side;
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
 
-                    URL url2 = new URL("https://service.example/api/autocompletarv81.php"+parameters+parameters2);
-                    HttpURLConnection httpConnection = (HttpURLConnection) url2.openConnection();
+                        URL url2 = new URL("https://service.example/api/autocompletarv81.php"+parameters+parameters2);
+                        HttpURLConnection httpConnection = (HttpURLConnection) url2.openConnection();
 
-                    Reader inputStreamReader = new InputStreamReader(httpConnection.getInputStream());
+                        try (Reader inputStreamReader = new InputStreamReader(httpConnection.getInputStream())) {
 
-                    char[] buffer = new char[1024];
-                    int read;
-                    // Reads in 1024-char chunks until read returns -1 at end of stream.
-                    while ((read = inputStreamReader.read(buffer)) != -1) {
-                        stringBuilder.append(buffer, 0, read);
+                            char[] buffer = new char[1024];
+                            int read;
+                            // Reads in 1024-char chunks until read returns -1 at end of stream.
+                            while ((read = inputStreamReader.read(buffer)) != -1) {
+                                stringBuilder.append(buffer, 0, read);
+                            }
+                        } finally {
+                            httpConnection.disconnect();
+                        }
+
+                        String result = "";
+
+                        if (!stringBuilder.toString().equals("")) {
+                            result = result + stringBuilder.toString();
+
+                        }
+
+                        // Stored under the side value itself, so readers use Prefs.get(context, side);
+                        // an empty body stores "".
+                        Prefs.put(this.appContext, side, result);
+
+                    } catch (Exception ignored) {
+
+
                     }
-
-                    String result = "";
-
-                    if (!stringBuilder.toString().equals("")) {
-                        result = result + stringBuilder.toString();
-
-                    }
-
-                    // Stored under the side value itself, so readers use Prefs.get(context, side);
-                    // an empty body stores "".
-                    Prefs.put(this.appContext, side, result);
-
-                } catch (Exception ignored) {
-
-
-                }
+                }).start();
             }
         }
 
@@ -6583,38 +6612,44 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 postRequest2.setRetryPolicy(policy);
                 XuberApplication.getInstance().addToRequestQueue(postRequest2);
             } else {
-                StringBuilder stringBuilder = new StringBuilder();
-                try {
+                // Read on a thread of its own, as in fetchSuggestions.
+                new Thread(() -> {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    try {
 
-                    String parameters = "?id="+ Prefs.get(appContext,"id");
-                    String parameters2 = "&"+"lado"+"="+side;
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
+                        String parameters = "?id="+ Prefs.get(appContext,"id");
+                        String parameters2 = "&"+"lado"+"="+side;
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
 
-                    URL url2 = new URL("https://branch.example/api/autocompletarv81.php"+parameters+parameters2);
-                    URLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+                        URL url2 = new URL("https://branch.example/api/autocompletarv81.php"+parameters+parameters2);
+                        URLConnection urlConnection = (HttpURLConnection) url2.openConnection();
 
-                    Reader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
+                        try (Reader inputStreamReader = new InputStreamReader(urlConnection.getInputStream())) {
 
-                    char[] buffer = new char[1024];
-                    int read;
-                    while ((read = inputStreamReader.read(buffer)) != -1) {
-                        stringBuilder.append(buffer, 0, read);
+                            char[] buffer = new char[1024];
+                            int read;
+                            while ((read = inputStreamReader.read(buffer)) != -1) {
+                                stringBuilder.append(buffer, 0, read);
+                            }
+                        } finally {
+                            ((HttpURLConnection) urlConnection).disconnect();
+                        }
+
+                        String result = "";
+
+                        if (!stringBuilder.toString().equals("")) {
+                            result = result + stringBuilder.toString();
+
+                        }
+
+                        Prefs.put(this.appContext, side, result);
+
+                    } catch (Exception ignored) {
+
+
                     }
-
-                    String result = "";
-
-                    if (!stringBuilder.toString().equals("")) {
-                        result = result + stringBuilder.toString();
-
-                    }
-
-                    Prefs.put(this.appContext, side, result);
-
-                } catch (Exception ignored) {
-
-
-                }
+                }).start();
             }
         }
 

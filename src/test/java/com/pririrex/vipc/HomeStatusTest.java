@@ -150,8 +150,13 @@ public class HomeStatusTest {
         waitScreen(app.getString(R.string.oops_connect_your_internet));
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        // 422: the server's first message; the poll shows its error layer.
+        // An answer without "requests": the counters show, nothing else is drawn.
         AppRun.stopBackend();
+        HttpServer bare = AppRun.answering(200, "{\"li\":\"3\",\"sp\":\"0\",\"sm\":\"0\",\"t\":\"0\"}", 0);
+        waitScreen("HAY 3 SERVICIOS BUSCANDO");
+        bare.stop(0);
+
+        // 422: the server's first message; the poll shows its error layer.
         failing = failingServer(422);
         AppRun.idleUntil(() -> view(R.id.lnrErrorLayout).getVisibility() == View.VISIBLE);
         view(R.id.btn_go_offline).performClick();
@@ -189,6 +194,8 @@ public class HomeStatusTest {
 
         content().getView().findViewById(R.id.go_online).performClick();
         AppRun.idleUntil(() -> content() instanceof RideFragment);
+        // A poll of the home screen that went offline, coming after it has gone, does nothing.
+        home.refreshStatus();
         home = AppRun.home(main, 4.6486, -74.0628);
         AppRun.idleUntil(() -> text(R.id.a1).equals("Ana: disponible"));
 
@@ -203,7 +210,8 @@ public class HomeStatusTest {
     public void incomingRequestAlertsThenRejectAndAccept() throws Exception {
         open(signIn("ana@example.com", "ana123"));
         TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        AppRun.passenger("{" + NEAR + "}");
+        // The passenger has no rating yet.
+        AppRun.passenger("{" + NEAR + ",\"rating\":\"null\"}");
         AppRun.idleUntil(() -> view(R.id.ll_01_contentLayer_accept_or_reject_now).getVisibility() == View.VISIBLE);
         assertTrue(Integer.parseInt(text(R.id.txt01Timer)) <= 30);
         assertEquals("Marta ", text(R.id.txt01UserName));
@@ -213,6 +221,8 @@ public class HomeStatusTest {
         assertEquals(500000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Servicio entrante", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notice.getChannelId()).getImportance());
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertFalse(tts == before);
         assertEquals(List.of("", "Servicio entrante", "Calle 70 # 11-20", "Destino sin indicar"), speak(tts).subList(0, 4));
@@ -251,6 +261,30 @@ public class HomeStatusTest {
         Object stored = ((Map<?, ?>) field(AppRun.backend, "rides")).get(Integer.valueOf(ride));
         assertEquals("CANCELLED", field(stored, "status"));
         assertEquals("El pasajero no aparece", ((Map<?, ?>) field(stored, "f")).get("cancel_reason"));
+    }
+
+    @Test
+    public void refusedCancelGivesTheCancelButtonBack() throws Exception {
+        Intent next = signIn("ana@example.com", "ana123");
+        String ride = id(AppRun.passenger("{" + NEAR + "}"));
+        AppRun.send("POST", "api/provider/trip/" + ride, "{}", token());
+        open(next);
+        AppRun.idleUntil(() -> view(R.id.btn_cancel_ride).getVisibility() == View.VISIBLE);
+        // A server that keeps answering the poll with this trip but refuses to cancel it.
+        String trip = AppRun.send("GET", "api/provider/version2", null, token());
+        AppRun.stopBackend();
+        AppRun.answering(200, trip, 0).createContext("/api/provider/cancel", exchange -> {
+            byte[] body = "{\"message\":\"No se puede cancelar ahora\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(400, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cancelWithReason(1);
+        waitScreen("No se puede cancelar ahora");
+        AppRun.idleUntil(() -> view(R.id.btn_cancel_ride).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.tap_when_arrived), text(R.id.btn_01_status));
+        AppRun.stopBackend();
+        AppRun.startBackend();
     }
 
     @Test

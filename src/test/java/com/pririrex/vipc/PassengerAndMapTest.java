@@ -3,8 +3,10 @@ package com.pririrex.vipc;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,6 +46,7 @@ import renderer.MapRenderer;
 import static com.pririrex.vipc.TripFlowTest.dialog;
 import static com.pririrex.vipc.TripFlowTest.label;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +90,15 @@ public class PassengerAndMapTest {
         assertEquals("Marta", user.getFirstName());
         ShowProfile card = AppRun.<ShowProfile>start(profile).get();
         assertTrue(AppRun.texts(card.getWindow().getDecorView()).startsWith("Marta\nRojas\n+573101112233\n"));
+
+        // Denied, the call is not asked for again at once: the driver is told.
+        main.findViewById(R.id.img03Call).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertTrue(AppRun.texts(main.getWindow().getDecorView()).contains("Sin permiso para hacer llamadas"));
+        shadowOf(main).clearNextStartedActivities();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Intent call = started(main, main.findViewById(R.id.img03Call));
@@ -190,10 +202,13 @@ public class PassengerAndMapTest {
     @Test
     public void locationPermissionAndSettingsPrompts() throws Exception {
         MainActivity main = AppRun.<MainActivity>start(AppRun.signIn("ana@example.com", "ana123")).get();
-        AppRun.home(main, 4.6486, -74.0628);
+        RideFragment home = AppRun.home(main, 4.6486, -74.0628);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(asked.requestedPermissions));
+        // Denied, it is not asked for again at once; the notice below tells the driver.
+        home.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         TextView header = main.findViewById(R.id.a1);
         View settings = main.findViewById(R.id.config1);
         AppRun.idleUntil(() -> settings.isShown());

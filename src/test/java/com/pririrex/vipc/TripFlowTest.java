@@ -219,6 +219,25 @@ public class TripFlowTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void droppedCashTripPaidInThePassengersAppOpensTheRating() throws Exception {
+        MainActivity main = acceptedTrip(",\"barrio\":\"Chapinero\",\"barriodestino\":\"Usaquén\"");
+        Button action = main.findViewById(R.id.btn_01_status);
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca al recoger al pasajero");
+        action.performClick();
+        label(main, "FINALIZAR");
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca cuando recibas el pago");
+
+        // The passenger pays in their app: the trip stays DROPPED, now paid, and the rating opens.
+        ((Map<String, String>) field(((Map<?, ?>) field(AppRun.backend, "rides")).get(rideId), "f")).put("paid", "1");
+        AppRun.idleUntil(() -> main.findViewById(R.id.ll_05_contentLayer_feedback).isShown());
+        assertEquals("Califica el viaje Marta Rojas", ((TextView) main.findViewById(R.id.lblProviderName)).getText().toString());
+        assertEquals("DROPPED", ride("status"));
+    }
+
+    @Test
     public void stepsWaitForThePlacesAndFollowTheServer() throws Exception {
         MainActivity main = acceptedTrip(",\"cer\":\"S\"");
         Button action = main.findViewById(R.id.btn_01_status);
