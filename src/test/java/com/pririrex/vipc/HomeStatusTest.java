@@ -249,10 +249,7 @@ public class HomeStatusTest {
 
     @Test
     public void cancelTripWithReason() throws Exception {
-        Intent next = signIn("ana@example.com", "ana123");
-        String ride = id(AppRun.passenger("{" + NEAR + "}"));
-        AppRun.send("POST", "api/provider/trip/" + ride, "{}", token());
-        open(next);
+        String ride = startedTrip();
         AppRun.idleUntil(() -> view(R.id.btn_cancel_ride).getVisibility() == View.VISIBLE);
         cancelWithReason(1);
         AppRun.idleUntil(() -> app.getString(R.string.request_cancel).equals(ShadowToast.getTextOfLatestToast()));
@@ -265,10 +262,7 @@ public class HomeStatusTest {
 
     @Test
     public void refusedCancelGivesTheCancelButtonBack() throws Exception {
-        Intent next = signIn("ana@example.com", "ana123");
-        String ride = id(AppRun.passenger("{" + NEAR + "}"));
-        AppRun.send("POST", "api/provider/trip/" + ride, "{}", token());
-        open(next);
+        startedTrip();
         AppRun.idleUntil(() -> view(R.id.btn_cancel_ride).getVisibility() == View.VISIBLE);
         // A server that keeps answering the poll with this trip but refuses to cancel it.
         String trip = AppRun.send("GET", "api/provider/version2", null, token());
@@ -289,10 +283,7 @@ public class HomeStatusTest {
 
     @Test
     public void startedTripGoneFromServerIsAnnouncedAsCancelledOnce() throws Exception {
-        Intent next = signIn("ana@example.com", "ana123");
-        String ride = id(AppRun.passenger("{" + NEAR + "}"));
-        AppRun.send("POST", "api/provider/trip/" + ride, "{}", token());
-        open(next);
+        String ride = startedTrip();
         AppRun.idleUntil(() -> text(R.id.a1).endsWith("(STARTED)"));
         AppRun.send("POST", "api/provider/cancel", "{\"id\":\"" + ride + "\",\"cancel_reason\":\"Pasajero\"}", token());
         String notice = "El servicio ha sido cancelado. Por favor aborte desplazamiento";
@@ -344,6 +335,15 @@ public class HomeStatusTest {
 
     String token() {
         return Prefs.get(app, "access_token");
+    }
+
+    /** Ana has taken the trip of a passenger near her; her home screen shows it. Returns the ride's id. */
+    String startedTrip() throws Exception {
+        Intent next = signIn("ana@example.com", "ana123");
+        String ride = id(AppRun.passenger("{" + NEAR + "}"));
+        AppRun.send("POST", "api/provider/trip/" + ride, "{}", token());
+        open(next);
+        return ride;
     }
 
     static String id(String answer) {

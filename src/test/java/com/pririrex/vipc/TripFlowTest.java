@@ -85,6 +85,16 @@ public class TripFlowTest {
         return main;
     }
 
+    /** Takes an accepted trip, its places known, through arrival and pick-up to the drop. */
+    static void drop(MainActivity main) {
+        Button action = main.findViewById(R.id.btn_01_status);
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        label(main, "Toca al recoger al pasajero");
+        action.performClick();
+        label(main, "FINALIZAR");
+        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** Waits until the status poll shows the step's button label. */
     static void label(MainActivity main, String text) {
         Button action = main.findViewById(R.id.btn_01_status);
@@ -203,12 +213,7 @@ public class TripFlowTest {
     @Test
     public void paidByCardTheTripGoesStraightToTheRating() throws Exception {
         MainActivity main = acceptedTrip(",\"barrio\":\"Chapinero\",\"barriodestino\":\"Usaquén\",\"payment_mode\":\"CARD\"");
-        Button action = main.findViewById(R.id.btn_01_status);
-        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        label(main, "Toca al recoger al pasajero");
-        action.performClick();
-        label(main, "FINALIZAR");
-        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drop(main);
         label(main, "Califica al pasajero");
         assertEquals("DROPPED", ride("status"));
         assertEquals("Califica el viaje Marta Rojas", ((TextView) main.findViewById(R.id.lblProviderName)).getText().toString());
@@ -222,12 +227,7 @@ public class TripFlowTest {
     @SuppressWarnings("unchecked")
     public void droppedCashTripPaidInThePassengersAppOpensTheRating() throws Exception {
         MainActivity main = acceptedTrip(",\"barrio\":\"Chapinero\",\"barriodestino\":\"Usaquén\"");
-        Button action = main.findViewById(R.id.btn_01_status);
-        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        label(main, "Toca al recoger al pasajero");
-        action.performClick();
-        label(main, "FINALIZAR");
-        dialog(action).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drop(main);
         label(main, "Toca cuando recibas el pago");
 
         // The passenger pays in their app: the trip stays DROPPED, now paid, and the rating opens.
