@@ -205,7 +205,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     private String rideStatus;
     TextView statusText;
     Button acceptButton;
-    public String paymentMethod;
+    public String ratingValue;
     RatingBar passengerRatingBar;
     TextView fareText;
     Button declineButton;
@@ -276,27 +276,27 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     Marker destinationMarker;
     TextView tripTypeText;
     public LoadingDialog loadingDialog;
-    PolylineOptions routeLine;
+    PolylineOptions routeOptions;
     /**
      * Whole "requests" array from the last full response.
      */
-    public JSONArray stopsArray;
+    public JSONArray requestsArray;
     LinearLayout buttonsLayout;
-    String rideState;
+    String speechSentence;
     Switch emergencySwitch;
     LinearLayout bottomPanel;
     String[] sitesList;
-    String paymentNote;
+    String requestFeatures;
     LinearLayout profileCard;
     Button acceptButton3;
-    public String destinationId;
+    public String passengerUserId;
     String paymentMode;
     LinearLayout panelContent;
     TextView invoiceLabel;
     String bonus;
     LinearLayout setDestinationLayout;
     TextView actionLabel;
-    String destinationAddress;
+    String pickupNeighborhood;
     LinearLayout loadingLayout;
     TextView additionalsTotalText;
     public LatLng originLatLng;
@@ -325,13 +325,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     long chronoOffset;
     TextView elapsedTimeText;
-    public String destinationName;
+    public String pickupAddress;
     Button batteryButton;
     LinearLayout vehicleLayout;
-    public String destinationAddress2;
+    public String dropoffAddress;
     AlertDialog alertDialog;
     Button muteButton;
-    AlertDialog alertDialog2;
+    AlertDialog rejectDialog;
     TextView labelVehicle;
     AudioManager.OnAudioFocusChangeListener audioFocusListener;
     AlertDialog barriosDialog;
@@ -356,18 +356,18 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      *
      * Label for the next driver step. It is set in each status branch of refreshStatus.
      */
-    String defaultNote = " ";
-    Polyline routeLineOptions = null;
+    String nextStatus = " ";
+    Polyline routePolyline = null;
     /**
      * Set back to 0 each time the fragment's setup in onCreate runs.
      */
-    int retryCount = 0;
+    int responseCount = 0;
     String statusNote = " ";
     /**
      * In-flight guard for the status request.
      */
     boolean active = false;
-    String assignmentMode = "";
+    String additionalReason = "";
     Boolean requestPending = Boolean.FALSE;
     /**
      * Empty until a position is known; refreshStatus treats empty and null alike.
@@ -451,15 +451,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
     };
     /**
-     * The selected text goes into assignmentMode, which starts as "".
+     * The selected text goes into additionalReason, which starts as "".
      *
      * Each spinner listener stores the selected item's text. onNothingSelected leaves the previous
      * value in place.
      */
-    AdapterView.OnItemSelectedListener endListener = new AdapterView.OnItemSelectedListener() {
+    AdapterView.OnItemSelectedListener additionalReasonListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            assignmentMode = (String) parent.getItemAtPosition(pos);
+            additionalReason = (String) parent.getItemAtPosition(pos);
         }
 
         @Override
@@ -489,7 +489,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     boolean handlingRequest = false;
     public PassengerInfo passengerInfo = new PassengerInfo();
-    AppLogger analytics = new AppLogger();
+    AppLogger logger = new AppLogger();
     int drawerState = 0;
     int markerCount2 = 0;
 
@@ -565,7 +565,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
             JSONObject jsonObject1 = object.getJSONObject("user");
             if (jsonObject1 != null) {
-                destinationId = jsonObject1.optString("id");
+                passengerUserId = jsonObject1.optString("id");
 
                 // optString gives the text "null" for a JSON null, which shows the placeholder. A
                 // value starting with "http" is loaded as is. Any other value is treated as a path
@@ -636,19 +636,19 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         // These trip fields are set elsewhere in this fragment before the panel is shown. They are
         // copied to the views as they are.
-        labelVehicle.setText(destinationName);
-        dropoffText.setText("Destino: " + destinationAddress2);
+        labelVehicle.setText(pickupAddress);
+        dropoffText.setText("Destino: " + dropoffAddress);
         addressText3.setText("Paga en: " + paymentMode);
         tipText.setText("Propina: $" + bonus);
-        extraText.setText(destinationAddress);
-        detailsText.setText(paymentNote.trim());
+        extraText.setText(pickupNeighborhood);
+        detailsText.setText(requestFeatures.trim());
         // Any exception here stops the remaining visibility updates, and each view keeps its
         // earlier visibility. The details show only when the trimmed note is non-empty and not the
         // text "null". The tip is hidden only when bonus is exactly "0" after trimming.
         try {
-            if (destinationAddress.length() == 0)
+            if (pickupNeighborhood.length() == 0)
                 extraText.setVisibility(View.GONE);
-            if (paymentNote.trim().length() > 0 && !paymentNote.equals("null")) {
+            if (requestFeatures.trim().length() > 0 && !requestFeatures.equals("null")) {
                 detailsText.setVisibility(View.VISIBLE);
             } else
                 detailsText.setVisibility(View.GONE);
@@ -691,7 +691,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             Prefs.put(appContext, "muestre", "N");
-                            processStatus(defaultNote, requestId);
+                            processStatus(nextStatus, requestId);
                         }
                     })
                     .setNegativeButton("No, errado", new DialogInterface.OnClickListener() {
@@ -740,7 +740,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             Prefs.put(appContext, "muestre", "N");
-                            processStatus(defaultNote, requestId);
+                            processStatus(nextStatus, requestId);
                         }
                     })
                     .setNegativeButton("No, errado", new DialogInterface.OnClickListener() {
@@ -820,7 +820,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                         // an error has occurred
-                        analytics.log("Location error", "Location error " + connectionResult.getErrorMessage());
+                        logger.log("Location error", "Location error " + connectionResult.getErrorMessage());
                     }
                 })
                 .build();
@@ -905,30 +905,30 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         // el switch envía el estado ONLINE/OFFLINE, o el estado pendiente si lo hay
         emergencySwitch = view.findViewById(R.id.switch_theme1);
         // With no map attached, toggling the switch sends nothing. A blank, single-space or "RATE"
-        // value in defaultNote means no pending status, so ONLINE or OFFLINE is sent. Any other
+        // value in nextStatus means no pending status, so ONLINE or OFFLINE is sent. Any other
         // value is sent instead of the switch state, in both directions.
         emergencySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (map != null) {
                     if (isChecked) {
-                        if (defaultNote.equals("") || defaultNote.equals(" ") || defaultNote.equals("RATE")) {
+                        if (nextStatus.equals("") || nextStatus.equals(" ") || nextStatus.equals("RATE")) {
                             processStatus("ONLINE", requestId);
                             // Returning here matters less than it looks. The second block does
                             // nothing when the switch is checked, so only one status is ever sent
                             // per toggle.
                             return;
                         } else {
-                            processStatus(defaultNote, requestId);
+                            processStatus(nextStatus, requestId);
                         }
                     }
                 }
                 if (map != null) {
                     if (isChecked) {
                     } else {
-                        if (defaultNote.equals("") || defaultNote.equals(" ") || defaultNote.equals("RATE")) {
+                        if (nextStatus.equals("") || nextStatus.equals(" ") || nextStatus.equals("RATE")) {
                             processStatus("OFFLINE", requestId);
                         } else {
-                            processStatus(defaultNote, requestId);
+                            processStatus(nextStatus, requestId);
                         }
                     }
                 }
@@ -1178,7 +1178,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         callDriverButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showHistory(destinationId);
+                showHistory(passengerUserId);
             }
         });
         // Same two-tap rule as the SOS icon, ending in the same server message.
@@ -1274,7 +1274,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     // The "paid" flag of the trip when tripStatus was last applied.
     String tripPaid = "";
     public double totalDistance = 0;
-    PolylineOptions locationClient;
+    PolylineOptions pickupLineOptions;
     public LatLng currentLatLng2;
 
     /**
@@ -1348,7 +1348,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
 
             // The leading digit in each of these three messages tells which check failed: 1 for a
-            // null latitude, 2 for an empty one, 3 for a retryCount of zero or less.
+            // null latitude, 2 for an empty one, 3 for a responseCount of zero or less.
             showErrorDialog(appContext, "1La app se está refrescando, presiona ok para continuar.");
 
             return;
@@ -1364,8 +1364,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             return;
         }
 
-        // Nothing is sent until retryCount is positive, whatever the status.
-        if (retryCount <= 0) {
+        // Nothing is sent until responseCount is positive, whatever the status.
+        if (responseCount <= 0) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -1414,7 +1414,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                 loadingDialog.dismiss();
                             }
 
-                            analytics.log("Error", error.toString());
+                            logger.log("Error", error.toString());
                             handleError(error);
                         }
                     }) {
@@ -1483,7 +1483,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
-                            analytics.log("Error", error.toString());
+                            logger.log("Error", error.toString());
                             handleError(error);
                         }
                     }) {
@@ -1508,13 +1508,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             if (status.equals("RATE")) {
                 url = url + "/rate";
                 try {
-                    // The rating value is taken from paymentMethod.
-                    request.put("rating", paymentMethod);
+                    // The rating value is taken from ratingValue.
+                    request.put("rating", ratingValue);
                     request.put("comment", commentInput.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                analytics.log("Input", request.toString());
+                logger.log("Input", request.toString());
             } else {
                 try {
                     // The "_method" field asks for PATCH inside the body, while the request is
@@ -1561,7 +1561,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                 showErrorDialog(appContext, m);
                             }
                             if (response.optJSONObject("requests") != null) {
-                                analytics.log("request", response.optJSONObject("requests").toString());
+                                logger.log("request", response.optJSONObject("requests").toString());
                             }
 
                             // Only RATE changes state on success. It clears tripStatus, shows the
@@ -1585,7 +1585,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
-                            analytics.log("Error", error.toString());
+                            logger.log("Error", error.toString());
                             // On a failed RATE the layouts are switched the same way as on
                             // success, but tripStatus and the panels are left as they were.
                             if (status.equals("RATE")) {
@@ -1706,7 +1706,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     /**
      * True while the trip timer runs. It pairs each startChrono with one stopChrono.
      */
-    Boolean isBusy = Boolean.FALSE;
+    Boolean chronoRunning = Boolean.FALSE;
     public String currentAddress = "";
     boolean mapInitialized = false;
     int flags = 0;
@@ -1745,11 +1745,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     rideFragment2.showErrorDialogStop(rideFragment2.appContext, "El barrio o lugar de destino del servicio no ha sido seleccionado. Por favor elijalo de la lista.");
                 } else {
                     Prefs.put(RideFragment.this.appContext, "elmodo", "A");
-                    if (!RideFragment.this.defaultNote.equals("DROPPED") || !Prefs.get(RideFragment.this.appContext, "costoinicial").equals("0")) {
+                    if (!RideFragment.this.nextStatus.equals("DROPPED") || !Prefs.get(RideFragment.this.appContext, "costoinicial").equals("0")) {
                         // "parada" is set to "S" only on the path that reaches processStatus.
                         Prefs.put(RideFragment.this.appContext, "parada", "S");
                         RideFragment rideFragment3 = RideFragment.this;
-                        rideFragment3.processStatus(rideFragment3.defaultNote, RideFragment.this.requestId);
+                        rideFragment3.processStatus(rideFragment3.nextStatus, RideFragment.this.requestId);
                         return;
                     }
                     RideFragment rideFragment4 = RideFragment.this;
@@ -1781,11 +1781,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     return;
                 }
                 Prefs.put(RideFragment.this.appContext, "elmodo", "F");
-                if (!RideFragment.this.defaultNote.equals("DROPPED") || !Prefs.get(RideFragment.this.appContext, "costoinicial").equals("0")) {
+                if (!RideFragment.this.nextStatus.equals("DROPPED") || !Prefs.get(RideFragment.this.appContext, "costoinicial").equals("0")) {
                     RideFragment.this.extraAmount = 0;
                     Prefs.put(RideFragment.this.appContext, "costoinicial", "");
                     RideFragment rideFragment2 = RideFragment.this;
-                    rideFragment2.processStatus(rideFragment2.defaultNote, RideFragment.this.requestId);
+                    rideFragment2.processStatus(rideFragment2.nextStatus, RideFragment.this.requestId);
                 } else if (Prefs.get(RideFragment.this.appContext, "tiposervicio").equals("1")) {
                     RideFragment rideFragment3 = RideFragment.this;
                     rideFragment3.showErrorDialog(rideFragment3.appContext, "Lo sentimos, no hemos podido calcular el costo del servicio. Por favor sugiera un precio.");
@@ -1805,7 +1805,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         this.extraActionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RideFragment.this.isBusy = Boolean.FALSE;
+                RideFragment.this.chronoRunning = Boolean.FALSE;
                 RideFragment.this.showChronometerDialog();
             }
         });
@@ -1822,27 +1822,27 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         this.callButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment rideFragment = RideFragment.this;
-                rideFragment.processStatus(rideFragment.defaultNote, RideFragment.this.requestId);
+                rideFragment.processStatus(rideFragment.nextStatus, RideFragment.this.requestId);
             }
         });
         this.moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment rideFragment = RideFragment.this;
-                rideFragment.processStatus(rideFragment.defaultNote, RideFragment.this.requestId);
+                rideFragment.processStatus(rideFragment.nextStatus, RideFragment.this.requestId);
             }
         });
         this.goOfflineButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Log.e("estadomapa", "Estado del mapa: " + RideFragment.this.defaultNote);
+                Log.e("estadomapa", "Estado del mapa: " + RideFragment.this.nextStatus);
                 // Empty, a single space (the initial value) and RATE all count as having no active
                 // trip, so ONLINE is sent. Any other state is resubmitted unchanged.
-                if (RideFragment.this.defaultNote.equals("") || RideFragment.this.defaultNote.equals(" ") || RideFragment.this.defaultNote.equals("RATE")) {
+                if (RideFragment.this.nextStatus.equals("") || RideFragment.this.nextStatus.equals(" ") || RideFragment.this.nextStatus.equals("RATE")) {
                     RideFragment rideFragment = RideFragment.this;
                     rideFragment.processStatus("ONLINE", RideFragment.this.requestId);
                     return;
                 }
                 RideFragment rideFragment2 = RideFragment.this;
-                rideFragment2.processStatus(rideFragment2.defaultNote, RideFragment.this.requestId);
+                rideFragment2.processStatus(rideFragment2.nextStatus, RideFragment.this.requestId);
             }
         });
         this.arriveButton.setOnClickListener(new View.OnClickListener() {
@@ -2092,23 +2092,23 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         Button button = (Button) view.findViewById(R.id.submit_btn);
         button.setText("Rechazar servicio");
         builder.setView(view);
-        // Each call builds a new dialog and overwrites alertDialog2. The submit handler dismisses
-        // whatever alertDialog2 refers to at the moment of the click.
-        this.alertDialog2 = builder.create();
-        this.alertDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.alertDialog2.getWindow().setTitle("Titulo");
+        // Each call builds a new dialog and overwrites rejectDialog. The submit handler dismisses
+        // whatever rejectDialog refers to at the moment of the click.
+        this.rejectDialog = builder.create();
+        this.rejectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.rejectDialog.getWindow().setTitle("Titulo");
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog closes before the reject is sent. Any exception from respondToTrip is
                 // swallowed, so the dialog stays closed even when the response fails.
-                RideFragment.this.alertDialog2.dismiss();
+                RideFragment.this.rejectDialog.dismiss();
                 try {
                     RideFragment.this.respondToTrip("Reject", RideFragment.this.requestId);
                 } catch (Exception e) {
                 }
             }
         });
-        this.alertDialog2.show();
+        this.rejectDialog.show();
     }
 
     public void openNavigation() {
@@ -2131,7 +2131,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     Button changeNeighborhoodButton;
     String lastState = " ";
     public double defaultLat = 0d, defaultLng = 0d;
-    private String pendingRideId;
+    private String ratingComment;
 
     boolean paused = false;
 
@@ -2210,8 +2210,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(appContext, R.array.planets_array, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            // The spinner choice is written to assignmentMode through endListener.
-            spinner.setOnItemSelectedListener(endListener);
+            // The spinner choice is written to additionalReason through additionalReasonListener.
+            spinner.setOnItemSelectedListener(additionalReasonListener);
             final Button agrega = (Button) view.findViewById(R.id.submit_btn);
             agrega.setText("Enviar");
             final EditText reason = (EditText) view.findViewById(R.id.reason_etxt);
@@ -2466,24 +2466,24 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * The rating is kept as a whole-number string in paymentMethod, starting at "5".
+     * The rating is kept as a whole-number string in ratingValue, starting at "5".
      */
     public void showRatingScreen(final JSONArray response) {
 
         this.ratingBar.setRating(5f);
-        this.paymentMethod = "5";
+        this.ratingValue = "5";
         this.ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 
-                analytics.log("rating", "" + rating);
+                logger.log("rating", "" + rating);
                 // Values below 1 are raised to 1. setRating re-enters this listener with 1.0,
                 // which also yields "1".
                 if (rating < 1.0f) {
                     RideFragment.this.ratingBar.setRating(1.0f);
-                    RideFragment.this.paymentMethod = "1";
+                    RideFragment.this.ratingValue = "1";
                 } else {
                     // The cast truncates, so 3.5 stars stores "3".
-                    RideFragment.this.paymentMethod = String.valueOf((int)rating);
+                    RideFragment.this.ratingValue = String.valueOf((int)rating);
                 }
             }
         });
@@ -2534,7 +2534,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // Captures the comment text as it is when the screen is shown; later edits are not picked
         // up here.
-        pendingRideId = commentInput.getText().toString();
+        ratingComment = commentInput.getText().toString();
     }
 
     /**
@@ -2684,7 +2684,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
 
 
-        this.retryCount = 0;
+        this.responseCount = 0;
 
         Prefs.put(appContext, "actualizado_request1", "S");
         Prefs.put(appContext, "enservicio", "N");
@@ -3200,13 +3200,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST, "https://rides.example/api/provider/cancel", jsonParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                analytics.log("CancelRequestResponse", response.toString());
+                logger.log("CancelRequestResponse", response.toString());
                 Toast.makeText(appContext, "" + getResources().getString(R.string.request_cancel), Toast.LENGTH_SHORT).show();
                 resetState();
                 hidePanels();
                 contactLayout.setVisibility(View.VISIBLE);
                 actionLayout2.setVisibility(View.GONE);
-                defaultNote = "ONLINE";
+                nextStatus = "ONLINE";
                 tripStatus = "NULL";
             }
         }, new Response.ErrorListener() {
@@ -3407,7 +3407,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     TextView fareTitle;
 
-    String pendingPermissions[] = null;
+    String speechParts[] = null;
 
     public String passengerId;
 
@@ -3886,7 +3886,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                             // Incremented on every full response and never reset in this method.
-                            retryCount++;
+                            responseCount++;
 
 
                             // The panel hides on an empty "es", but the text is assigned either
@@ -3925,7 +3925,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                 // Only the first element of "requests" is read here, though the
-                                // whole array is handed on as stopsArray.
+                                // whole array is handed on as requestsArray.
                                 if (response.optJSONArray("requests") != null && response.optJSONArray("requests").length() > 0) {
 
                                     JSONObject request_data = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request");
@@ -3946,19 +3946,19 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     passengerInfo.setMobile(user_obj.optString("mobile"));
                                     bookingId = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("booking_id");
 
-                                    // destinationName holds "s_address", with the notes in
+                                    // pickupAddress holds "s_address", with the notes in
                                     // brackets when "observaciones" is not empty. Example: "Calle
                                     // 10" with "porton azul" gives "Calle 10 (porton azul)". The
                                     // same rule builds the incoming-request text and the STARTED
                                     // address below.
                                     if (!response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("observaciones").equals("")) {
-                                        destinationName = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("s_address") + " (" + response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("observaciones") + ")";
+                                        pickupAddress = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("s_address") + " (" + response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("observaciones") + ")";
                                     } else {
-                                        destinationName = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("s_address");
+                                        pickupAddress = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("s_address");
                                     }
-                                    destinationAddress2 = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("d_address");
-                                    paymentNote = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("caracteristicas");
-                                    destinationAddress = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("barrio");
+                                    dropoffAddress = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("d_address");
+                                    requestFeatures = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("caracteristicas");
+                                    pickupNeighborhood = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("barrio");
                                     paymentMode = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("payment_mode");
                                     bonus = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request").optString("bono");
 
@@ -4061,7 +4061,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
 
                                             actionLayout2.setVisibility(View.GONE);
-                                            defaultNote = "ONLINE";
+                                            nextStatus = "ONLINE";
                                             tripStatus = "NULL";
                                             // "servicioactivo" is "S" only after a STARTED request
                                             // has been seen. When a later response has no
@@ -4091,10 +4091,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     if (response.optJSONArray("requests") != null && response.optJSONArray("requests").length() > 0) {
                                         JSONObject request_data = null;
                                         try {
-                                            // stopsArray keeps the whole array for
+                                            // requestsArray keeps the whole array for
                                             // showRideRequest, showInvoice
                                             // and bindPassengerInfo.
-                                            stopsArray = response.optJSONArray("requests");
+                                            requestsArray = response.optJSONArray("requests");
                                             request_data = response.optJSONArray("requests").getJSONObject(0).optJSONObject("request");
                                             // The id comes from the array element itself, not from
                                             // its nested "request" object.
@@ -4126,7 +4126,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             extraAmount = 0;
 
-                                            assignmentMode = "Desvio";
+                                            additionalReason = "Desvio";
 
 
                                             acceptRejectNowLayer.setVisibility(View.VISIBLE);
@@ -4141,9 +4141,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 full_address = request_data.optString("s_address");
                                             }
                                             Prefs.put(appContext, "servicioentranteinfo", full_address);
-                                            destinationAddress2 = request_data.optString("d_address");
-                                            paymentNote = request_data.optString("caracteristicas");
-                                            destinationAddress = request_data.optString("barrio");
+                                            dropoffAddress = request_data.optString("d_address");
+                                            requestFeatures = request_data.optString("caracteristicas");
+                                            pickupNeighborhood = request_data.optString("barrio");
                                             paymentMode = request_data.optString("payment_mode");
                                             bonus = request_data.optString("bono");
 
@@ -4209,7 +4209,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
                                             stopAlerts();
                                             acceptRejectNowLayer.setVisibility(View.GONE);
-                                            defaultNote = "ONLINE";
+                                            nextStatus = "ONLINE";
                                             tripStatus = "NULL";
                                             contactLayout.setVisibility(View.VISIBLE);
                                             alertShown = false;
@@ -4286,7 +4286,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                     alertPlayer.start();
                                                 }
 
-                                                showNotification("Servicio entrante", destinationName, appContext);
+                                                showNotification("Servicio entrante", pickupAddress, appContext);
 
                                                 // Pattern: wait 0 ms, vibrate 100 ms, pause 1,000
                                                 // ms. Repeat index 0 loops it from the start until
@@ -4366,9 +4366,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             contactLayout.setVisibility(View.VISIBLE);
 
                                             actionLayout2.setVisibility(View.GONE);
-                                            defaultNote = "ONLINE";
+                                            nextStatus = "ONLINE";
                                             tripStatus = "NULL";
-                                            analytics.log("statusResponse", "null");
+                                            logger.log("statusResponse", "null");
                                             return;
                                         }
                                         // Camera and route targets are set once per request id. "
@@ -4583,7 +4583,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 }
 
 
-                                                showNotification("Servicio entrante", destinationName, appContext);
+                                                showNotification("Servicio entrante", pickupAddress, appContext);
 
                                                 long[] pattern2 = {0, 100, 1000};
                                                 if (Prefs.get(appContext, "vibracion").equals("S")) {
@@ -4609,7 +4609,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             hasRequest = false;
                                             if (!handlingRequest) {
 
-                                                showRideRequest(stopsArray);
+                                                showRideRequest(requestsArray);
 
                                                 if (acceptRejectNowLayer.getVisibility() == View.GONE) {
                                                     acceptRejectNowLayer.startAnimation(animation);
@@ -4618,12 +4618,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
 
 
-                                            // defaultNote holds the next step, not the server status.
+                                            // nextStatus holds the next step, not the server status.
                                             // SEARCHING maps to "STARTED", STARTED to "ARRIVED",
                                             // ARRIVED to "PICKEDUP" and PICKEDUP to "DROPPED". An
                                             // unpaid DROPPED maps to "COMPLETED", and a paid
                                             // DROPPED or COMPLETED maps to "RATE".
-                                            defaultNote = "STARTED";
+                                            nextStatus = "STARTED";
                                             return;
                                         } else if (request_data.optString("status").equals("STARTED")) {
 
@@ -4638,8 +4638,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
 
                                             Prefs.put(appContext, "enservicio", "N");
-                                            showInvoice(stopsArray);
-                                            bindPassengerInfo(stopsArray);
+                                            showInvoice(requestsArray);
+                                            bindPassengerInfo(requestsArray);
                                             if (infoLayout.getVisibility() == View.GONE) {
                                             }
                                             infoLayout.setVisibility(View.VISIBLE);
@@ -4649,7 +4649,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             actionButton.setEnabled(true);
                                             actionButton.setText(appContext.getString(R.string.tap_when_arrived));
-                                            defaultNote = "ARRIVED";
+                                            nextStatus = "ARRIVED";
 
 
                                             addStopButton.setVisibility(View.GONE);
@@ -4762,8 +4762,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
 
-                                            showInvoice(stopsArray);
-                                            bindPassengerInfo(stopsArray);
+                                            showInvoice(requestsArray);
+                                            bindPassengerInfo(requestsArray);
                                             if (infoLayout.getVisibility() == View.GONE) {
                                             }
                                             infoLayout.setVisibility(View.VISIBLE);
@@ -4774,7 +4774,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             callButton3.setVisibility(View.GONE);
                                             additionalsTotalText.setVisibility(View.GONE);
                                             arrivedIcon.setImageResource(R.drawable.arrived_select);
-                                            defaultNote = "PICKEDUP";
+                                            nextStatus = "PICKEDUP";
 
                                             cancelButton2.setVisibility(View.VISIBLE);
 
@@ -4826,8 +4826,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 changeNeighborhood2Button.setVisibility(View.VISIBLE);
                                             }
                                             Prefs.put(appContext, "enservicio", "N");
-                                            showInvoice(stopsArray);
-                                            bindPassengerInfo(stopsArray);
+                                            showInvoice(requestsArray);
+                                            bindPassengerInfo(requestsArray);
                                             if (infoLayout.getVisibility() == View.GONE) {
                                             }
                                             infoLayout.setVisibility(View.VISIBLE);
@@ -4871,7 +4871,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             arrivedIcon.setImageResource(R.drawable.arrived_select);
                                             iconImage.setImageResource(R.drawable.pickup_select);
-                                            defaultNote = "DROPPED";
+                                            nextStatus = "DROPPED";
 
                                             actionLayout2.setVisibility(View.VISIBLE);
 
@@ -4940,7 +4940,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             Prefs.put(appContext, "enservicio", "N");
 
 
-                                            showInvoice(stopsArray);
+                                            showInvoice(requestsArray);
                                             if (headerPanel.getVisibility() == View.GONE) {
                                                 headerPanel.startAnimation(animation);
                                             }
@@ -4965,7 +4965,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             additionalsTotalText.setVisibility(View.GONE);
 
                                             actionLayout2.setVisibility(View.GONE);
-                                            defaultNote = "COMPLETED";
+                                            nextStatus = "COMPLETED";
 
                                             if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                                                     ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
@@ -4996,8 +4996,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
                                             return;
                                         } else if (request_data.optString("status").equals("DROPPED") && request_data.optString("paid").equals("1")) {
-                                            bindPassengerInfo(stopsArray);
-                                            showRatingScreen(stopsArray);
+                                            bindPassengerInfo(requestsArray);
+                                            showRatingScreen(requestsArray);
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
 
@@ -5039,7 +5039,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
 
                                             actionLayout2.setVisibility(View.GONE);
-                                            defaultNote = "RATE";
+                                            nextStatus = "RATE";
 
 
                                             if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
@@ -5074,8 +5074,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             Prefs.put(appContext, "enservicio", "N");
 
 
-                                            bindPassengerInfo(stopsArray);
-                                            showRatingScreen(stopsArray);
+                                            bindPassengerInfo(requestsArray);
+                                            showRatingScreen(requestsArray);
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
                                             if (buttonsLayout.getVisibility() == View.GONE) {
@@ -5097,7 +5097,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             additionalsTotalText.setVisibility(View.GONE);
                                             actionLayout2.setVisibility(View.GONE);
                                             actionButton.setText(appContext.getString(R.string.rate_user));
-                                            defaultNote = "RATE";
+                                            nextStatus = "RATE";
 
                                             if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                                                     ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
@@ -5139,7 +5139,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
                                             hidePanels();
 
-                                            defaultNote = "SCHEDULED";
+                                            nextStatus = "SCHEDULED";
 
 
                                             if (contactLayout.getVisibility() == View.GONE) {
@@ -5149,7 +5149,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
 
-                                            analytics.log("statusResponse", "null");
+                                            logger.log("statusResponse", "null");
                                             actionLayout2.setVisibility(View.GONE);
 
                                             if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
@@ -5173,7 +5173,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         if (tripStatus.equalsIgnoreCase("NULL")) {
                                             return;
                                         }
-                                        analytics.log("response", "null");
+                                        logger.log("response", "null");
                                         if (map != null) {
                                             if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED &&
                                                     ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
@@ -5194,7 +5194,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                         actionLayout2.setVisibility(View.GONE);
-                                        defaultNote = "ONLINE";
+                                        nextStatus = "ONLINE";
                                         tripStatus = "NULL";
                                         if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                                                 ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
@@ -5225,7 +5225,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     handlingRequest = false;
                     resetState();
                     hidePanels();
-                    defaultNote = "ONLINE";
+                    nextStatus = "ONLINE";
                     tripStatus = "NULL";
                     contactLayout.setVisibility(View.VISIBLE);
 
@@ -5330,7 +5330,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     public void showMessage(String message) {
-        analytics.log("displayMessage", "" + message);
+        logger.log("displayMessage", "" + message);
         Snackbar.make(getView(), message, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
     }
 
@@ -5368,24 +5368,24 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     /**
      * Setting the base back by chronoOffset resumes from the time already accumulated. With
-     * chronoOffset 90000 the timer shows 1:30 at once. isBusy stops a second start from resetting
+     * chronoOffset 90000 the timer shows 1:30 at once. chronoRunning stops a second start from resetting
      * the base.
      */
     public void startChrono() {
-        if(!isBusy) {
+        if(!chronoRunning) {
             tripTimer.setBase(SystemClock.elapsedRealtime() - chronoOffset);
             tripTimer.start();
-            isBusy = true;
+            chronoRunning = true;
         }
     }
 
     public void stopChrono() {
-        if(isBusy) {
+        if(chronoRunning) {
             tripTimer.stop();
             // Keeps the elapsed time for the next startChrono. With a base of 1000 and a current
             // time of 61000, chronoOffset becomes 60000.
             chronoOffset = SystemClock.elapsedRealtime() - tripTimer.getBase();
-            isBusy = false;
+            chronoRunning = false;
         }
     }
 
@@ -5438,8 +5438,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      * audio focus, vibration and the player are left running.
      */
     public void stopAlerts() {
-        if (alertDialog2 != null) {
-            alertDialog2.dismiss();
+        if (rejectDialog != null) {
+            rejectDialog.dismiss();
         }
         if (speech != null && speech.isSpeaking()) {
             return;
@@ -5487,15 +5487,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                 @Override
                                 public void onStart(String utteranceId) {
                                     // Expected format is "parts…state", split on the ellipsis
-                                    // character. "a_b…c" gives pendingPermissions ["a","b"] and
-                                    // rideState "c". pendingPermissions is assigned before
-                                    // separado[1] is read, so without a separator only rideState
+                                    // character. "a_b…c" gives speechParts ["a","b"] and
+                                    // speechSentence "c". speechParts is assigned before
+                                    // separado[1] is read, so without a separator only speechSentence
                                     // keeps its old value.
                                     String [] separado = mensaje.split("…");
                                     try {
-                                        pendingPermissions = separado[0].split("_");
+                                        speechParts = separado[0].split("_");
 
-                                        rideState = separado[1];
+                                        speechSentence = separado[1];
                                     } catch (Exception e) {
                                         // Message without the expected separator: keep the previous values.
                                     }
@@ -5505,14 +5505,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                 @Override
                                 public void onDone(String utteranceId) {
                                     int nivel = 1;
-                                    for (String part : pendingPermissions) {
+                                    for (String part : speechParts) {
                                         String niveles = nivel + "";
                                         if (utteranceId.equals(0 + "")) {
                                             speakWithAudioFocus(part, niveles);
 
                                         }
                                     }
-                                    speakWithAudioFocus(rideState, "Oracion");
+                                    speakWithAudioFocus(speechSentence, "Oracion");
                                     speakWithAudioFocus("", "fin");
                                     // The engine is shut down and alerts stopped only when the
                                     // utterance with id "fin" has finished.
@@ -5584,10 +5584,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Clears the retry counter along with the dialog.
+     * Clears the response counter along with the dialog.
      */
     public void resetDialog() {
-        retryCount = 0;
+        responseCount = 0;
         if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
         }
@@ -5598,7 +5598,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      * A missing response or body shows the generic retry message.
      */
     public void handleError(VolleyError error) {
-        analytics.log("Error", error.toString());
+        logger.log("Error", error.toString());
         if (error.networkResponse == null || error.networkResponse.data == null) {
             showMessage(getString(R.string.please_try_again));
             return;
@@ -5608,7 +5608,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             // The body must parse as JSON before any status is checked. A non-JSON body, even on
             // 401, ends in the generic error and the user is not logged out.
             JSONObject json = new JSONObject(new String(error.networkResponse.data));
-            analytics.log("ErrorHandler", json.toString() + "");
+            logger.log("ErrorHandler", json.toString() + "");
 
             // Bad request, method not allowed or server error: show the server's message
             if (error.networkResponse.statusCode == 400||error.networkResponse.statusCode==405||error.networkResponse.statusCode==500) {
@@ -5680,7 +5680,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
 
             public void handleResponse(JSONObject response) {
-                analytics.log("Salida de adicional", response.optString("mensaje"));
+                logger.log("Salida de adicional", response.optString("mensaje"));
                 showErrorDialog(appContext, response.optString("mensaje"));
 
             }
@@ -5692,7 +5692,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                analytics.log("Error", error.toString());
+                logger.log("Error", error.toString());
             }
         }) {
             @Override
@@ -5711,7 +5711,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Same request as suggestPrice, but motivo comes from assignmentMode, which is empty until
+     * Same request as suggestPrice, but motivo comes from additionalReason, which is empty until
      * set.
      */
     public void sendAdditional(String idSolicitud, int cantidadAdicional) {
@@ -5720,7 +5720,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         try {
             jsonObject.put("_method", "PATCH");
             jsonObject.put("status", "adicional");
-            jsonObject.put("motivo", assignmentMode);
+            jsonObject.put("motivo", additionalReason);
             jsonObject.put("valor", cantidadAdicional);
 
         } catch (JSONException e) {
@@ -5734,7 +5734,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
 
             public void handleResponse(JSONObject response) {
-                analytics.log("Salida de adicional", response.optString("mensaje"));
+                logger.log("Salida de adicional", response.optString("mensaje"));
                 showErrorDialog(appContext, response.optString("mensaje"));
 
             }
@@ -5745,7 +5745,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                analytics.log("Error", error.toString());
+                logger.log("Error", error.toString());
             }
         }) {
             @Override
@@ -5853,7 +5853,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     LinearLayout confirmationPanel;
     Button leaveButton;
     int requestMethod;
-    Polyline locationHelper = null;
+    Polyline pickupLine = null;
 
     @Override
     public void onLocationChanged(Location location) {
@@ -5923,7 +5923,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 } catch (Exception e) {
                 }
 
-                destinationMarker = map.addMarker(new MarkerOptions().position(new LatLng(destLat, destLng)).title(distText + " - " + destinationName).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
+                destinationMarker = map.addMarker(new MarkerOptions().position(new LatLng(destLat, destLng)).title(distText + " - " + pickupAddress).anchor(0.5f, 0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)));
                 destinationMarker.showInfoWindow();
 
                 LatLng latitud1 = new LatLng(Double.parseDouble(Prefs.get(appContext, "lat")), Double.parseDouble(Prefs.get(appContext, "lon")));
@@ -5933,16 +5933,16 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                         new Dot(), new Dash(20), new Gap(20),
                         new Dash(20));
 
-                locationClient = new PolylineOptions();
+                pickupLineOptions = new PolylineOptions();
                 // The line is yellow in "nocturno" mode and black otherwise, 13 px wide in both
                 // cases.
-                locationClient = Prefs.get(appContext, "modoluznew").equals("nocturno") ? locationClient.add(latitud1, latitud2).width(13).color(Color.YELLOW) : locationClient.add(latitud1, latitud2).width(13).color(Color.BLACK);
-                locationClient.pattern(patterns);
+                pickupLineOptions = Prefs.get(appContext, "modoluznew").equals("nocturno") ? pickupLineOptions.add(latitud1, latitud2).width(13).color(Color.YELLOW) : pickupLineOptions.add(latitud1, latitud2).width(13).color(Color.BLACK);
+                pickupLineOptions.pattern(patterns);
 
-                if (locationHelper != null) {
-                    locationHelper.remove();
+                if (pickupLine != null) {
+                    pickupLine.remove();
                 }
-                locationHelper = map.addPolyline(locationClient);
+                pickupLine = map.addPolyline(pickupLineOptions);
             } catch (Exception e) {
                 Log.e("errorr", e.getMessage());
                 e.printStackTrace();
@@ -5951,8 +5951,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             if (destinationMarker != null) {
                 destinationMarker.remove();
             }
-            if (locationHelper != null) {
-                locationHelper.remove();
+            if (pickupLine != null) {
+                pickupLine.remove();
             }
         }
         currentLatText = String.valueOf(location.getLatitude());
@@ -6333,7 +6333,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                 // as it is, because it is dismissed only in the branch below.
                                 if (barriosList.equals("")) {
 
-                                    analytics.show(appContext, "La lista de  barrios o sitios se encuentra vacia. Intentalo de nuevo por favor");
+                                    logger.show(appContext, "La lista de  barrios o sitios se encuentra vacia. Intentalo de nuevo por favor");
 
                                 } else {
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);
@@ -6513,7 +6513,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                 if (barriosList.equals("")) {
 
-                                    analytics.show(appContext, "La lista de  barrios o sitios se encuentra vacia. Intentalo de nuevo por favor");
+                                    logger.show(appContext, "La lista de  barrios o sitios se encuentra vacia. Intentalo de nuevo por favor");
 
                                 } else {
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);
@@ -6695,7 +6695,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         Prefs.put(appContext, "plano", "primer");
 
         tripStatus = "NULL";
-        retryCount = 0;
+        responseCount = 0;
 
         Bundle args = getArguments();
         // Notification 101 is cancelled only on API 26 and above; any exception is swallowed so
