@@ -181,42 +181,42 @@ import androidx.work.WorkManager;
 public class RideFragment extends Fragment implements OnMapReadyCallback, LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, View.OnClickListener, GoogleMap.OnCameraMoveListener {
     public static String TAG = "Map";
     public static SupportMapFragment mapFragment;
-    Button cancelButton;
+    Button acceptTripButton;
     TextView commissionText;
     TextView countdownText;
-    LinearLayout alertLayout;
-    TextView labelCommission;
+    LinearLayout mapLayer;
+    TextView requestPassengerText;
     public String bookingId;
     DrawerLayout drawerLayout;
     TextView distanceText;
     EditText commentInput;
-    TextView driverNameText;
+    TextView passengerNameText;
     LinearLayout bottomLayout;
     LinearLayout infoLayout;
     TextView plateText;
-    Button cancelButton2;
+    Button cancelTripButton;
     TextView totalText;
-    ImageView driverIcon;
+    ImageView ratedPassengerImage;
     TextView etaText;
-    Button acceptButton2;
-    TextView extraText;
+    Button rejectTripButton;
+    TextView neighborhoodText;
     TextView waitTimeText;
-    Button moreButton;
+    Button rateSubmitButton;
     private String rideStatus;
     TextView statusText;
     Button acceptButton;
     public String ratingValue;
     RatingBar passengerRatingBar;
     TextView fareText;
-    Button declineButton;
-    LinearLayout contactLayout;
+    Button restartAppButton;
+    LinearLayout goOfflineLayout;
     RatingBar driverRatingBar;
     TextView basePriceText;
-    Button callButton3;
-    LinearLayout headerPanel;
+    Button suggestPriceButton;
+    LinearLayout paymentLayer;
     RatingBar driverRating;
-    TextView discountText;
-    Button arriveButton;
+    TextView surchargeText;
+    Button scheduledServicesButton;
     public Handler handler;
     RatingBar passengerRating;
     TextView userMessageText;
@@ -227,27 +227,27 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     Button listPositionButton;
     LinearLayout buttons1Layer;
     TextView discountAmountText;
-    Button extraActionButton;
+    Button chronometerButton;
     ImageView profileImage;
     TextView addressText;
     Button additionalButton;
-    ImageView badgeImage;
-    TextView addressText2;
+    ImageView navigationImage;
+    TextView tripAddressText;
     Button addStopButton;
     ImageView markerImage;
-    Button callButton;
+    Button confirmPaymentButton;
     TextView scheduleText;
     Chronometer tripTimer;
     ImageView mapPinImage;
-    Button callButton2;
+    Button pendingServicesButton;
     TextView serviceTypeText;
-    Button callPassengerButton;
-    ImageView logoImage;
-    Button callDriverButton;
+    Button stopChronoButton;
+    ImageView passengerImage;
+    Button historyButton;
     Context appContext;
     ImageView iconImage;
     Button changeNeighborhood1Button;
-    ImageView avatarImage;
+    ImageView paymentTypeImage;
     Button changeNeighborhood2Button;
     private String timeLeft;
     ImageView secondAvatarImage;
@@ -259,14 +259,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     ImageView thirdAvatarImage;
     Intent homeIntent;
     Vibrator vibrator;
-    Button barriosButtonAlt;
+    Button parcelServicesButton;
     ImageView fourthAvatarImage;
     Animation animation;
     View rootView;
-    ImageView driverImage;
+    ImageView menuImage;
     Animation blinkAnimation;
     TextView cityText;
-    public ImageView compassImage;
+    public ImageView sos3Image;
     Boolean foregroundState;
     private ImageView callImage;
     public LatLng currentLatLng;
@@ -281,14 +281,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      * Whole "requests" array from the last full response.
      */
     public JSONArray requestsArray;
-    LinearLayout buttonsLayout;
+    LinearLayout feedbackLayer;
     String speechSentence;
-    Switch emergencySwitch;
+    Switch onlineSwitch;
     LinearLayout bottomPanel;
     String[] sitesList;
     String requestFeatures;
     LinearLayout profileCard;
-    Button acceptButton3;
+    Button updateAppButton;
     public String passengerUserId;
     String paymentMode;
     LinearLayout panelContent;
@@ -309,14 +309,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     TextView contentText;
     TextView distanceTravelledText;
     TextView batteryInfoText;
-    Button cancelButton3;
+    Button searchingServicesButton;
     TextView messageView;
     ImageView routeToggleButton;
     /**
      * Authentication token for API calls.
      */
     public String authToken;
-    Button cancelRideButton;
+    Button changeDueButton;
     LinearLayout scheduleLayout;
     TextView speechText;
     Activity activity;
@@ -330,15 +330,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     LinearLayout vehicleLayout;
     public String dropoffAddress;
     AlertDialog alertDialog;
-    Button muteButton;
+    Button startChronoButton;
     AlertDialog rejectDialog;
-    TextView labelVehicle;
+    TextView pickupText;
     AudioManager.OnAudioFocusChangeListener audioFocusListener;
     AlertDialog barriosDialog;
     TextView dropoffText;
     Button callButton4;
     public LoadingDialog progressDialog;
-    TextView addressText3;
+    TextView payInText;
     AudioManager audioManager;
     AlertDialog activeDialog;
     TextView tipText;
@@ -605,7 +605,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     }
                 });
 
-                labelCommission.setText(jsonObject1.optString("first_name") + " " + jsonObject1.optString("last_name"));
+                requestPassengerText.setText(jsonObject1.optString("first_name") + " " + jsonObject1.optString("last_name"));
 
                 // latitude and longitude start as "", and parseDouble throws on that. Until they
                 // are set, the catch leaves distanceText empty. "%.1f" rounds to one decimal,
@@ -636,18 +636,18 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         // These trip fields are set elsewhere in this fragment before the panel is shown. They are
         // copied to the views as they are.
-        labelVehicle.setText(pickupAddress);
+        pickupText.setText(pickupAddress);
         dropoffText.setText("Destino: " + dropoffAddress);
-        addressText3.setText("Paga en: " + paymentMode);
+        payInText.setText("Paga en: " + paymentMode);
         tipText.setText("Propina: $" + bonus);
-        extraText.setText(pickupNeighborhood);
+        neighborhoodText.setText(pickupNeighborhood);
         detailsText.setText(requestFeatures.trim());
         // Any exception here stops the remaining visibility updates, and each view keeps its
         // earlier visibility. The details show only when the trimmed note is non-empty and not the
         // text "null". The tip is hidden only when bonus is exactly "0" after trimming.
         try {
             if (pickupNeighborhood.length() == 0)
-                extraText.setVisibility(View.GONE);
+                neighborhoodText.setVisibility(View.GONE);
             if (requestFeatures.trim().length() > 0 && !requestFeatures.equals("null")) {
                 detailsText.setVisibility(View.VISIBLE);
             } else
@@ -865,9 +865,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     }
                 });
     }
-    ImageView avatarImage2, avatarImage3, call3Image;
+    ImageView currentLocationImage, whatsappImage, call3Image;
     ImageView arrivedIcon;
-    public ImageView avatarImage4;
+    public ImageView sosImage;
     TextView additionalView;
     TextView fareText2;
     TextView labelCommissionValue;
@@ -878,7 +878,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     RatingBar ratingBar;
     LinearLayout actionPanel, bottomPanel2, background1Layer;
     LinearLayout acceptRejectNowLayer, acceptRejectLaterLayer;
-    LinearLayout actionLayout, actionLayout2;
+    LinearLayout errorLayout, destinationLayer;
     int attemptCount;
     boolean exitPending = false;
 
@@ -889,12 +889,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      * throw.
      */
     private void bindViews(View view) {
-        driverImage = view.findViewById(R.id.menuIcon);
-        avatarImage2 = view.findViewById(R.id.imgCurrentLoc);
+        menuImage = view.findViewById(R.id.menuIcon);
+        currentLocationImage = view.findViewById(R.id.imgCurrentLoc);
         // The drawer lives in the activity layout, not in this fragment's view, so it is looked up
         // through activity.
         drawerLayout = activity.findViewById(R.id.drawer_layout);
-        alertLayout = view.findViewById(R.id.ll_01_mapLayer);
+        mapLayer = view.findViewById(R.id.ll_01_mapLayer);
         buttons1Layer = view.findViewById(R.id.botones1); // linear layout que contiene los botones principales
         background1Layer = view.findViewById(R.id.fondo1);
         actionPanel = view.findViewById(R.id.fondo2);
@@ -903,11 +903,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         Log.e("sonido", "El valor para sonido es: " + Prefs.get(appContext, "sonido2"));
 
         // el switch envía el estado ONLINE/OFFLINE, o el estado pendiente si lo hay
-        emergencySwitch = view.findViewById(R.id.switch_theme1);
+        onlineSwitch = view.findViewById(R.id.switch_theme1);
         // With no map attached, toggling the switch sends nothing. A blank, single-space or "RATE"
         // value in nextStatus means no pending status, so ONLINE or OFFLINE is sent. Any other
         // value is sent instead of the switch state, in both directions.
-        emergencySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        onlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (map != null) {
                     if (isChecked) {
@@ -989,24 +989,24 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         batteryInfoText = view.findViewById(R.id.infobateria);
         fareText = view.findViewById(R.id.ubicacion1);
         messageView = view.findViewById(R.id.espacio);
-        cancelRideButton = view.findViewById(R.id.devuelta);
+        changeDueButton = view.findViewById(R.id.devuelta);
 
-        moreButton = view.findViewById(R.id.btn_rate_submit);
-        callButton = view.findViewById(R.id.btn_confirm_payment);
-        cancelButton = view.findViewById(R.id.btn_02_accept);
-        declineButton = view.findViewById(R.id.reiniciarapp);
-        acceptButton2 = view.findViewById(R.id.btn_02_reject);
-        cancelButton2 = view.findViewById(R.id.btn_cancel_ride);
+        rateSubmitButton = view.findViewById(R.id.btn_rate_submit);
+        confirmPaymentButton = view.findViewById(R.id.btn_confirm_payment);
+        acceptTripButton = view.findViewById(R.id.btn_02_accept);
+        restartAppButton = view.findViewById(R.id.reiniciarapp);
+        rejectTripButton = view.findViewById(R.id.btn_02_reject);
+        cancelTripButton = view.findViewById(R.id.btn_cancel_ride);
         changeNeighborhood1Button = view.findViewById(R.id.cambiarbarrio1);
         changeNeighborhood2Button = view.findViewById(R.id.cambiarbarrio2);
 
-        extraActionButton = view.findViewById(R.id.cronometro);
+        chronometerButton = view.findViewById(R.id.cronometro);
         goOfflineButton = view.findViewById(R.id.btn_go_offline);
-        cancelButton3 = view.findViewById(R.id.serv1);
-        acceptButton3 = view.findViewById(R.id.actualizar);
-        arriveButton = view.findViewById(R.id.serv2);
-        barriosButtonAlt = view.findViewById(R.id.serv3);
-        callButton2 = view.findViewById(R.id.serv4);
+        searchingServicesButton = view.findViewById(R.id.serv1);
+        updateAppButton = view.findViewById(R.id.actualizar);
+        scheduledServicesButton = view.findViewById(R.id.serv2);
+        parcelServicesButton = view.findViewById(R.id.serv3);
+        pendingServicesButton = view.findViewById(R.id.serv4);
         listPositionButton = view.findViewById(R.id.serv5);
 
         acceptButton = view.findViewById(R.id.videosactivar);
@@ -1014,14 +1014,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         acceptRejectLaterLayer = view.findViewById(R.id.ll_02_contentLayer_accept_or_reject_later);
         infoLayout = view.findViewById(R.id.ll_03_contentLayer_service_flow); //lineal layou con acciones de servicio
         bottomPanel = view.findViewById(R.id.idespera);
-        headerPanel = view.findViewById(R.id.ll_04_contentLayer_payment);
-        buttonsLayout = view.findViewById(R.id.ll_05_contentLayer_feedback);
-        contactLayout = view.findViewById(R.id.lnrGoOffline);
-        badgeImage = view.findViewById(R.id.imgNavigationToSource);
-        labelVehicle = view.findViewById(R.id.txtPickup);
+        paymentLayer = view.findViewById(R.id.ll_04_contentLayer_payment);
+        feedbackLayer = view.findViewById(R.id.ll_05_contentLayer_feedback);
+        goOfflineLayout = view.findViewById(R.id.lnrGoOffline);
+        navigationImage = view.findViewById(R.id.imgNavigationToSource);
+        pickupText = view.findViewById(R.id.txtPickup);
         dropoffText = view.findViewById(R.id.txtDestino);
-        extraText = view.findViewById(R.id.txtBarrio);
-        addressText3 = view.findViewById(R.id.medioPago);
+        neighborhoodText = view.findViewById(R.id.txtBarrio);
+        payInText = view.findViewById(R.id.medioPago);
         tipText = view.findViewById(R.id.laPropina);
         detailsText = view.findViewById(R.id.detalles);
 
@@ -1035,7 +1035,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         countdownText = view.findViewById(R.id.txt01Timer);
         profileImage = view.findViewById(R.id.img01User);
-        labelCommission = view.findViewById(R.id.txt01UserName);
+        requestPassengerText = view.findViewById(R.id.txt01UserName);
         distanceText = view.findViewById(R.id.cantidadServicios);
 
         headerText = view.findViewById(R.id.a1);
@@ -1044,12 +1044,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         scheduleText = view.findViewById(R.id.txtSchedule);
         passengerRatingBar = view.findViewById(R.id.rat01UserRating);
 
-        avatarImage4 = view.findViewById(R.id.sos);
-        compassImage = view.findViewById(R.id.sos3);
+        sosImage = view.findViewById(R.id.sos);
+        sos3Image = view.findViewById(R.id.sos3);
 
         additionalButton = view.findViewById(R.id.adicional);
-        callDriverButton = view.findViewById(R.id.historial);
-        callButton3 = view.findViewById(R.id.sugerirprecio);
+        historyButton = view.findViewById(R.id.historial);
+        suggestPriceButton = view.findViewById(R.id.sugerirprecio);
         // In a RatingBar progress drawable, layer 0 is the empty-star background, 1 the secondary
         // progress and 2 the filled progress. Here empty stars are grey and both filled layers are
         // amber.
@@ -1070,8 +1070,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         from2Text = view.findViewById(R.id.txt02From);
         plateText = view.findViewById(R.id.txt02To);
 
-        logoImage = view.findViewById(R.id.img03User);
-        driverNameText = view.findViewById(R.id.txt03UserName);
+        passengerImage = view.findViewById(R.id.img03User);
+        passengerNameText = view.findViewById(R.id.txt03UserName);
         passengerRating = view.findViewById(R.id.rat03UserRating);
         LayerDrawable stars3 = (LayerDrawable) passengerRating.getProgressDrawable();
         stars3.getDrawable(0).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
@@ -1084,13 +1084,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         iconImage = view.findViewById(R.id.img03Status2);
         markerImage = view.findViewById(R.id.img03Status3);
 
-        avatarImage3 = view.findViewById(R.id.imgwhatsapp);
+        whatsappImage = view.findViewById(R.id.imgwhatsapp);
 
         invoiceLabel = view.findViewById(R.id.invoice_txt);
 
         basePriceText = view.findViewById(R.id.txt04BasePrice);
         addressText = view.findViewById(R.id.txt04Distance);
-        discountText = view.findViewById(R.id.txt04Distance1);
+        surchargeText = view.findViewById(R.id.txt04Distance1);
         discountAmountText = view.findViewById(R.id.txt04Tax);
         totalText = view.findViewById(R.id.txt04Total);
         paymentModeText = view.findViewById(R.id.txt04PaymentMode);
@@ -1102,15 +1102,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         fareText2 = view.findViewById(R.id.text03);
         additionalView = view.findViewById(R.id.text04);
 
-        addressText2 = view.findViewById(R.id.destination);
+        tripAddressText = view.findViewById(R.id.destination);
 
         statusText = view.findViewById(R.id.lblProviderName);
-        avatarImage = view.findViewById(R.id.paymentTypeImg);
+        paymentTypeImage = view.findViewById(R.id.paymentTypeImg);
 
-        actionLayout = view.findViewById(R.id.lnrErrorLayout);
-        actionLayout2 = view.findViewById(R.id.destinationLayer);
+        errorLayout = view.findViewById(R.id.lnrErrorLayout);
+        destinationLayer = view.findViewById(R.id.destinationLayer);
 
-        driverIcon = view.findViewById(R.id.img05User);
+        ratedPassengerImage = view.findViewById(R.id.img05User);
 
         ratingBar = view.findViewById(R.id.rat05UserRating);
         LayerDrawable stars5 = (LayerDrawable) ratingBar.getProgressDrawable();
@@ -1170,26 +1170,26 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
         // Two taps within 200 ms on the SOS icon open the server message. Single taps do nothing.
-        avatarImage4.setOnClickListener(new DebouncedTapListener() {
+        sosImage.setOnClickListener(new DebouncedTapListener() {
             @Override
             public void onDoubleClick() {
                 showServerMessage();
             }
         });
-        callDriverButton.setOnClickListener(new View.OnClickListener() {
+        historyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showHistory(passengerUserId);
             }
         });
         // Same two-tap rule as the SOS icon, ending in the same server message.
-        compassImage.setOnClickListener(new DebouncedClickListener() {
+        sos3Image.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDoubleClick() {
                showServerMessage();
             }
         });
 
-        cancelRideButton.setOnClickListener(new View.OnClickListener() {
+        changeDueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showChangeDialog();
             }
@@ -1202,15 +1202,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // These layouts route clicks to this fragment's onClick(View), which tells them apart by
         // the view passed in.
-        actionLayout2.setOnClickListener(this);
+        destinationLayer.setOnClickListener(this);
         acceptRejectNowLayer.setOnClickListener(this);
         infoLayout.setOnClickListener(this);
-        headerPanel.setOnClickListener(this);
-        buttonsLayout.setOnClickListener(this);
-        contactLayout.setOnClickListener(this);
-        actionLayout.setOnClickListener(this);
+        paymentLayer.setOnClickListener(this);
+        feedbackLayer.setOnClickListener(this);
+        goOfflineLayout.setOnClickListener(this);
+        errorLayout.setOnClickListener(this);
         // The lambda forwards to the same onClick(View) handler as the layouts above.
-        avatarImage3.setOnClickListener(v -> onClick(v));
+        whatsappImage.setOnClickListener(v -> onClick(v));
 
     }
 
@@ -1568,8 +1568,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             // contact layout and resets the panels.
                             if (status.equals("RATE")) {
                                 tripStatus = "Null";
-                                contactLayout.setVisibility(View.VISIBLE);
-                                actionLayout2.setVisibility(View.GONE);
+                                goOfflineLayout.setVisibility(View.VISIBLE);
+                                destinationLayer.setVisibility(View.GONE);
 
                                 resetState();
                                 hidePanels();
@@ -1589,8 +1589,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             // On a failed RATE the layouts are switched the same way as on
                             // success, but tripStatus and the panels are left as they were.
                             if (status.equals("RATE")) {
-                                contactLayout.setVisibility(View.VISIBLE);
-                                actionLayout2.setVisibility(View.GONE);
+                                goOfflineLayout.setVisibility(View.VISIBLE);
+                                destinationLayer.setVisibility(View.GONE);
                             }
                         }
                     }) {
@@ -1803,13 +1803,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 RideFragment.this.openBarriosList();
             }
         });
-        this.extraActionButton.setOnClickListener(new View.OnClickListener() {
+        this.chronometerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment.this.chronoRunning = Boolean.FALSE;
                 RideFragment.this.showChronometerDialog();
             }
         });
-        this.callButton3.setOnClickListener(new View.OnClickListener() {
+        this.suggestPriceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 RideFragment.this.makeCall();
             }
@@ -1819,13 +1819,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 RideFragment.this.openBarriosListSecondary();
             }
         });
-        this.callButton.setOnClickListener(new View.OnClickListener() {
+        this.confirmPaymentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment rideFragment = RideFragment.this;
                 rideFragment.processStatus(rideFragment.nextStatus, RideFragment.this.requestId);
             }
         });
-        this.moreButton.setOnClickListener(new View.OnClickListener() {
+        this.rateSubmitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment rideFragment = RideFragment.this;
                 rideFragment.processStatus(rideFragment.nextStatus, RideFragment.this.requestId);
@@ -1845,23 +1845,23 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 rideFragment2.processStatus(rideFragment2.nextStatus, RideFragment.this.requestId);
             }
         });
-        this.arriveButton.setOnClickListener(new View.OnClickListener() {
+        this.scheduledServicesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Prefs.put(RideFragment.this.appContext, "pest1", "1");
                 RideFragment.this.startActivity(new Intent(RideFragment.this.getContext(), HistoryActivity.class));
             }
         });
-        this.cancelButton3.setOnClickListener(new View.OnClickListener() {
+        this.searchingServicesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // ListaEspera opens only when "cod_ser" is non-empty. "ver" is "0" here and for
-                // listPositionButton, and "1" for callButton2.
+                // listPositionButton, and "1" for pendingServicesButton.
                 if (!Prefs.get(RideFragment.this.appContext, "cod_ser").equals("")) {
                     Prefs.put(RideFragment.this.appContext, "ver", "0");
                     RideFragment.this.startActivity(new Intent(RideFragment.this.appContext, ListaEspera.class));
                 }
             }
         });
-        this.acceptButton3.setOnClickListener(new View.OnClickListener() {
+        this.updateAppButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.driverapp"));
@@ -1876,14 +1876,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 }
             }
         });
-        this.barriosButtonAlt.setOnClickListener(new View.OnClickListener() {
+        this.parcelServicesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
                 transaction.replace(R.id.content, new MessagesFragment());
                 transaction.commitAllowingStateLoss();
             }
         });
-        this.callButton2.setOnClickListener(new View.OnClickListener() {
+        this.pendingServicesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!Prefs.get(RideFragment.this.appContext, "cod_ser").equals("")) {
                     Prefs.put(RideFragment.this.appContext, "ver", "1");
@@ -1891,11 +1891,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 }
             }
         });
-        this.actionLayout.setOnClickListener(new View.OnClickListener() {
+        this.errorLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             }
         });
-        this.avatarImage2.setOnClickListener(new View.OnClickListener() {
+        this.currentLocationImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Both coordinate strings must be non-empty. parseDouble throws
                 // NumberFormatException for non-numeric text, and nothing here catches it.
@@ -1911,7 +1911,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         // Reads the launch intent while the activity is still alive, then finishes the whole task
         // and starts that intent. System.exit(0) ends the current process, so the relaunched app
         // comes up in a fresh process with no state kept in memory.
-        this.declineButton.setOnClickListener(new View.OnClickListener() {
+        this.restartAppButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent mStartActivity = RideFragment.this.activity.getPackageManager().getLaunchIntentForPackage(RideFragment.this.activity.getPackageName());
                 RideFragment.this.activity.finishAffinity();
@@ -1921,7 +1921,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         // The countdown is cancelled and the alerts stopped before the "Accept" response goes out,
         // so the timer cannot fire after the trip has been answered.
-        this.cancelButton.setOnClickListener(new View.OnClickListener() {
+        this.acceptTripButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (RideFragment.this.countDownTimer != null) {
                     RideFragment.this.countDownTimer.cancel();
@@ -1930,17 +1930,17 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 RideFragment.this.respondToTrip("Accept", RideFragment.this.requestId);
             }
         });
-        this.acceptButton2.setOnClickListener(new View.OnClickListener() {
+        this.rejectTripButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment.this.showRejectDialog();
             }
         });
-        this.cancelButton2.setOnClickListener(new View.OnClickListener() {
+        this.cancelTripButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment.this.cancelService();
             }
         });
-        this.driverImage.setOnClickListener(new View.OnClickListener() {
+        this.menuImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // When drawerState is 0 only openDrawer(3) is called. Any other value is reset to 0
                 // before closeDrawers(). This handler never sets drawerState to a non-zero value.
@@ -1957,7 +1957,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 RideFragment.this.callProvider();
             }
         });
-        this.badgeImage.setOnClickListener(new View.OnClickListener() {
+        this.navigationImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RideFragment.this.openNavigation();
             }
@@ -1998,20 +1998,20 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         dialog.setCancelable(false);
         // These fields are reassigned each time the dialog opens, so they always point at the
         // views of the most recent dialog.
-        this.muteButton = (Button) view.findViewById(R.id.btn_start);
-        this.callPassengerButton = (Button) view.findViewById(R.id.btn_stop);
+        this.startChronoButton = (Button) view.findViewById(R.id.btn_start);
+        this.stopChronoButton = (Button) view.findViewById(R.id.btn_stop);
         this.resetButton = (Button) view.findViewById(R.id.btn_reset);
         this.tripTimer = (Chronometer) view.findViewById(R.id.chronometro);
         // Captures how far the chronometer's base lies behind the current clock. For example,
         // elapsedRealtime 100000 ms with base 40000 ms gives chronoOffset 60000 ms. The reset
         // button sets the base to now and the offset to 0.
         this.chronoOffset = SystemClock.elapsedRealtime() - this.tripTimer.getBase();
-        this.muteButton.setOnClickListener(new View.OnClickListener() {
+        this.startChronoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 RideFragment.this.startChrono();
             }
         });
-        this.callPassengerButton.setOnClickListener(new View.OnClickListener() {
+        this.stopChronoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 RideFragment.this.stopChrono();
             }
@@ -2144,39 +2144,39 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 Prefs.put(this.appContext, "modoluz", "nocturno");
                 headerText.setBackgroundColor(Color.parseColor("#232f3d"));
                 headerText.setTextColor(Color.parseColor("#FFFFFF"));
-                contactLayout.setBackgroundColor(Color.parseColor("#232f3d"));
-                actionLayout2.setBackgroundColor(Color.parseColor("#232f3d"));
+                goOfflineLayout.setBackgroundColor(Color.parseColor("#232f3d"));
+                destinationLayer.setBackgroundColor(Color.parseColor("#232f3d"));
                 background1Layer.setBackgroundColor(Color.parseColor("#232f3d"));
                 actionPanel.setBackgroundColor(Color.parseColor("#232f3d"));
                 // Every view field touched here must already be bound, since only
                 // Resources.NotFoundException is caught.
-                buttonsLayout.setBackgroundColor(Color.parseColor("#232f3d"));
+                feedbackLayer.setBackgroundColor(Color.parseColor("#232f3d"));
                 bottomPanel2.setBackgroundColor(Color.parseColor("#232f3d"));
                 ratingBar.setBackgroundColor(Color.parseColor("#232f3d"));
-                headerPanel.setBackgroundColor(Color.parseColor("#232f3d"));
+                paymentLayer.setBackgroundColor(Color.parseColor("#232f3d"));
                 bottomLayout.setBackgroundColor(Color.parseColor("#232f3d"));
-                callButton.setBackgroundColor(Color.parseColor("#232f3d"));
-                driverNameText.setTextColor(Color.parseColor("#FFFFFF"));
-                emergencySwitch.setTextColor(Color.parseColor("#FFFFFF"));
-                addressText2.setTextColor(Color.parseColor("#FFFFFF"));
+                confirmPaymentButton.setBackgroundColor(Color.parseColor("#232f3d"));
+                passengerNameText.setTextColor(Color.parseColor("#FFFFFF"));
+                onlineSwitch.setTextColor(Color.parseColor("#FFFFFF"));
+                tripAddressText.setTextColor(Color.parseColor("#FFFFFF"));
                 actionLabel.setTextColor(Color.parseColor("#FFFFFF"));
-                labelCommission.setTextColor(Color.parseColor("#FFFFFF"));
+                requestPassengerText.setTextColor(Color.parseColor("#FFFFFF"));
                 distanceText.setTextColor(Color.parseColor("#FFFFFF"));
-                labelVehicle.setTextColor(Color.parseColor("#FFFFFF"));
+                pickupText.setTextColor(Color.parseColor("#FFFFFF"));
                 dropoffText.setTextColor(Color.parseColor("#FFFFFF"));
-                extraText.setTextColor(Color.parseColor("#FFFFFF"));
-                addressText3.setTextColor(Color.parseColor("#FFFFFF"));
+                neighborhoodText.setTextColor(Color.parseColor("#FFFFFF"));
+                payInText.setTextColor(Color.parseColor("#FFFFFF"));
                 tipText.setTextColor(Color.parseColor("#FFFFFF"));
                 detailsText.setTextColor(Color.parseColor("#FFFFFF"));
                 statusText.setTextColor(Color.parseColor("#FFFFFF"));
                 etaText.setTextColor(Color.parseColor("#FFFFFF"));
-                acceptButton2.setBackgroundColor(Color.parseColor("#232f3d"));
-                cancelButton.setBackgroundColor(Color.parseColor("#232f3d"));
-                arriveButton.setBackgroundColor(Color.parseColor("#232f3d"));
+                rejectTripButton.setBackgroundColor(Color.parseColor("#232f3d"));
+                acceptTripButton.setBackgroundColor(Color.parseColor("#232f3d"));
+                scheduledServicesButton.setBackgroundColor(Color.parseColor("#232f3d"));
                 invoiceLabel.setTextColor(Color.parseColor("#FFFFFF"));
                 basePriceText.setTextColor(Color.parseColor("#FFFFFF"));
                 additionalView.setTextColor(Color.parseColor("#FFFFFF"));
-                discountText.setTextColor(Color.parseColor("#FFFFFF"));
+                surchargeText.setTextColor(Color.parseColor("#FFFFFF"));
                 discountAmountText.setTextColor(Color.parseColor("#FFFFFF"));
                 totalText.setTextColor(Color.parseColor("#FFFFFF"));
                 paymentModeText.setTextColor(Color.parseColor("#FFFFFF"));
@@ -2334,7 +2334,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 // explicit null picture. A missing key gives "" and falls through to the
                 // relative-path branch.
                 if (driverObject.optString("picture").equals("null")) {
-                    logoImage.setImageResource(R.drawable.ic_dummy_user);
+                    passengerImage.setImageResource(R.drawable.ic_dummy_user);
                 } else {
 
 
@@ -2343,12 +2343,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     if (driverObject.optString("picture").startsWith("http")) {
                         Picasso.with(appContext)
                                 .load(driverObject.getString("picture")).placeholder(R.drawable.ic_dummy_user)
-                                .error(R.drawable.ic_dummy_user).into(logoImage);
+                                .error(R.drawable.ic_dummy_user).into(passengerImage);
 
                     } else {
                         Picasso.with(appContext)
                                 .load("https://rides.example/storage/app/public/" + driverObject.getString("picture")).placeholder(R.drawable.ic_dummy_user)
-                                .error(R.drawable.ic_dummy_user).into(logoImage);
+                                .error(R.drawable.ic_dummy_user).into(passengerImage);
                     }
 
                 }
@@ -2356,7 +2356,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 // The listener keeps the PassengerInfo object held at bind time. If the
                 // passengerInfo field is reassigned later, the click still opens the older object.
                 final  PassengerInfo passenger = this.passengerInfo;
-                logoImage.setOnClickListener(new View.OnClickListener() {
+                passengerImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         Intent intent = new Intent(RideFragment.this.appContext, ShowProfile.class);
@@ -2367,7 +2367,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     }
                 });
 
-                driverNameText.setText(driverObject.optString("first_name") + " " + driverObject.optString("last_name"));
+                passengerNameText.setText(driverObject.optString("first_name") + " " + driverObject.optString("last_name"));
 
                 // isNull is true for both a missing key and a JSON null, and either case shows a
                 // zero rating.
@@ -2400,7 +2400,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         basePriceText.setText(Prefs.get(this.appContext, "currency") + requestObject.optString("costoinicial"));
         this.additionalView.setText(Prefs.get(this.appContext, "currency") + requestObject.optString("totaladicionales"));
 
-        this.discountText.setText(Prefs.get(this.appContext, "currency") + requestObject.optString("inflaciones"));
+        this.surchargeText.setText(Prefs.get(this.appContext, "currency") + requestObject.optString("inflaciones"));
         this.discountAmountText.setText("-" + Prefs.get(this.appContext, "currency") + requestObject.optString("totaldescuentos"));
 
         // Service type "300" replaces the whole breakdown with "--" and shows a label instead of a
@@ -2409,7 +2409,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             this.totalText.setText("Valor del taximetro");
             basePriceText.setText("--");
             this.additionalView.setText("--");
-            this.discountText.setText("--");
+            this.surchargeText.setText("--");
             this.discountAmountText.setText("--");
         } else {
             this.totalText.setText(Prefs.get(this.appContext, "currency") + requestObject.optString("grantotal"));
@@ -2424,9 +2424,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // Any value other than exactly "CASH" gets the card icon.
         if (requestObject.getString("payment_mode").equals("CASH")) {
-            avatarImage.setImageResource(R.drawable.rupee);
+            paymentTypeImage.setImageResource(R.drawable.rupee);
         } else {
-            avatarImage.setImageResource(R.drawable.visa_icon);
+            paymentTypeImage.setImageResource(R.drawable.visa_icon);
         } }catch (JSONException jse) {
             jse.printStackTrace();
         }
@@ -2500,24 +2500,24 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 statusText.setText(this.getResources().getString(R.string.rate_your_trip) + " " + object.optString("first_name") + " " + object.optString("last_name"));
 
                 if (object.optString("picture").equals("null")) {
-                    driverIcon.setImageResource(R.drawable.ic_dummy_user);
+                    ratedPassengerImage.setImageResource(R.drawable.ic_dummy_user);
                 } else {
 
                     if (object.optString("picture").startsWith("http")) {
                         Picasso.with(appContext)
                                 .load(object.getString("picture")).placeholder(R.drawable.ic_dummy_user)
-                                .error(R.drawable.ic_dummy_user).into(driverIcon);
+                                .error(R.drawable.ic_dummy_user).into(ratedPassengerImage);
                     } else {
                         Picasso.with(appContext)
                                 .load("https://rides.example/storage/app/public/" + object.getString("picture")).placeholder(R.drawable.ic_dummy_user)
-                                .error(R.drawable.ic_dummy_user).into(driverIcon);
+                                .error(R.drawable.ic_dummy_user).into(ratedPassengerImage);
                     }
 
                 }
 
 
                 final  PassengerInfo passenger = this.passengerInfo;
-                driverIcon.setOnClickListener(new View.OnClickListener() {
+                ratedPassengerImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
                         Intent intent = new Intent(RideFragment.this.appContext, ShowProfile.class);
@@ -3182,7 +3182,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         // This way a second tap cannot queue another cancellation while this one is pending. On
         // an error the next poll draws them again.
         actionButton.setEnabled(false);
-        cancelButton2.setVisibility(View.GONE);
+        cancelTripButton.setVisibility(View.GONE);
 
         listPositionButton.setVisibility(View.GONE);
 
@@ -3204,8 +3204,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 Toast.makeText(appContext, "" + getResources().getString(R.string.request_cancel), Toast.LENGTH_SHORT).show();
                 resetState();
                 hidePanels();
-                contactLayout.setVisibility(View.VISIBLE);
-                actionLayout2.setVisibility(View.GONE);
+                goOfflineLayout.setVisibility(View.VISIBLE);
+                destinationLayer.setVisibility(View.GONE);
                 nextStatus = "ONLINE";
                 tripStatus = "NULL";
             }
@@ -3440,17 +3440,17 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             headerText.setText("Sin acceso a la ubicación. Por favor presiona botón 'Abrir ajustes' para configurar los permisos de ubicación.");
             configButton.setVisibility(View.VISIBLE);
-            alertLayout.setVisibility(View.GONE);
+            mapLayer.setVisibility(View.GONE);
             buttons1Layer.setVisibility(View.GONE);
 
-            emergencySwitch.setVisibility(View.GONE);
+            onlineSwitch.setVisibility(View.GONE);
 
 
             Log.e("sinpermiso1", "sinpermiso1");
             return;
         } else {
             configButton.setVisibility(View.GONE);
-            alertLayout.setVisibility(View.VISIBLE);
+            mapLayer.setVisibility(View.VISIBLE);
             buttons1Layer.setVisibility(View.VISIBLE);
 
         }
@@ -3625,10 +3625,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                             actionButton.setEnabled(true);
 
-                            // A successful reply hides actionLayout; the error path shows it
+                            // A successful reply hides errorLayout; the error path shows it
                             // again.
-                            if (actionLayout.getVisibility() == View.VISIBLE) {
-                                actionLayout.setVisibility(View.GONE);
+                            if (errorLayout.getVisibility() == View.VISIBLE) {
+                                errorLayout.setVisibility(View.GONE);
                             }
 
 
@@ -3772,29 +3772,29 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             // from this response is stored further down, so a change shows on the
                             // next poll.
                             if (Prefs.get(appContext, "cod_ser").equals("820")) {
-                                emergencySwitch.setVisibility(View.GONE);
+                                onlineSwitch.setVisibility(View.GONE);
                             } else {
-                                emergencySwitch.setVisibility(View.VISIBLE);
+                                onlineSwitch.setVisibility(View.VISIBLE);
                             }
 
                             // Stored before use, because the PICKEDUP and DROPPED branches read
-                            // "botonsos" back from Prefs to decide whether avatarImage4 appears.
+                            // "botonsos" back from Prefs to decide whether sosImage appears.
                             Prefs.put(appContext, "botonsos", response.optString("botonsos"));
 
                             if (response.optString("botonsos").equals("S")) {
-                                compassImage.setVisibility(View.VISIBLE);
-                                avatarImage4.setVisibility(View.GONE);
+                                sos3Image.setVisibility(View.VISIBLE);
+                                sosImage.setVisibility(View.GONE);
                             } else {
-                                compassImage.setVisibility(View.GONE);
+                                sos3Image.setVisibility(View.GONE);
                             }
 
 
-                            // declineButton appears only when both "suspension" and "mads" are
+                            // restartAppButton appears only when both "suspension" and "mads" are
                             // "S".
                             if (response.optString("suspension").equals("S") && response.optString("mads").equals("S")) {
-                                declineButton.setVisibility(View.VISIBLE);
+                                restartAppButton.setVisibility(View.VISIBLE);
                             } else {
-                                declineButton.setVisibility(View.GONE);
+                                restartAppButton.setVisibility(View.GONE);
                             }
 
                             // Hidden unconditionally here, then shown again below when "li" is not
@@ -3803,36 +3803,36 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                             if (response.optString("sp").equals("0")) {
-                                arriveButton.setVisibility(View.GONE);
+                                scheduledServicesButton.setVisibility(View.GONE);
                             } else {
-                                arriveButton.setText("TIENES " + response.optString("sp") + " SERVICIOS PROGRAMADOS");
-                                arriveButton.setVisibility(View.VISIBLE);
+                                scheduledServicesButton.setText("TIENES " + response.optString("sp") + " SERVICIOS PROGRAMADOS");
+                                scheduledServicesButton.setVisibility(View.VISIBLE);
                             }
 
 
                             if (response.optString("sm").equals("0")) {
-                                barriosButtonAlt.setVisibility(View.GONE);
+                                parcelServicesButton.setVisibility(View.GONE);
                             } else {
-                                barriosButtonAlt.setText("TIENES " + response.optString("sm") + " SERVICIOS DE ENCOMIENDA");
-                                barriosButtonAlt.setVisibility(View.VISIBLE);
+                                parcelServicesButton.setText("TIENES " + response.optString("sm") + " SERVICIOS DE ENCOMIENDA");
+                                parcelServicesButton.setVisibility(View.VISIBLE);
                             }
 
 
                             if (response.optString("t").equals("0")) {
-                                callButton2.setVisibility(View.GONE);
+                                pendingServicesButton.setVisibility(View.GONE);
                             } else {
-                                callButton2.setText(response.optString("t") + " SERVICIOS POR REALIZAR");
-                                callButton2.setVisibility(View.VISIBLE);
+                                pendingServicesButton.setText(response.optString("t") + " SERVICIOS POR REALIZAR");
+                                pendingServicesButton.setVisibility(View.VISIBLE);
                             }
 
 
-                            // "li" drives both cancelButton3 and listPositionButton, so both show
+                            // "li" drives both searchingServicesButton and listPositionButton, so both show
                             // or hide together.
                             if (response.optString("li").equals("0")) {
-                                cancelButton3.setVisibility(View.GONE);
+                                searchingServicesButton.setVisibility(View.GONE);
                             } else {
-                                cancelButton3.setText("HAY " + response.optString("li") + " SERVICIOS BUSCANDO");
-                                cancelButton3.setVisibility(View.VISIBLE);
+                                searchingServicesButton.setText("HAY " + response.optString("li") + " SERVICIOS BUSCANDO");
+                                searchingServicesButton.setVisibility(View.VISIBLE);
                             }
 
 
@@ -3912,12 +3912,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                             Prefs.put(appContext, "bur", response.optString("bur"));
 
-                            // When acceptButton3 is null, the "act" flag is ignored.
-                            if (acceptButton3 != null) {
+                            // When updateAppButton is null, the "act" flag is ignored.
+                            if (updateAppButton != null) {
                                 if (response.optString("act").equals("S")) {
-                                    acceptButton3.setVisibility(View.VISIBLE);
+                                    updateAppButton.setVisibility(View.VISIBLE);
                                 } else {
-                                    acceptButton3.setVisibility(View.GONE);
+                                    updateAppButton.setVisibility(View.GONE);
                                 }
                             }
 
@@ -3976,7 +3976,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     } else {
 
                                         additionalButton.setVisibility(View.GONE);
-                                        callButton3.setVisibility(View.GONE);
+                                        suggestPriceButton.setVisibility(View.GONE);
                                         changeNeighborhood1Button.setVisibility(View.GONE);
                                         changeNeighborhood2Button.setVisibility(View.GONE);
 
@@ -3990,11 +3990,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     // With an empty "requests" array, the trip values in Prefs are
                                     // reset: "contador_tiempo" to "0", "modotaxistapasajero" to
                                     // "N" and "primeravez" to "S".
-                                    cancelRideButton.setVisibility(View.GONE);
+                                    changeDueButton.setVisibility(View.GONE);
                                     changeNeighborhood1Button.setVisibility(View.GONE);
                                     changeNeighborhood2Button.setVisibility(View.GONE);
                                     additionalsTotalText.setVisibility(View.GONE);
-                                    avatarImage4.setVisibility(View.GONE);
+                                    sosImage.setVisibility(View.GONE);
                                     Prefs.put(appContext, "contador_tiempo", "0");
                                     Prefs.put(appContext, "modotaxistapasajero", "N");
                                     Prefs.put(appContext, "primeravez", "S");
@@ -4060,7 +4060,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 }
                                             }
 
-                                            actionLayout2.setVisibility(View.GONE);
+                                            destinationLayer.setVisibility(View.GONE);
                                             nextStatus = "ONLINE";
                                             tripStatus = "NULL";
                                             // "servicioactivo" is "S" only after a STARTED request
@@ -4083,7 +4083,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             if (response.optString("service_status").equals("active")) {
                                                 tripStatus = "NULL";
                                                 hidePanels();
-                                                contactLayout.setVisibility(View.VISIBLE);
+                                                goOfflineLayout.setVisibility(View.VISIBLE);
                                                 stopAlerts();
                                             }
                                         }
@@ -4112,9 +4112,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             // That literal is therefore treated like an empty
                                             // address and replaced by a reverse-geocoded one.
                                             if (d_address != null && !d_address.equalsIgnoreCase("null") && d_address.length() > 0) {
-                                                addressText2.setText(d_address);
+                                                tripAddressText.setText(d_address);
                                             } else {
-                                                addressText2.setText(reverseGeocode(request_data.optString("d_latitude"), request_data.optString("d_longitude")));
+                                                tripAddressText.setText(reverseGeocode(request_data.optString("d_latitude"), request_data.optString("d_longitude")));
                                             }
                                         }
 
@@ -4130,7 +4130,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             acceptRejectNowLayer.setVisibility(View.VISIBLE);
-                                            contactLayout.setVisibility(View.GONE);
+                                            goOfflineLayout.setVisibility(View.GONE);
 
 
 
@@ -4211,7 +4211,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             acceptRejectNowLayer.setVisibility(View.GONE);
                                             nextStatus = "ONLINE";
                                             tripStatus = "NULL";
-                                            contactLayout.setVisibility(View.VISIBLE);
+                                            goOfflineLayout.setVisibility(View.VISIBLE);
                                             alertShown = false;
                                             handlingRequest = true;
                                         } else {
@@ -4219,10 +4219,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 Prefs.put(appContext, "princesa", "S");
 
 
-                                                actionLayout2.setVisibility(View.VISIBLE);
+                                                destinationLayer.setVisibility(View.VISIBLE);
                                                 actionLabel.setText("");
-                                                addressText2.setText("Esperando decisión...");
-                                                badgeImage.setVisibility(View.GONE);
+                                                tripAddressText.setText("Esperando decisión...");
+                                                navigationImage.setVisibility(View.GONE);
 
                                                 try {
 
@@ -4363,9 +4363,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             hidePanels();
 
-                                            contactLayout.setVisibility(View.VISIBLE);
+                                            goOfflineLayout.setVisibility(View.VISIBLE);
 
-                                            actionLayout2.setVisibility(View.GONE);
+                                            destinationLayer.setVisibility(View.GONE);
                                             nextStatus = "ONLINE";
                                             tripStatus = "NULL";
                                             logger.log("statusResponse", "null");
@@ -4387,13 +4387,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 onCameraTargetChanged(currentLatLng);
                                                 moveCameraToLocation();
                                                 additionalButton.setVisibility(View.GONE);
-                                                callButton3.setVisibility(View.GONE);
+                                                suggestPriceButton.setVisibility(View.GONE);
                                                 additionalsTotalText.setVisibility(View.GONE);
                                             }
                                         }
                                         if (request_data.optString("status").equals("STARTED") || request_data.optString("status").equals("ARRIVED") || request_data.optString("status").equals("PICKEDUP")) {
 
-                                            badgeImage.setVisibility(View.VISIBLE);
+                                            navigationImage.setVisibility(View.VISIBLE);
 
 
                                             stopAlerts();
@@ -4423,17 +4423,17 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         if (request_data.optString("status").equals("STARTED")) {
                                             actionButton.setText(appContext.getString(R.string.tap_when_arrived));
 
-                                            cancelRideButton.setVisibility(View.GONE);
+                                            changeDueButton.setVisibility(View.GONE);
 
                                         }
 
                                         if (request_data.optString("status").equals("ARRIVED")) {
-                                            cancelRideButton.setVisibility(View.GONE);
+                                            changeDueButton.setVisibility(View.GONE);
                                             actionButton.setText(appContext.getString(R.string.tap_when_pickedup));
                                         }
 
                                         if (request_data.optString("status").equals("PICKEDUP")) {
-                                            cancelRideButton.setVisibility(View.GONE);
+                                            changeDueButton.setVisibility(View.GONE);
                                             actionButton.setText("FINALIZAR");
                                         }
                                         if (request_data.optString("status").equals("DROPPED")) {
@@ -4441,18 +4441,18 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         }
 
                                         if (request_data.optString("status").equals("DROPPED") && Prefs.get(appContext, "tiposervicio").equals("1")) {
-                                            cancelRideButton.setVisibility(View.VISIBLE);
+                                            changeDueButton.setVisibility(View.VISIBLE);
 
                                         }
 
                                         if (request_data.optString("status").equals("DROPPED") && request_data.optString("paid").equals("1")) {
                                             actionButton.setText(appContext.getString(R.string.rate_user));
-                                            cancelRideButton.setVisibility(View.GONE);
+                                            changeDueButton.setVisibility(View.GONE);
                                         }
                                         if (request_data.optString("status").equals("COMPLETED")) {
 
                                             actionButton.setText(appContext.getString(R.string.rate_user));
-                                            cancelRideButton.setVisibility(View.GONE);
+                                            changeDueButton.setVisibility(View.GONE);
                                         }
 
 
@@ -4544,10 +4544,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
 
 
-                                            contactLayout.setVisibility(View.GONE);
+                                            goOfflineLayout.setVisibility(View.GONE);
 
                                             acceptRejectNowLayer.setVisibility(View.VISIBLE);
-                                            extraActionButton.setVisibility(View.GONE);
+                                            chronometerButton.setVisibility(View.GONE);
 
                                             ActivityManager.getMyMemoryState(appProcessInfo);
 
@@ -4654,8 +4654,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             addStopButton.setVisibility(View.GONE);
                                             additionalButton.setVisibility(View.GONE);
-                                            callButton3.setVisibility(View.GONE);
-                                            extraActionButton.setVisibility(View.GONE);
+                                            suggestPriceButton.setVisibility(View.GONE);
+                                            chronometerButton.setVisibility(View.GONE);
 
                                             // Runs only when both default coordinates are strictly
                                             // greater than zero and both origin coordinates are
@@ -4674,7 +4674,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             additionalButton.setVisibility(View.GONE);
-                                            callButton3.setVisibility(View.GONE);
+                                            suggestPriceButton.setVisibility(View.GONE);
                                             // Shown only when the text is longer than 4
                                             // characters: a 4-character total stays hidden and a
                                             // 5-character one appears. The paid DROPPED branch
@@ -4690,9 +4690,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             changeNeighborhood2Button.setVisibility(View.GONE);
 
-                                            cancelButton2.setVisibility(View.VISIBLE);
+                                            cancelTripButton.setVisibility(View.VISIBLE);
 
-                                            actionLayout2.setVisibility(View.VISIBLE);
+                                            destinationLayer.setVisibility(View.VISIBLE);
 
                                             String d_address = "";
                                             if (!request_data.optString("observaciones").equals("")) {
@@ -4702,9 +4702,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
 
                                             if (d_address != null && !d_address.equalsIgnoreCase("null") && d_address.length() > 0) {
-                                                addressText2.setText(d_address);
+                                                tripAddressText.setText(d_address);
                                             } else {
-                                                addressText2.setText(reverseGeocode(request_data.optString("s_latitude"), request_data.optString("s_longitude")));
+                                                tripAddressText.setText(reverseGeocode(request_data.optString("s_latitude"), request_data.optString("s_longitude")));
                                             }
                                             actionLabel.setText(appContext.getString(R.string.pick_up));
 
@@ -4740,7 +4740,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         } else if (request_data.optString("status").equals("ARRIVED")) {
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
-                                            extraActionButton.setVisibility(View.GONE);
+                                            chronometerButton.setVisibility(View.GONE);
                                             Prefs.put(appContext, "enservicio", "N");
 
                                             // Coordinates are compared as strings, and a match on
@@ -4771,20 +4771,20 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             actionButton.setText(appContext.getString(R.string.tap_when_pickedup));
                                             additionalButton.setVisibility(View.GONE);
-                                            callButton3.setVisibility(View.GONE);
+                                            suggestPriceButton.setVisibility(View.GONE);
                                             additionalsTotalText.setVisibility(View.GONE);
                                             arrivedIcon.setImageResource(R.drawable.arrived_select);
                                             nextStatus = "PICKEDUP";
 
-                                            cancelButton2.setVisibility(View.VISIBLE);
+                                            cancelTripButton.setVisibility(View.VISIBLE);
 
-                                            actionLayout2.setVisibility(View.VISIBLE);
+                                            destinationLayer.setVisibility(View.VISIBLE);
 
                                             String d_address = request_data.optString("d_address");
                                             if (d_address != null && !d_address.equalsIgnoreCase("null") && d_address.length() > 0) {
-                                                addressText2.setText(d_address);
+                                                tripAddressText.setText(d_address);
                                             } else {
-                                                addressText2.setText(reverseGeocode(request_data.optString("d_latitude"), request_data.optString("d_longitude")));
+                                                tripAddressText.setText(reverseGeocode(request_data.optString("d_latitude"), request_data.optString("d_longitude")));
                                             }
                                             actionLabel.setText(appContext.getString(R.string.drop_at));
 
@@ -4841,26 +4841,26 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             if (Prefs.get(appContext, "botonsos").equals("N")) {
-                                                avatarImage4.setVisibility(View.VISIBLE);
+                                                sosImage.setVisibility(View.VISIBLE);
                                             }
 
                                             if (Prefs.get(appContext, "cro").equals("S")) {
-                                                extraActionButton.setVisibility(View.VISIBLE);
+                                                chronometerButton.setVisibility(View.VISIBLE);
                                             }
 
                                             if (Prefs.get(appContext, "tiposervicio").equals("1") || Prefs.get(appContext, "tiposervicio").equals("300")) {
 
                                                 if (Prefs.get(appContext, "tiposervicio").equals("1")) {
-                                                    callButton3.setText("SUGERIR PRECIO");
+                                                    suggestPriceButton.setText("SUGERIR PRECIO");
                                                     additionalButton.setVisibility(View.VISIBLE);
                                                 }
 
                                                 if (Prefs.get(appContext, "tiposervicio").equals("300")) {
-                                                    callButton3.setText("INGRESAR VALOR DEL TAXIMETRO");
+                                                    suggestPriceButton.setText("INGRESAR VALOR DEL TAXIMETRO");
                                                     additionalButton.setVisibility(View.GONE);
-                                                    callButton3.setVisibility(View.GONE);
+                                                    suggestPriceButton.setVisibility(View.GONE);
                                                 }
-                                                callButton3.setVisibility(View.VISIBLE);
+                                                suggestPriceButton.setVisibility(View.VISIBLE);
 
 
                                             }
@@ -4873,18 +4873,18 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             iconImage.setImageResource(R.drawable.pickup_select);
                                             nextStatus = "DROPPED";
 
-                                            actionLayout2.setVisibility(View.VISIBLE);
+                                            destinationLayer.setVisibility(View.VISIBLE);
 
-                                            cancelButton2.setVisibility(View.GONE);
+                                            cancelTripButton.setVisibility(View.GONE);
                                             if (Prefs.get(appContext, "tiposervicio").equals("1")) {
                                                 addStopButton.setVisibility(View.VISIBLE);
                                             }
 
                                             String d_address = request_data.optString("d_address");
                                             if (d_address != null && !d_address.equalsIgnoreCase("null") && d_address.length() > 0) {
-                                                addressText2.setText(d_address);
+                                                tripAddressText.setText(d_address);
                                             } else {
-                                                addressText2.setText(reverseGeocode(request_data.optString("d_latitude"), request_data.optString("d_longitude")));
+                                                tripAddressText.setText(reverseGeocode(request_data.optString("d_latitude"), request_data.optString("d_longitude")));
                                             }
                                             actionLabel.setText(appContext.getString(R.string.drop_at));
 
@@ -4936,15 +4936,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                         } else if (request_data.optString("status").equals("DROPPED") && request_data.optString("paid").equals("0")) {
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
-                                            extraActionButton.setVisibility(View.GONE);
+                                            chronometerButton.setVisibility(View.GONE);
                                             Prefs.put(appContext, "enservicio", "N");
 
 
                                             showInvoice(requestsArray);
-                                            if (headerPanel.getVisibility() == View.GONE) {
-                                                headerPanel.startAnimation(animation);
+                                            if (paymentLayer.getVisibility() == View.GONE) {
+                                                paymentLayer.startAnimation(animation);
                                             }
-                                            headerPanel.setVisibility(View.VISIBLE);
+                                            paymentLayer.setVisibility(View.VISIBLE);
 
 
                                             arrivedIcon.setImageResource(R.drawable.arrived);
@@ -4957,14 +4957,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             if (Prefs.get(appContext, "botonsos").equals("N")) {
-                                                avatarImage4.setVisibility(View.VISIBLE);
+                                                sosImage.setVisibility(View.VISIBLE);
                                             }
 
                                             additionalButton.setVisibility(View.GONE);
-                                            callButton3.setVisibility(View.GONE);
+                                            suggestPriceButton.setVisibility(View.GONE);
                                             additionalsTotalText.setVisibility(View.GONE);
 
-                                            actionLayout2.setVisibility(View.GONE);
+                                            destinationLayer.setVisibility(View.GONE);
                                             nextStatus = "COMPLETED";
 
                                             if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
@@ -5005,31 +5005,31 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             Prefs.put(appContext, "enservicio", "N");
                                             // The animation runs only when the rating layout was
                                             // hidden.
-                                            if (buttonsLayout.getVisibility() == View.GONE) {
-                                                buttonsLayout.startAnimation(animation);
+                                            if (feedbackLayer.getVisibility() == View.GONE) {
+                                                feedbackLayer.startAnimation(animation);
                                             }
-                                            buttonsLayout.setVisibility(View.VISIBLE);
+                                            feedbackLayer.setVisibility(View.VISIBLE);
 
 
                                             actionButton.setText(appContext.getString(R.string.rate_user));
 
 
                                             if (Prefs.get(appContext, "botonsos").equals("N")) {
-                                                avatarImage4.setVisibility(View.VISIBLE);
+                                                sosImage.setVisibility(View.VISIBLE);
                                             }
 
                                             if (Prefs.get(appContext, "tiposervicio").equals("1") || Prefs.get(appContext, "tiposervicio").equals("300")) {
 
                                                 if (Prefs.get(appContext, "tiposervicio").equals("1")) {
-                                                    callButton3.setText("SUGERIR PRECIO");
+                                                    suggestPriceButton.setText("SUGERIR PRECIO");
                                                     additionalButton.setVisibility(View.VISIBLE);
                                                 }
 
                                                 if (Prefs.get(appContext, "tiposervicio").equals("300")) {
-                                                    callButton3.setText("INGRESAR VALOR DEL TAXIMETRO");
+                                                    suggestPriceButton.setText("INGRESAR VALOR DEL TAXIMETRO");
                                                     additionalButton.setVisibility(View.GONE);
                                                 }
-                                                callButton3.setVisibility(View.VISIBLE);
+                                                suggestPriceButton.setVisibility(View.VISIBLE);
 
 
                                             }
@@ -5038,7 +5038,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                                 additionalsTotalText.setVisibility(View.VISIBLE);
                                             }
 
-                                            actionLayout2.setVisibility(View.GONE);
+                                            destinationLayer.setVisibility(View.GONE);
                                             nextStatus = "RATE";
 
 
@@ -5078,8 +5078,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             showRatingScreen(requestsArray);
                                             changeNeighborhood1Button.setVisibility(View.GONE);
                                             changeNeighborhood2Button.setVisibility(View.GONE);
-                                            if (buttonsLayout.getVisibility() == View.GONE) {
-                                                buttonsLayout.startAnimation(animation);
+                                            if (feedbackLayer.getVisibility() == View.GONE) {
+                                                feedbackLayer.startAnimation(animation);
                                             }
 
 
@@ -5088,14 +5088,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                             commentInput.setText("");
 
-                                            buttonsLayout.setVisibility(View.VISIBLE);
+                                            feedbackLayer.setVisibility(View.VISIBLE);
 
 
 
                                             additionalButton.setVisibility(View.GONE);
-                                            callButton3.setVisibility(View.GONE);
+                                            suggestPriceButton.setVisibility(View.GONE);
                                             additionalsTotalText.setVisibility(View.GONE);
-                                            actionLayout2.setVisibility(View.GONE);
+                                            destinationLayer.setVisibility(View.GONE);
                                             actionButton.setText(appContext.getString(R.string.rate_user));
                                             nextStatus = "RATE";
 
@@ -5142,15 +5142,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             nextStatus = "SCHEDULED";
 
 
-                                            if (contactLayout.getVisibility() == View.GONE) {
-                                                contactLayout.startAnimation(animation);
+                                            if (goOfflineLayout.getVisibility() == View.GONE) {
+                                                goOfflineLayout.startAnimation(animation);
                                             }
-                                            contactLayout.setVisibility(View.VISIBLE);
+                                            goOfflineLayout.setVisibility(View.VISIBLE);
 
 
 
                                             logger.log("statusResponse", "null");
-                                            actionLayout2.setVisibility(View.GONE);
+                                            destinationLayer.setVisibility(View.GONE);
 
                                             if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                                                     ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
@@ -5190,10 +5190,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             countDownTimer.cancel();
                                         }
                                         hidePanels();
-                                        contactLayout.setVisibility(View.VISIBLE);
+                                        goOfflineLayout.setVisibility(View.VISIBLE);
 
 
-                                        actionLayout2.setVisibility(View.GONE);
+                                        destinationLayer.setVisibility(View.GONE);
                                         nextStatus = "ONLINE";
                                         tripStatus = "NULL";
                                         if (isActive && (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
@@ -5227,16 +5227,16 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     hidePanels();
                     nextStatus = "ONLINE";
                     tripStatus = "NULL";
-                    contactLayout.setVisibility(View.VISIBLE);
+                    goOfflineLayout.setVisibility(View.VISIBLE);
 
-                    actionLayout2.setVisibility(View.GONE);
+                    destinationLayer.setVisibility(View.GONE);
                     stopAlerts();
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
 
-                    if (actionLayout.getVisibility() != View.VISIBLE) {
-                        actionLayout.setVisibility(View.VISIBLE);
+                    if (errorLayout.getVisibility() != View.VISIBLE) {
+                        errorLayout.setVisibility(View.VISIBLE);
                     }
 
                     Prefs.put(appContext, "actualizado_request1", "S");
@@ -5350,20 +5350,20 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         } else if (infoLayout.getVisibility() == View.VISIBLE) {
             // The info panel is hidden without animation.
         } else {
-            if (headerPanel.getVisibility() == View.VISIBLE || headerPanel.getVisibility() == View.VISIBLE) {
-                target = headerPanel;
+            if (paymentLayer.getVisibility() == View.VISIBLE || paymentLayer.getVisibility() == View.VISIBLE) {
+                target = paymentLayer;
                 target.startAnimation(blinkAnimation);
-            } else if (buttonsLayout.getVisibility() == View.VISIBLE){
-                target = buttonsLayout;
+            } else if (feedbackLayer.getVisibility() == View.VISIBLE){
+                target = feedbackLayer;
                 target.startAnimation(blinkAnimation);
             }
         }
         acceptRejectNowLayer.setVisibility(View.GONE);
         acceptRejectLaterLayer.setVisibility(View.GONE);
         infoLayout.setVisibility(View.GONE);
-        headerPanel.setVisibility(View.GONE);
-        buttonsLayout.setVisibility(View.GONE);
-        contactLayout.setVisibility(View.GONE);
+        paymentLayer.setVisibility(View.GONE);
+        feedbackLayer.setVisibility(View.GONE);
+        goOfflineLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -5425,7 +5425,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     @Override
     public void onClick(View v) {
-        if (v == avatarImage3) {
+        if (v == whatsappImage) {
             // Opens a WhatsApp chat with the configured number.
             Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=" + Prefs.get(appContext, "whatsapp_original")));
             startActivity(sendIntent);
@@ -5550,7 +5550,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             return;
         }
         map.getProjection().getVisibleRegion().latLngBounds.contains((driverMarker.getPosition()));
-        avatarImage2.setVisibility(View.VISIBLE);
+        currentLocationImage.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -6058,7 +6058,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                 Prefs.put(appContext, "actualizado_request1", "S");
                             } else {
                                 tripStatus = "Null";
-                                contactLayout.setVisibility(View.VISIBLE);
+                                goOfflineLayout.setVisibility(View.VISIBLE);
                                 resetState();
                                 hidePanels();
                             }
@@ -6099,7 +6099,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                         Prefs.put(appContext, "actualizado_request1", "S");
                     } else {
                         tripStatus = "Null";
-                        contactLayout.setVisibility(View.VISIBLE);
+                        goOfflineLayout.setVisibility(View.VISIBLE);
                         resetState();
                         hidePanels();
                     }
@@ -6834,37 +6834,37 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 Prefs.put(appContext, "modoluz", "luz");
                 headerText.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 headerText.setTextColor(Color.parseColor("#000000"));
-                emergencySwitch.setTextColor(Color.parseColor("#000000"));
-                driverNameText.setTextColor(Color.parseColor("#000000"));
-                addressText2.setTextColor(Color.parseColor("#000000"));
+                onlineSwitch.setTextColor(Color.parseColor("#000000"));
+                passengerNameText.setTextColor(Color.parseColor("#000000"));
+                tripAddressText.setTextColor(Color.parseColor("#000000"));
                 actionLabel.setTextColor(Color.parseColor("#000000"));
-                contactLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                buttonsLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                headerPanel.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                actionLayout2.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                goOfflineLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                feedbackLayer.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                paymentLayer.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                destinationLayer.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 background1Layer.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 actionPanel.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 bottomPanel2.setBackgroundColor(Color.parseColor("#F1EEF7"));
                 bottomLayout.setBackgroundColor(Color.parseColor("#F1EEF7"));
                 ratingBar.setBackgroundColor(Color.parseColor("#030303"));
-                callButton.setBackgroundColor(Color.parseColor("#030303"));
-                labelCommission.setTextColor(Color.parseColor("#000000"));
+                confirmPaymentButton.setBackgroundColor(Color.parseColor("#030303"));
+                requestPassengerText.setTextColor(Color.parseColor("#000000"));
                 distanceText.setTextColor(Color.parseColor("#000000"));
                 statusText.setTextColor(Color.parseColor("#000000"));
-                labelVehicle.setTextColor(Color.parseColor("#000000"));
+                pickupText.setTextColor(Color.parseColor("#000000"));
                 dropoffText.setTextColor(Color.parseColor("#000000"));
-                extraText.setTextColor(Color.parseColor("#000000"));
-                addressText3.setTextColor(Color.parseColor("#000000"));
+                neighborhoodText.setTextColor(Color.parseColor("#000000"));
+                payInText.setTextColor(Color.parseColor("#000000"));
                 tipText.setTextColor(Color.parseColor("#000000"));
                 detailsText.setTextColor(Color.parseColor("#000000"));
                 etaText.setTextColor(Color.parseColor("#000000"));
-                acceptButton2.setBackgroundColor(Color.parseColor("#030303"));
-                cancelButton.setBackgroundColor(Color.parseColor("#030303"));
-                moreButton.setBackgroundColor(Color.parseColor("#030303"));
+                rejectTripButton.setBackgroundColor(Color.parseColor("#030303"));
+                acceptTripButton.setBackgroundColor(Color.parseColor("#030303"));
+                rateSubmitButton.setBackgroundColor(Color.parseColor("#030303"));
                 commissionTotalText.setTextColor(Color.parseColor("#000000"));
                 invoiceLabel.setTextColor(Color.parseColor("#000000"));
                 addressText.setTextColor(Color.parseColor("#000000"));
-                discountText.setTextColor(Color.parseColor("#000000"));
+                surchargeText.setTextColor(Color.parseColor("#000000"));
                 discountAmountText.setTextColor(Color.parseColor("#000000"));
                 totalText.setTextColor(Color.parseColor("#000000"));
                 paymentModeText.setTextColor(Color.parseColor("#000000"));
