@@ -563,23 +563,23 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             } else {
                 scheduleText.setVisibility(View.GONE);
             }
-            JSONObject jsonObject1 = object.getJSONObject("user");
-            if (jsonObject1 != null) {
-                passengerUserId = jsonObject1.optString("id");
+            JSONObject requestUser = object.getJSONObject("user");
+            if (requestUser != null) {
+                passengerUserId = requestUser.optString("id");
 
                 // optString gives the text "null" for a JSON null, which shows the placeholder. A
                 // value starting with "http" is loaded as is. Any other value is treated as a path
                 // under the storage base URL.
-                if (!jsonObject1.optString("picture").equals("null")) {
-                    if (jsonObject1.optString("picture").startsWith("http")) {
+                if (!requestUser.optString("picture").equals("null")) {
+                    if (requestUser.optString("picture").startsWith("http")) {
                         Picasso.with(appContext)
-                                .load(jsonObject1.getString("picture"))
+                                .load(requestUser.getString("picture"))
                                 .placeholder(R.drawable.ic_dummy_user)
                                 .error(R.drawable.ic_dummy_user)
                                 .into(profileImage);
                     } else {
                         Picasso.with(appContext)
-                                .load("https://rides.example/storage/app/public/" + jsonObject1.getString("picture"))
+                                .load("https://rides.example/storage/app/public/" + requestUser.getString("picture"))
                                 .placeholder(R.drawable.ic_dummy_user)
                                 .error(R.drawable.ic_dummy_user)
                                 .into(profileImage);
@@ -592,12 +592,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 // The listener keeps the PassengerInfo object that passengerInfo points to at this
                 // moment. Assigning a new object to passengerInfo later does not change what the
                 // profile screen receives.
-                PassengerInfo ta = passengerInfo;
+                PassengerInfo passenger = passengerInfo;
                 profileImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(appContext, ShowProfile.class);
-                        intent.putExtra("user", ta);
+                        intent.putExtra("user", passenger);
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -605,7 +605,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     }
                 });
 
-                requestPassengerText.setText(jsonObject1.optString("first_name") + " " + jsonObject1.optString("last_name"));
+                requestPassengerText.setText(requestUser.optString("first_name") + " " + requestUser.optString("last_name"));
 
                 // latitude and longitude start as "", and parseDouble throws on that. Until they
                 // are set, the catch leaves distanceText empty. "%.1f" rounds to one decimal,
@@ -613,9 +613,9 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 // show as a comma.
                 try {
                     Log.e("distance1", latitude + " : " + longitude + " : " + object.optString("s_latitude") + " : " + object.optString("s_longitude"));
-                    String distance2 = String.format("%.1f", distanceKm(Double.parseDouble(latitude), Double.parseDouble(longitude), Double.parseDouble(object.optString("s_latitude")), Double.parseDouble(object.optString("s_longitude"))));
-                    Log.e("distance2", distance2);
-                    distanceText.setText(distance2 + " km");
+                    String distanceKmText = String.format("%.1f", distanceKm(Double.parseDouble(latitude), Double.parseDouble(longitude), Double.parseDouble(object.optString("s_latitude")), Double.parseDouble(object.optString("s_longitude"))));
+                    Log.e("distance2", distanceKmText);
+                    distanceText.setText(distanceKmText + " km");
                 } catch (Exception e) {
                     distanceText.setText("");
 
@@ -625,7 +625,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 // and the bar keeps its previous value.
                 try {
                     if (object.getJSONObject("user").getString("rating") != null)
-                        passengerRatingBar.setRating(Float.valueOf(jsonObject1.getString("rating")));
+                        passengerRatingBar.setRating(Float.valueOf(requestUser.getString("rating")));
                 } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -719,12 +719,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     private void confirmEndLocation() {
         String message = "¿Está seguro(a) que el servicio finaliza en " + Prefs.get(appContext, "lugar2") + "?";
-        String direa;
+        String title;
         if (Prefs.get(appContext, "elmodo").equals("A")) {
             message = "¿Está seguro(a) de registrar un servicio intermedio en " + Prefs.get(appContext, "lugar2") + "?";
-            direa = "Confirmación del barrio o lugar servicio intermedio.";
+            title = "Confirmación del barrio o lugar servicio intermedio.";
         } else {
-            direa = "Confirmación del barrio o lugar de finalización del servicio.";
+            title = "Confirmación del barrio o lugar de finalización del servicio.";
         }
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -732,7 +732,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             String aText = message;
             builder.setMessage(aText)
-                    .setTitle(direa)
+                    .setTitle(title)
                     .setCancelable(true)
                     .setIcon(R.mipmap.ic_launcher)
                     .setPositiveButton("Si, correcto", new DialogInterface.OnClickListener() {
@@ -1397,8 +1397,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                             // A null response still dismisses the dialog before returning.
                             if (response == null) return;
-                            String byString = response.optJSONObject("service").optString("status");
-                            if (byString.equalsIgnoreCase("offline")) {
+                            String serviceStatus = response.optJSONObject("service").optString("status");
+                            if (serviceStatus.equalsIgnoreCase("offline")) {
                                 Prefs.put(appContext, "molestar", "offline");
                                 goOffline();
                             } else {
@@ -1454,8 +1454,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             }
 
                             if (response == null) return;
-                            String byString = response.optJSONObject("service").optString("status");
-                            if (byString.equalsIgnoreCase("offline")) {
+                            String serviceStatus = response.optJSONObject("service").optString("status");
+                            if (serviceStatus.equalsIgnoreCase("offline")) {
                                 Prefs.put(appContext, "molestar", "offline");
                                 goOffline();
 
@@ -1811,7 +1811,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         this.suggestPriceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                RideFragment.this.makeCall();
+                RideFragment.this.showSuggestPriceDialog();
             }
         });
         this.changeNeighborhood2Button.setOnClickListener(new View.OnClickListener() {
@@ -2308,46 +2308,46 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     public void bindPassengerInfo(final JSONArray response) {
         JSONObject requestObject = new JSONObject();
-        JSONObject driverObject = null;
+        JSONObject userObject = null;
         try {
-            driverObject = response.getJSONObject(0);
-            requestObject = driverObject.getJSONObject("request");
+            userObject = response.getJSONObject(0);
+            requestObject = userObject.getJSONObject("request");
         } catch (JSONException jse) {
             jse.printStackTrace();
         }
         try {
 
 
-             driverObject = requestObject.getJSONObject("user");
+             userObject = requestObject.getJSONObject("user");
 
-            if (driverObject != null) {
+            if (userObject != null) {
 
                 // optString returns "" for a missing key, so these preferences are never left
                 // unset here. provider_mobile_no is the number dialed after permission request
                 // code 2.
-                Prefs.put(this.appContext, "whatsapp_original", "" + driverObject.optString("whatsapp_original"));
-                Prefs.put(this.appContext, "provider_mobile_no", "" + driverObject.optString("mobileoriginal"));
+                Prefs.put(this.appContext, "whatsapp_original", "" + userObject.optString("whatsapp_original"));
+                Prefs.put(this.appContext, "provider_mobile_no", "" + userObject.optString("mobileoriginal"));
 
 
 
                 // optString turns a JSON null into the text "null", so this branch covers an
                 // explicit null picture. A missing key gives "" and falls through to the
                 // relative-path branch.
-                if (driverObject.optString("picture").equals("null")) {
+                if (userObject.optString("picture").equals("null")) {
                     passengerImage.setImageResource(R.drawable.ic_dummy_user);
                 } else {
 
 
                     // Absolute URLs are loaded as they are; any other value is appended to the
                     // storage base path.
-                    if (driverObject.optString("picture").startsWith("http")) {
+                    if (userObject.optString("picture").startsWith("http")) {
                         Picasso.with(appContext)
-                                .load(driverObject.getString("picture")).placeholder(R.drawable.ic_dummy_user)
+                                .load(userObject.getString("picture")).placeholder(R.drawable.ic_dummy_user)
                                 .error(R.drawable.ic_dummy_user).into(passengerImage);
 
                     } else {
                         Picasso.with(appContext)
-                                .load("https://rides.example/storage/app/public/" + driverObject.getString("picture")).placeholder(R.drawable.ic_dummy_user)
+                                .load("https://rides.example/storage/app/public/" + userObject.getString("picture")).placeholder(R.drawable.ic_dummy_user)
                                 .error(R.drawable.ic_dummy_user).into(passengerImage);
                     }
 
@@ -2367,12 +2367,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     }
                 });
 
-                passengerNameText.setText(driverObject.optString("first_name") + " " + driverObject.optString("last_name"));
+                passengerNameText.setText(userObject.optString("first_name") + " " + userObject.optString("last_name"));
 
                 // isNull is true for both a missing key and a JSON null, and either case shows a
                 // zero rating.
                 if (!requestObject.getJSONObject("user").isNull("rating"))
-                    passengerRating.setRating(Float.valueOf(driverObject.getString("rating")));
+                    passengerRating.setRating(Float.valueOf(userObject.getString("rating")));
                 else
                     passengerRating.setRating(0);
 
@@ -2966,15 +2966,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
         View mView = activity.getLayoutInflater().inflate(R.layout.devuelta, null);
-        TextView textView6 = (TextView) mView.findViewById(R.id.costototalx);
+        TextView totalView = (TextView) mView.findViewById(R.id.costototalx);
         // The stored total is formatted with the locale's digit grouping for the header.
-        float inputValuey = Float.parseFloat(Prefs.get(appContext, "grantotal") + "");
+        float totalValue = Float.parseFloat(Prefs.get(appContext, "grantotal") + "");
         NumberFormat formatter = NumberFormat.getInstance(new Locale("co", "COP"));
-        textView6.setText("$" + formatter.format(inputValuey));
+        totalView.setText("$" + formatter.format(totalValue));
         alert.setView(mView);
         final AlertDialog dialog1 = alert.create();
         dialog1.getWindow().setTitle("Titulo");
-        final TextView textView4 = (TextView) mView.findViewById(R.id.textView4);
+        final TextView changeDueText = (TextView) mView.findViewById(R.id.textView4);
         Button payButton = (Button) mView.findViewById(R.id.button2);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2998,7 +2998,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     // Clearing the field also clears the label. It returns before parseInt, which
                     // would throw on an empty string.
                     if (inputCurrency.getText().toString().equals("")) {
-                        textView4.setText("");
+                        changeDueText.setText("");
                         return;
                     }
                     // Change due is the typed amount minus the stored "grantotal", both parsed as
@@ -3008,13 +3008,13 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     // previous text.
                     int inputValue = Integer.parseInt(inputCurrency.getText().toString()) - Integer.parseInt(Prefs.get(appContext, "grantotal") + "");
                     NumberFormat formatter = NumberFormat.getInstance(new Locale("co", "COP"));
-                    textView4.setText("Devolver $" + formatter.format(inputValue));
+                    changeDueText.setText("Devolver $" + formatter.format(inputValue));
                     // A negative result means the amount typed is less than the total, so it is
                     // shown in red. Zero or more is shown in green.
                     if (inputValue < 0) {
-                        textView4.setTextColor(Color.parseColor("#ffcc0000"));
+                        changeDueText.setTextColor(Color.parseColor("#ffcc0000"));
                     } else {
-                        textView4.setTextColor(Color.parseColor("#355E00"));
+                        changeDueText.setTextColor(Color.parseColor("#355E00"));
                     }
 
                 } catch (Exception ex) {
@@ -5766,7 +5766,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      * chosen (bfo "N" blocks); and a certified price (cer "S") cannot change. Each failure shows a
      * dialog and returns.
      */
-    public void makeCall() {
+    public void showSuggestPriceDialog() {
         if (!Prefs.get(appContext, "tiposervicio").equals("1") && !Prefs.get(appContext, "tiposervicio").equals("300")) {
             showErrorDialog(appContext, "Acceso denegado. Puede continuar sin hacer esto.");
             return;
@@ -6154,12 +6154,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     public void showHistory(String id_user) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
         LayoutInflater li = activity.getLayoutInflater();
-        View df = li.inflate(R.layout.historial, null);
-        Button btnAccept = df.findViewById(R.id.aceptar1);
-        Button btnCancel = df.findViewById(R.id.rechazar1);
+        View dialogView = li.inflate(R.layout.historial, null);
+        Button btnAccept = dialogView.findViewById(R.id.aceptar1);
+        Button btnCancel = dialogView.findViewById(R.id.rechazar1);
         btnAccept.setText("Aceptar");
         btnCancel.setText("Rechazar");
-        final TextView contador = df.findViewById(R.id.tiempo);
+        final TextView contador = dialogView.findViewById(R.id.tiempo);
 
         btnAccept.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -6183,8 +6183,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
 
-        final TextView loadingView = df.findViewById(R.id.cargando);
-        WebView wv = df.findViewById(R.id.webview);
+        final TextView loadingView = dialogView.findViewById(R.id.cargando);
+        WebView wv = dialogView.findViewById(R.id.webview);
         wv.setScrollbarFadingEnabled(false);
         wv.getSettings().setJavaScriptEnabled(true);
 
@@ -6201,7 +6201,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
         wv.loadUrl("https://www.service.example/componentes/historial.php?usuario=" + id_user);
-        alertDialog.setView(df);
+        alertDialog.setView(dialogView);
         AlertDialog dialog = alertDialog.create();
 
         final Handler handler = new Handler();
@@ -6211,14 +6211,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             public void run() {
                 // Starts at 0, so a missing or non-numeric contador_tiempo closes the dialog on
                 // the first run.
-                int contadorr = 0;
+                int secondsLeft = 0;
                 Log.e("liset1", "ejecutandose");
                 try {
                     // The dialog only reads contador_tiempo each second; it never decrements it.
-                    contadorr = Integer.parseInt(Prefs.get(appContext, "contador_tiempo"));
+                    secondsLeft = Integer.parseInt(Prefs.get(appContext, "contador_tiempo"));
                 } catch (Exception e) {
                 }
-                if (contadorr <= 0) {
+                if (secondsLeft <= 0) {
                     dialog.dismiss();
                 } else {
                     contador.setText(Prefs.get(appContext, "contador_tiempo") + " segundos para contestar...");
@@ -6255,17 +6255,17 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     public void showCostDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(appContext);
         LayoutInflater li = activity.getLayoutInflater();
-        View dd = li.inflate(R.layout.valor_diagolo, null);
-        Button btnAccept = dd.findViewById(R.id.submit_btn);
+        View dialogView = li.inflate(R.layout.valor_diagolo, null);
+        Button btnAccept = dialogView.findViewById(R.id.submit_btn);
         btnAccept.setText("Enviar");
-        final EditText reasonText = dd.findViewById(R.id.reason_etxt);
+        final EditText reasonText = dialogView.findViewById(R.id.reason_etxt);
         // Prefills the last positive amount; 0 or below shows an empty field.
         if (extraAmount > 0) {
             reasonText.setText("" + extraAmount);
         } else {
             reasonText.setText("");
         }
-        alertDialog.setView(dd);
+        alertDialog.setView(dialogView);
         final AlertDialog dialog = alertDialog.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setTitle("Titulo");
@@ -6320,7 +6320,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             // Only "barrios" takes the asynchronous Volley path and opens a dialog; any other
             // value reads the response synchronously and stores it under a key equal to side.
             if (side.equals("barrios")) {
-                StringRequest postRequest2 = new StringRequest(Request.Method.GET,
+                StringRequest barriosRequest = new StringRequest(Request.Method.GET,
                         "https://service.example/api/provider/barrioscerca?a=a",
                         new Response.Listener<String>() {
                             @Override
@@ -6340,8 +6340,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     LayoutInflater inflater = LayoutInflater.from(appContext);
                                     View dialogView = inflater.inflate(R.layout.fragment_apoyo, null);
 
-                                    final EditText editText4 = dialogView.findViewById(R.id.observaciones_cliente);
-                                    final EditText editText42 = dialogView.findViewById(R.id.telefono_cliente);
+                                    final EditText observationsInput = dialogView.findViewById(R.id.observaciones_cliente);
+                                    final EditText phoneInput = dialogView.findViewById(R.id.telefono_cliente);
                                     CheckBox bodegaCheckBox = dialogView.findViewById(R.id.bodega);
                                     CheckBox polRead = dialogView.findViewById(R.id.polarizado);//polarizado
                                     Spinner spinner = dialogView.findViewById(R.id.mapeos);
@@ -6368,16 +6368,16 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                     spinner.setAdapter(spinnerArrayAdapter);
 
-                                    Button button2 = dialogView.findViewById(R.id.traer_apoyo);
+                                    Button supportButton = dialogView.findViewById(R.id.traer_apoyo);
 
-                                    button2.setOnClickListener(new View.OnClickListener() {
+                                    supportButton.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View view) {
                                             // Rellena dirección y teléfono de apoyo guardados
 
-                                            editText4.setText(""+Prefs.get(appContext,"direccion_apoyo"));
-                                            editText42.setText(""+Prefs.get(appContext,"telefono_apoyo"));
+                                            observationsInput.setText(""+Prefs.get(appContext,"direccion_apoyo"));
+                                            phoneInput.setText(""+Prefs.get(appContext,"telefono_apoyo"));
 
                                         }
                                     });
@@ -6439,8 +6439,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 // 30 s timeout with zero retries, so the backoff multiplier never applies; a
                 // failed fetch only logs and shows no dialog.
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
-                postRequest2.setRetryPolicy(policy);
-                XuberApplication.getInstance().addToRequestQueue(postRequest2);
+                barriosRequest.setRetryPolicy(policy);
+                XuberApplication.getInstance().addToRequestQueue(barriosRequest);
             } else {
                 // Read on a thread of its own, so a slow answer never holds up the screen.
                 new Thread(() -> {
@@ -6502,7 +6502,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             showErrorDialog(appContext, "Accedo denegado");
         } else {
             if (side.equals("barrios")) {
-                StringRequest postRequest2 = new StringRequest(Request.Method.GET,
+                StringRequest barriosRequest = new StringRequest(Request.Method.GET,
                         "https://service.example/api/provider/barrioscerca?a=a",
                         new Response.Listener<String>() {
                             @Override
@@ -6520,8 +6520,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     LayoutInflater inflater = LayoutInflater.from(appContext);
                                     View dialogView = inflater.inflate(R.layout.fragment_apoyo, null);
 
-                                    final EditText editText4 = dialogView.findViewById(R.id.observaciones_cliente);
-                                    final EditText editText42 = dialogView.findViewById(R.id.telefono_cliente);
+                                    final EditText observationsInput = dialogView.findViewById(R.id.observaciones_cliente);
+                                    final EditText phoneInput = dialogView.findViewById(R.id.telefono_cliente);
                                     CheckBox bodegaCheckBox = dialogView.findViewById(R.id.bodega);
                                     CheckBox polRead = dialogView.findViewById(R.id.polarizado);//polarizado
                                     Spinner spinner = dialogView.findViewById(R.id.mapeos);
@@ -6542,16 +6542,16 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                     spinner.setAdapter(spinnerArrayAdapter);
 
-                                    Button button2 = dialogView.findViewById(R.id.traer_apoyo);
+                                    Button supportButton = dialogView.findViewById(R.id.traer_apoyo);
 
-                                    button2.setOnClickListener(new View.OnClickListener() {
+                                    supportButton.setOnClickListener(new View.OnClickListener() {
 
                                         @Override
                                         public void onClick(View view) {
                                             // Rellena dirección y teléfono de apoyo guardados
 
-                                            editText4.setText(""+Prefs.get(appContext,"direccion_apoyo"));
-                                            editText42.setText(""+Prefs.get(appContext,"telefono_apoyo"));
+                                            observationsInput.setText(""+Prefs.get(appContext,"direccion_apoyo"));
+                                            phoneInput.setText(""+Prefs.get(appContext,"telefono_apoyo"));
 
                                         }
                                     });
@@ -6609,8 +6609,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                 int socketTimeout = 30000;
                 RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
-                postRequest2.setRetryPolicy(policy);
-                XuberApplication.getInstance().addToRequestQueue(postRequest2);
+                barriosRequest.setRetryPolicy(policy);
+                XuberApplication.getInstance().addToRequestQueue(barriosRequest);
             } else {
                 // Read on a thread of its own, as in fetchSuggestions.
                 new Thread(() -> {
@@ -6740,7 +6740,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(int focusChange) {
-                        String xtx = "de nuevo de nuevo de nuevo";
+                        String focusMessage = "de nuevo de nuevo de nuevo";
 
                         switch (focusChange) {
 
@@ -6750,17 +6750,17 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                                 // Lost focus for a short time, but it's ok to keep playing
                                 // at an attenuated level
-                                xtx = "apagar musica";
-                                Log.e("musica", xtx);
+                                focusMessage = "apagar musica";
+                                Log.e("musica", focusMessage);
                                 // fall through
 
                             case AudioManager.AUDIOFOCUS_GAIN:
-                                Log.e("musica", xtx);
-                                Log.e("musica", xtx);
-                                Log.e("musica", xtx);
-                                Log.e("musica", xtx);
-                                Log.e("musica", xtx);
-                                Log.e("musica", xtx);
+                                Log.e("musica", focusMessage);
+                                Log.e("musica", focusMessage);
+                                Log.e("musica", focusMessage);
+                                Log.e("musica", focusMessage);
+                                Log.e("musica", focusMessage);
+                                Log.e("musica", focusMessage);
                                 break;
                         }
                     }
