@@ -962,7 +962,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                                     // A "package" URI with this app's package name opens its own
                                     // details page in system settings.
-                                    intent.setData(Uri.fromParts("package", getActivity().getPackageName(), (String) null));
+                                    intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                     startActivity(intent);
                                 }
                             });
@@ -975,7 +975,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     message.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), (String) null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             startActivity(intent);
                         }
                     }).create().show();
@@ -1387,7 +1387,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            handleResponse((JSONObject) response);
+                            handleResponse(response);
                         }
 
                         public void handleResponse(JSONObject response) {
@@ -1445,7 +1445,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            handleResponse((JSONObject) response);
+                            handleResponse(response);
                         }
 
                         public void handleResponse(JSONObject response) {
@@ -1547,7 +1547,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            handleResponse((JSONObject) response);
+                            handleResponse(response);
                         }
 
                         public void handleResponse(JSONObject response) {
@@ -1998,10 +1998,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         dialog.setCancelable(false);
         // These fields are reassigned each time the dialog opens, so they always point at the
         // views of the most recent dialog.
-        this.startChronoButton = (Button) view.findViewById(R.id.btn_start);
-        this.stopChronoButton = (Button) view.findViewById(R.id.btn_stop);
-        this.resetButton = (Button) view.findViewById(R.id.btn_reset);
-        this.tripTimer = (Chronometer) view.findViewById(R.id.chronometro);
+        this.startChronoButton = view.findViewById(R.id.btn_start);
+        this.stopChronoButton = view.findViewById(R.id.btn_stop);
+        this.resetButton = view.findViewById(R.id.btn_reset);
+        this.tripTimer = view.findViewById(R.id.chronometro);
         // Captures how far the chronometer's base lies behind the current clock. For example,
         // elapsedRealtime 100000 ms with base 40000 ms gives chronoOffset 60000 ms. The reset
         // button sets the base to now and the offset to 0.
@@ -2022,7 +2022,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 RideFragment.this.chronoOffset = 0;
             }
         });
-        ((Button) view.findViewById(R.id.button2)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 RideFragment.this.stopChrono();
                 dialog.dismiss();
@@ -2051,7 +2051,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         // A null token removes every pending callback and message on this handler.
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
         // The location client, and the updates it sends here, end with the screen.
         if (apiClient != null) {
@@ -2082,14 +2082,14 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     public void showRejectDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.appContext);
         View view = this.activity.getLayoutInflater().inflate(R.layout.rechazos, null);
-        Spinner spinner = (Spinner) view.findViewById(R.id.listaadicionalesx);
+        Spinner spinner = view.findViewById(R.id.listaadicionalesx);
         ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this.appContext, R.array.rechazos_motivo, 17367048);
         arrayAdapter.setDropDownViewResource(17367049);
         spinner.setAdapter(arrayAdapter);
         // This spinner reports to distanceSpinnerListener, so the chosen reason is stored in
         // distanceMessage and rejectMessage stays unchanged.
         spinner.setOnItemSelectedListener(this.distanceSpinnerListener);
-        Button button = (Button) view.findViewById(R.id.submit_btn);
+        Button button = view.findViewById(R.id.submit_btn);
         button.setText("Rechazar servicio");
         builder.setView(view);
         // Each call builds a new dialog and overwrites rejectDialog. The submit handler dismisses
@@ -2206,15 +2206,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this.appContext);
             final View view = this.activity.getLayoutInflater().inflate(R.layout.adicionales, null);
-            final Spinner spinner = (Spinner) view.findViewById(R.id.listaadicionalesx);
+            final Spinner spinner = view.findViewById(R.id.listaadicionalesx);
             final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(appContext, R.array.planets_array, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
             // The spinner choice is written to additionalReason through additionalReasonListener.
             spinner.setOnItemSelectedListener(additionalReasonListener);
-            final Button agrega = (Button) view.findViewById(R.id.submit_btn);
+            final Button agrega = view.findViewById(R.id.submit_btn);
             agrega.setText("Enviar");
-            final EditText reason = (EditText) view.findViewById(R.id.reason_etxt);
+            final EditText reason = view.findViewById(R.id.reason_etxt);
             reason.setText("");
             builder.setView(view);
             final AlertDialog dialog = builder.create();
@@ -2940,7 +2940,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     public void showCancelReasonDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
         View layout = activity.getLayoutInflater().inflate(R.layout.cancel_dialog, null);
-        Spinner messageSpinner = (Spinner) layout.findViewById(R.id.listaadicionalesx);
+        Spinner messageSpinner = layout.findViewById(R.id.listaadicionalesx);
         ArrayAdapter<CharSequence> messageSpinnerAdapter = ArrayAdapter.createFromResource(appContext, R.array.cancelaciones_motivo, android.R.layout.simple_spinner_item);
         messageSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         messageSpinner.setAdapter(messageSpinnerAdapter);
@@ -2950,7 +2950,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         // The transparent window background lets the inflated layout's own background and shape
         // show instead of the default dialog frame.
         dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        Button submitButton = (Button) layout.findViewById(R.id.submit_btn);
+        Button submitButton = layout.findViewById(R.id.submit_btn);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2966,7 +2966,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
         View mView = activity.getLayoutInflater().inflate(R.layout.devuelta, null);
-        TextView totalView = (TextView) mView.findViewById(R.id.costototalx);
+        TextView totalView = mView.findViewById(R.id.costototalx);
         // The stored total is formatted with the locale's digit grouping for the header.
         float totalValue = Float.parseFloat(Prefs.get(appContext, "grantotal") + "");
         NumberFormat formatter = NumberFormat.getInstance(new Locale("co", "COP"));
@@ -2974,8 +2974,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         alert.setView(mView);
         final AlertDialog dialog1 = alert.create();
         dialog1.getWindow().setTitle("Titulo");
-        final TextView changeDueText = (TextView) mView.findViewById(R.id.textView4);
-        Button payButton = (Button) mView.findViewById(R.id.button2);
+        final TextView changeDueText = mView.findViewById(R.id.textView4);
+        Button payButton = mView.findViewById(R.id.button2);
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2983,7 +2983,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
             }
         });
-        EditText inputCurrency = (EditText) mView.findViewById(R.id.editTextNumber);
+        EditText inputCurrency = mView.findViewById(R.id.editTextNumber);
 
         // The six-character cap means the typed amount is at most 999999. That keeps the parseInt
         // and the subtraction below well inside the int range.
@@ -3041,7 +3041,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     public void confirmExtraCharge() {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        String str = NumberFormat.getInstance(new Locale("co", "COP")).format((long) extraAmount);
+        String str = NumberFormat.getInstance(new Locale("co", "COP")).format(extraAmount);
         builder.setTitle("¿ Está seguro que el costo del adicional es $" + str + " ?");
 
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -3308,7 +3308,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
      */
     public void showFarePriceConfirm() {
         NumberFormat formatter = NumberFormat.getInstance(new Locale("co", "COP"));
-        String str = "$" + formatter.format((long) extraAmount);
+        String str = "$" + formatter.format(extraAmount);
 
         try {
             AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
