@@ -45,6 +45,7 @@ import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -830,7 +831,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
         // create the location request
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(30000);
         request.setFastestInterval(5000);
 
@@ -955,7 +956,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     // in one runtime request, here with request code 1. From API
                                     // 30 on, background location cannot be granted in that dialog,
                                     // so the user is sent to this app's settings page.
-                                    if (Build.VERSION.SDK_INT <= 29) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                                         requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 1);
                                         return;
                                     }
@@ -1383,7 +1384,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonObjectRequest = new JsonObjectRequest(1, ApiUrls.SERVICE_STATUS, request,
+            jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.SERVICE_STATUS, request,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1441,7 +1442,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonObjectRequest = new JsonObjectRequest(1, ApiUrls.SERVICE_STATUS, request,
+            jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.SERVICE_STATUS, request,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1543,7 +1544,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                 }
             }
 
-            jsonObjectRequest = new JsonObjectRequest(1, url, request,
+            jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, request,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1942,10 +1943,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         this.menuImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // When drawerState is 0 only openDrawer(3) is called. Any other value is reset to 0
+                // When drawerState is 0 only openDrawer(Gravity.LEFT) is called. Any other value is reset to 0
                 // before closeDrawers(). This handler never sets drawerState to a non-zero value.
                 if (RideFragment.this.drawerState == 0) {
-                    RideFragment.this.drawerLayout.openDrawer(3);
+                    RideFragment.this.drawerLayout.openDrawer(Gravity.LEFT);
                     return;
                 }
                 RideFragment.this.drawerState = 0;
@@ -2062,11 +2063,11 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         }
         super.onDestroy();
         // Keep tracking the location in the background while a location permission is granted
-        if (this.isActive && (ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+        if (this.isActive && (ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
             if (!isServiceRunning(LocationTracking.class)) {
                 // From API 26 on, a service started from the background has to go through
                 // startForegroundService; older versions use plain startService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.activity.startForegroundService(this.trackingIntent);
                 } else {
                     this.appContext.startService(this.trackingIntent);
@@ -2083,8 +2084,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         AlertDialog.Builder builder = new AlertDialog.Builder(this.appContext);
         View view = this.activity.getLayoutInflater().inflate(R.layout.rechazos, null);
         Spinner spinner = view.findViewById(R.id.listaadicionalesx);
-        ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this.appContext, R.array.rechazos_motivo, 17367048);
-        arrayAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this.appContext, R.array.rechazos_motivo, android.R.layout.simple_spinner_item);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
         // This spinner reports to distanceSpinnerListener, so the chosen reason is stored in
         // distanceMessage and rejectMessage stays unchanged.
@@ -2095,7 +2096,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         // Each call builds a new dialog and overwrites rejectDialog. The submit handler dismisses
         // whatever rejectDialog refers to at the moment of the click.
         this.rejectDialog = builder.create();
-        this.rejectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.rejectDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.rejectDialog.getWindow().setTitle("Titulo");
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2220,7 +2221,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             final AlertDialog dialog = builder.create();
             // A ColorDrawable of 0 is fully transparent, so only the inflated layout's own
             // background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setTitle("Titulo");
             agrega.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -2361,8 +2362,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                         Intent intent = new Intent(RideFragment.this.appContext, ShowProfile.class);
                         intent.putExtra("user", passenger);
-                        // 67108864 equals Intent.FLAG_ACTIVITY_CLEAR_TOP.
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         RideFragment.this.startActivity(intent);
                     }
                 });
@@ -2522,7 +2522,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                         Intent intent = new Intent(RideFragment.this.appContext, ShowProfile.class);
                         intent.putExtra("user", passenger);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         RideFragment.this.startActivity(intent);
                     }
                 });
@@ -6145,8 +6145,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A resultCode of 0 equals Activity.RESULT_CANCELED.
-        if (requestCode == REQUEST_TRIP_CANCEL && resultCode == 0) {
+        if (requestCode == REQUEST_TRIP_CANCEL && resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(appContext, "Request Cancelled", Toast.LENGTH_SHORT).show();
         }
     }
@@ -6383,7 +6382,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     });
 
 
-                                    alertDialogBuilder.setIcon(2131230807)
+                                    alertDialogBuilder.setIcon(R.drawable.ic_barrio)
                                             .setTitle(Prefs.get(appContext, "service_type_sel_name"))
                                             .setMessage("Si el barrio o lugar de inicio del servicio no coincide puede cambiarlo aquí")
                                             .setView(dialogView)
@@ -6560,7 +6559,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                     // already inflated.
                                     Button submitButton = dialogView.findViewById(R.id.submit_btn);
 
-                                    alertDialogBuilder.setIcon(2131230807)
+                                    alertDialogBuilder.setIcon(R.drawable.ic_barrio)
                                             .setTitle(Prefs.get(appContext, "service_type_sel_name"))
                                             .setMessage("Si el barrio o lugar de finalización del servicio no coincide puede cambiarlo aquí")
                                             .setView(dialogView)
@@ -6700,7 +6699,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         Bundle args = getArguments();
         // Notification 101 is cancelled only on API 26 and above; any exception is swallowed so
         // setup carries on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(101);
@@ -6773,7 +6772,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
             if (SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setLegacyStreamType(3)
+                        .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build();
 
                 AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -6785,15 +6784,15 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
             } else {
                 result = audioManager.requestAudioFocus(audioFocusListener,
-                        3, AudioManager.AUDIOFOCUS_GAIN);
+                        AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
 
             // When focus is refused the text is dropped, not queued for later.
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 Bundle params = new Bundle();
-                params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, 3);
+                params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
                 // QUEUE_ADD appends to what is already being spoken instead of cutting it off. The
-                // same stream type 3 is used here and in the focus request.
+                // same stream type, STREAM_MUSIC, is used here and in the focus request.
                 speech.speak(comando, TextToSpeech.QUEUE_ADD, params, id);
 
 
