@@ -731,8 +731,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             AlertDialog alert;
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            String aText = message;
-            builder.setMessage(aText)
+            builder.setMessage(message)
                     .setTitle(title)
                     .setCancelable(true)
                     .setIcon(R.mipmap.ic_launcher)
@@ -1634,8 +1633,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         calendar.setTime(date);
 
         SimpleDateFormat format = new SimpleDateFormat("dd");
-        String dateFormatted = format.format(calendar.getTime());
-        return dateFormatted;
+        return format.format(calendar.getTime());
     }
 
     /**
@@ -1655,8 +1653,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         calendar.setTime(date);
 
         SimpleDateFormat format = new SimpleDateFormat("MMM");
-        String dateFormatted = format.format(calendar.getTime());
-        return dateFormatted;
+        return format.format(calendar.getTime());
     }
 
     /**
@@ -1676,8 +1673,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         calendar.setTime(date);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy");
-        String dateFormatted = format.format(calendar.getTime());
-        return dateFormatted;
+        return format.format(calendar.getTime());
     }
 
     /**
@@ -1697,8 +1693,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         calendar.setTime(date);
 
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
-        String dateFormatted = format.format(calendar.getTime());
-        return dateFormatted;
+        return format.format(calendar.getTime());
     }
     Button resetButton;
     String infoText;
@@ -5843,8 +5838,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     public String buildDirectionsUrl(double startLat, double startLng,
                                      double endLat, double endLng) {
         String url = "https://rides.example/api/direcciones.php?";
-        String directionsUrl = url + "origen=" + startLat + "," + startLng + "&destino=" + endLat + "," + endLng;
-        return directionsUrl;
+        return url + "origen=" + startLat + "," + startLng + "&destino=" + endLat + "," + endLng;
     }
 
     private static final int REQUEST_TRIP_CANCEL = 1450;
