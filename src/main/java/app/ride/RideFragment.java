@@ -205,7 +205,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     Button rateSubmitButton;
     private String rideStatus;
     TextView statusText;
-    Button acceptButton;
+    Button videosButton;
     public String ratingValue;
     RatingBar passengerRatingBar;
     TextView fareText;
@@ -246,7 +246,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     ImageView passengerImage;
     Button historyButton;
     Context appContext;
-    ImageView iconImage;
+    ImageView pickupIcon;
     Button changeNeighborhood1Button;
     ImageView paymentTypeImage;
     Button changeNeighborhood2Button;
@@ -1009,7 +1009,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         pendingServicesButton = view.findViewById(R.id.serv4);
         listPositionButton = view.findViewById(R.id.serv5);
 
-        acceptButton = view.findViewById(R.id.videosactivar);
+        videosButton = view.findViewById(R.id.videosactivar);
         acceptRejectNowLayer = view.findViewById(R.id.ll_01_contentLayer_accept_or_reject_now);
         acceptRejectLaterLayer = view.findViewById(R.id.ll_02_contentLayer_accept_or_reject_later);
         infoLayout = view.findViewById(R.id.ll_03_contentLayer_service_flow); //lineal layou con acciones de servicio
@@ -1081,7 +1081,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         call3Image = view.findViewById(R.id.img03Call);
 
         arrivedIcon = view.findViewById(R.id.img03Status1);
-        iconImage = view.findViewById(R.id.img03Status2);
+        pickupIcon = view.findViewById(R.id.img03Status2);
         markerImage = view.findViewById(R.id.img03Status3);
 
         whatsappImage = view.findViewById(R.id.imgwhatsapp);
@@ -1170,7 +1170,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
         // Two taps within 200 ms on the SOS icon open the server message. Single taps do nothing.
-        sosImage.setOnClickListener(new DebouncedTapListener() {
+        sosImage.setOnClickListener(new DoubleTapListener() {
             @Override
             public void onDoubleClick() {
                 showServerMessage();
@@ -1182,7 +1182,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             }
         });
         // Same two-tap rule as the SOS icon, ending in the same server message.
-        sos3Image.setOnClickListener(new DebouncedClickListener() {
+        sos3Image.setOnClickListener(new DoubleClickListener() {
             @Override
             public void onDoubleClick() {
                showServerMessage();
@@ -1196,7 +1196,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         additionalButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showServiceDialog();
+                showAdditionalDialog();
             }
         });
 
@@ -1215,12 +1215,12 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
     /**
-     * Despite the name, this does not suppress repeats. It calls onDoubleClick only when two taps
+     * It calls onDoubleClick only when two taps
      * land less than intervalMs apart. With taps at 1000, 1150 and 1300 ms, the second and third
      * each fire, because lastClickTime moves on every tap. elapsedRealtime is monotonic, so
      * wall-clock changes cannot trigger or block a fire.
      */
-    public abstract static class DebouncedClickListener implements View.OnClickListener {
+    public abstract static class DoubleClickListener implements View.OnClickListener {
         /**
          * Starting at 0 means the first tap fires only if the device booted less than 200 ms ago.
          */
@@ -1237,10 +1237,10 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         public abstract void onDoubleClick();
     }
     /**
-     * Same two-taps-within-200-ms rule as DebouncedClickListener. A single tap never reaches
+     * Same two-taps-within-200-ms rule as DoubleClickListener. A single tap never reaches
      * onDoubleClick.
      */
-    public abstract static class DebouncedTapListener implements View.OnClickListener {
+    public abstract static class DoubleTapListener implements View.OnClickListener {
         private long lastClickTime = 0;
         private long intervalMs = 200;  // Time Interval in milli seconds
 
@@ -1950,7 +1950,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         });
         this.call3Image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                RideFragment.this.callProvider();
+                RideFragment.this.callPassenger();
             }
         });
         this.navigationImage.setOnClickListener(new View.OnClickListener() {
@@ -2194,7 +2194,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         super.onDetach();
     }
 
-    public void showServiceDialog() {
+    public void showAdditionalDialog() {
         // Only service type "1" may open the extras dialog; every other value gets the
         // access-denied message.
         if (!Prefs.get(appContext, "tiposervicio").equals("1")) {
@@ -3032,7 +3032,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     /**
      * Yes sends extraAmount and then zeroes it, so a later confirmation cannot resend the same
-     * amount. No reopens showServiceDialog to enter it again.
+     * amount. No reopens showAdditionalDialog to enter it again.
      */
     public void confirmExtraCharge() {
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
@@ -3050,7 +3050,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                showServiceDialog();
+                showAdditionalDialog();
             }
         });
         builder.setCancelable(false);
@@ -4865,7 +4865,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                                             }
 
                                             arrivedIcon.setImageResource(R.drawable.arrived_select);
-                                            iconImage.setImageResource(R.drawable.pickup_select);
+                                            pickupIcon.setImageResource(R.drawable.pickup_select);
                                             nextStatus = "DROPPED";
 
                                             destinationLayer.setVisibility(View.VISIBLE);
@@ -4943,7 +4943,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
 
                                             arrivedIcon.setImageResource(R.drawable.arrived);
-                                            iconImage.setImageResource(R.drawable.pickup);
+                                            pickupIcon.setImageResource(R.drawable.pickup);
 
 
                                             Prefs.put(appContext, "primeravez", "S");
@@ -6802,7 +6802,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     }
 
 
-    public void callProvider(){
+    public void callPassenger(){
         String phone = Prefs.get(appContext, "provider_mobile_no");
         // The stored number is rejected if it is null, the text "null" in any case, or empty;
         // request code 2 identifies the permission result.
