@@ -854,7 +854,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                 try {
                                     // prompt the user to turn on device location
-                                    status.startResolutionForResult(getActivity(), 1450);
+                                    status.startResolutionForResult(getActivity(), REQUEST_LOCATION_SETTINGS);
                                 } catch (IntentSender.SendIntentException ex) {
                                     ex.printStackTrace();
                                 }
@@ -5841,7 +5841,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
         return url + "origen=" + startLat + "," + startLng + "&destino=" + endLat + "," + endLng;
     }
 
-    private static final int REQUEST_TRIP_CANCEL = 1450;
+    private static final int REQUEST_LOCATION_SETTINGS = 1450;
     LinearLayout servicioLayout;
     String additionalText;
     LinearLayout confirmationPanel;
@@ -6139,7 +6139,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_TRIP_CANCEL && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == REQUEST_LOCATION_SETTINGS && resultCode == Activity.RESULT_CANCELED) {
             Toast.makeText(appContext, "Request Cancelled", Toast.LENGTH_SHORT).show();
         }
     }
