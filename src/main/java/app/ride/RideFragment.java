@@ -1565,7 +1565,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
                             }
 
                             // Only RATE changes state on success. It clears tripStatus, shows the
-                            // contact layout and resets the panels.
+                            // go-offline layout and resets the panels.
                             if (status.equals("RATE")) {
                                 tripStatus = "Null";
                                 goOfflineLayout.setVisibility(View.VISIBLE);
@@ -2734,7 +2734,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
     ImageView sourceIconView, destinationIconView;
     Button searchPickUpButton, searchDropButton;
     /**
-     * These hold the coordinates as text. An empty string means no position, and the avatar tap
+     * These hold the coordinates as text. An empty string means no position, and the current-location tap
      * then does nothing.
      */
     public String currentLatText = "";
@@ -4411,7 +4411,7 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
 
                                         // Default label, then overridden per status below. The
                                         // later checks win, so DROPPED with paid "1" ends up with
-                                        // the rate label and a hidden cancel button, even for
+                                        // the rate label and a hidden change button, even for
                                         // service type "1".
                                         actionButton.setText(appContext.getString(R.string.tap_when_arrived));
 
