@@ -23,17 +23,17 @@ import app.util.Prefs;
  */
 public class EarningsFragment extends Fragment implements View.OnClickListener {
 
-    ImageView bkarrow;
+    ImageView backArrow;
     WebView webview;
     int layout = R.layout.fragment_ganancias;
     String page = "ganancias";
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View rootView = paramLayoutInflater.inflate(layout, paramViewGroup, false);
-        bkarrow = rootView.findViewById(R.id.backArrow);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(layout, container, false);
+        backArrow = rootView.findViewById(R.id.backArrow);
         webview = rootView.findViewById(R.id.webview);
-        bkarrow.setOnClickListener(this);
+        backArrow.setOnClickListener(this);
         loadContent();
         return rootView;
     }
@@ -60,8 +60,8 @@ public class EarningsFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView.getId() == R.id.backArrow) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.backArrow) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

@@ -27,19 +27,19 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     Context context;
     View rootView;
     app.util.SessionManager sesion;
-    ImageView bkarrow;
+    ImageView backArrow;
     Boolean logged_in;
     WebView webview;
 
 
 
     private void setupBackButton() {
-        bkarrow.setOnClickListener(this);
+        backArrow.setOnClickListener(this);
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        rootView = paramLayoutInflater.inflate(R.layout.fragment_legal, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_legal, container, false);
         // Must run before setupBackButton and loadContent, which dereference the views it binds.
         bindViews(rootView);
         setupBackButton();
@@ -53,13 +53,13 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
         super.onDetach();
     }
 
-    public void bindViews(View paramView) {
+    public void bindViews(View view) {
         // Relies on onAttach having stored the activity already, which happens before
         // onCreateView.
         this.sesion = new app.util.SessionManager(this.activity);
-        this.bkarrow = (ImageView) paramView.findViewById(R.id.backArrow);
+        this.backArrow = (ImageView) view.findViewById(R.id.backArrow);
         this.logged_in = this.sesion.isLoggedIn();
-        this.webview = paramView.findViewById(R.id.webview);
+        this.webview = view.findViewById(R.id.webview);
     }
 
 
@@ -79,7 +79,7 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
 
         FragmentManager fragmentManager = this.getFragmentManager();
         fragmentManager.beginTransaction();
@@ -87,7 +87,7 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
         // Only the back arrow navigates; clicks on any other view end after the preceding setup.
-        if (paramView.getId() == R.id.backArrow) {
+        if (view.getId() == R.id.backArrow) {
             Intent intent = new Intent(getActivity(), MainActivity.class);
             // CLEAR_TOP reuses an existing MainActivity in the task and drops activities above it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -102,9 +102,9 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
-        this.activity = paramActivity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.activity = activity;
     }
 
     /**
@@ -112,14 +112,14 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
      * fields get set.
      */
     @Override
-    public void onAttach(Context paramContext) {
-        super.onAttach(paramContext);
-        this.context = paramContext;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
