@@ -914,9 +914,9 @@ public class EsperaFragment extends Fragment {
                     confirmAdd(dir, id);
                 }
             });
-            final TextView loadingText = (TextView) dialogView.findViewById(R.id.cargando);
+            final TextView loadingText = dialogView.findViewById(R.id.cargando);
 
-            WebView wv = (WebView) dialogView.findViewById(R.id.webview);
+            WebView wv = dialogView.findViewById(R.id.webview);
             wv.setScrollbarFadingEnabled(false);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.setWebViewClient(new WebViewClient() {
@@ -1105,15 +1105,15 @@ public class EsperaFragment extends Fragment {
             public ItemHolder(View itemView) {
                 super(itemView);
                 // and now, setup the references!
-                descriptionField = (EditText) itemView.findViewById(R.id.dato11);
-                startButton = (Button) itemView.findViewById(R.id.boton1);
-                historyButton = (Button) itemView.findViewById(R.id.historial);
-                addButton = (Button) itemView.findViewById(R.id.boton2);
-                offerButton1 = (Button) itemView.findViewById(R.id.precio1);
+                descriptionField = itemView.findViewById(R.id.dato11);
+                startButton = itemView.findViewById(R.id.boton1);
+                historyButton = itemView.findViewById(R.id.historial);
+                addButton = itemView.findViewById(R.id.boton2);
+                offerButton1 = itemView.findViewById(R.id.precio1);
                 // The middle price view, precio2, is the accept button; precio1 and precio3 are
                 // the two offers.
-                acceptButton = (Button) itemView.findViewById(R.id.precio2);
-                offerButton2 = (Button) itemView.findViewById(R.id.precio3);
+                acceptButton = itemView.findViewById(R.id.precio2);
+                offerButton2 = itemView.findViewById(R.id.precio3);
                 return;
             }
         }

@@ -57,7 +57,7 @@ public class LegalFragment extends Fragment implements View.OnClickListener {
         // Relies on onAttach having stored the activity already, which happens before
         // onCreateView.
         this.sesion = new app.util.SessionManager(this.activity);
-        this.backArrow = (ImageView) view.findViewById(R.id.backArrow);
+        this.backArrow = view.findViewById(R.id.backArrow);
         this.logged_in = this.sesion.isLoggedIn();
         this.webview = view.findViewById(R.id.webview);
     }

@@ -56,7 +56,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
     public void bindViews(View view) {
         // Needs the activity stored by onAttach, which runs before onCreateView.
         this.sesion = new app.util.SessionManager(this.activity);
-        this.backArrow = (ImageView) view.findViewById(R.id.backArrow);
+        this.backArrow = view.findViewById(R.id.backArrow);
         this.logged_in = this.sesion.isLoggedIn();
         this.webview = view.findViewById(R.id.webview);
     }

@@ -69,10 +69,10 @@ public class RechargeFragment extends Fragment implements View.OnClickListener {
         // This uses the activity stored in onAttach(Activity), so it depends on the fragment being
         // attached before its view is created.
         session = new SessionManager(activity);
-        backArrow = (ImageView) rootView.findViewById(R.id.backArrow);
+        backArrow = rootView.findViewById(R.id.backArrow);
         isLoggedIn = session.isLoggedIn();
 
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
     }
 
 
