@@ -229,9 +229,9 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backArrow: {
-                Intent localintent = new Intent(getActivity(), MainActivity.class);
-                localintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(localintent);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 getActivity().overridePendingTransition(0, 0);
                 getActivity().finish();
             }
@@ -274,8 +274,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
             break;

@@ -210,15 +210,15 @@ public class IntermunicipalFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         // The back stack is popped on every click, before the view id is checked.
         getParentFragmentManager().popBackStack();
-        Fragment localfragment = null;
-        localfragment = new Fragment();
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("toolbar", "true");
+        Fragment fragment = null;
+        fragment = new Fragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("toolbar", "true");
         switch (v.getId()) {
             case R.id.backArrow: {
-                Intent localintent = new Intent(getActivity(), MainActivity.class);
-                localintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(localintent);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 getActivity().overridePendingTransition(0, 0);
                 getActivity().finish();
             }

@@ -328,8 +328,8 @@ public class WaitingListFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -369,16 +369,16 @@ public class WaitingListFragment extends Fragment {
                         if (!isAdded()) {
                             return;
                         }
-                        Intent localintent = new Intent(activity, MainActivity.class);
+                        Intent intent = new Intent(activity, MainActivity.class);
                         // CLEAR_TASK together with NEW_TASK makes MainActivity the only activity
                         // left in the task.
-                        localintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         //finaliza el activity actual
                         activity.finish();
                         //inicia el Main
-                        startActivity(localintent);
+                        startActivity(intent);
                         //elimina la animacion de finalizar el activity
                         getActivity().overridePendingTransition(0,0);
                     } else {
