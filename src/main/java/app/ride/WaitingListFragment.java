@@ -338,16 +338,16 @@ public class WaitingListFragment extends Fragment {
         public void acceptService(String id) {
             Log.e("llegamos", "llegamos con " + id);
             // The request body is {"id": id}. If put fails, the body is sent without an id.
-            JSONObject verifyResponse = new JSONObject();
+            JSONObject parametros = new JSONObject();
 
             try {
-                verifyResponse.put("id", id);
+                parametros.put("id", id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             JsonObjectRequest acceptaEspera = new JsonObjectRequest(Request.Method.POST,
-                    "https://service.example/api/provider/aceptarespera1", verifyResponse, new Response.Listener<JSONObject>() {
+                    "https://service.example/api/provider/aceptarespera1", parametros, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     handleResponse(response);
