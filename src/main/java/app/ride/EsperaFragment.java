@@ -282,11 +282,11 @@ public class EsperaFragment extends Fragment {
         }
         //Show the title bar when a "toolbar" argument is given.
         Bundle arguments = getArguments();
-        String toast = null;
+        String toolbar = null;
         if (arguments != null) {
-            toast = arguments.getString("toolbar");
+            toolbar = arguments.getString("toolbar");
         }
-        if (toast != null && toast.length() > 0) {
+        if (toolbar != null && toolbar.length() > 0) {
             titleLayout.setVisibility(View.VISIBLE);
         }
         return rootView;
@@ -319,7 +319,7 @@ public class EsperaFragment extends Fragment {
     //Brings the shown list in line with the stored services.
     public void syncServices() throws JSONException {
         Log.e("agregar", "llegamos a agregar");
-        String cuantos = "";
+        String fecha = "";
 
         // services stays null until loadServices runs, so calls before that do nothing, including
         // those from the range buttons.
@@ -407,11 +407,11 @@ public class EsperaFragment extends Fragment {
             try {
                 // The label uses Date.toString, in the device's default time zone.
                 Date d = new Date();
-                cuantos = "" + d;
+                fecha = "" + d;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            lastUpdateText.setText("últ act: " + cuantos);
+            lastUpdateText.setText("últ act: " + fecha);
             rangeText.setText("Servicios a una distancia de " + Prefs.get(context, "rangoesperaok") + " KM");
         }
 
@@ -575,7 +575,7 @@ public class EsperaFragment extends Fragment {
     //We populate the recycler view with the services, the initial filling; syncServices keeps the
     //list up to date afterwards.
     public void loadServices() throws JSONException {
-        String cuantos = "";
+        String fecha = "";
         // onCreateView writes "S" right before calling this, so after the initial load the stored
         // value is "N".
         Prefs.put(activity, "refrescarlista", "N");
@@ -605,10 +605,10 @@ public class EsperaFragment extends Fragment {
 
         try {
             Date d = new Date();
-            cuantos = "" + d;
+            fecha = "" + d;
         } catch (Exception e) {
         }
-        lastUpdateText.setText("últ act: " + cuantos);
+        lastUpdateText.setText("últ act: " + fecha);
 
     }
 
@@ -1016,7 +1016,7 @@ public class EsperaFragment extends Fragment {
             // description.
             holder.descriptionField.setKeyListener(null);
 
-            String ho = items.optJSONObject(position).optString("html");
+            String html = items.optJSONObject(position).optString("html");
             String costo = items.optJSONObject(position).optString("costo");
             String coston = items.optJSONObject(position).optString("coston");
             String o1 = items.optJSONObject(position).optString("o1");
@@ -1025,7 +1025,7 @@ public class EsperaFragment extends Fragment {
             String o2n = items.optJSONObject(position).optString("o2n");
 
             // html is rendered as HTML markup.
-            holder.descriptionField.setText(Html.fromHtml(ho));
+            holder.descriptionField.setText(Html.fromHtml(html));
 
             // Both the hidden and the shown state are set on every bind because recycled holders
             // keep the state of the item they last showed.
