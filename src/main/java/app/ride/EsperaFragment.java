@@ -678,8 +678,7 @@ public class EsperaFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alert = dialogBuilder.create();
-                alert.show();
+                dialogBuilder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -712,8 +711,7 @@ public class EsperaFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alert = dialogBuilder.create();
-                alert.show();
+                dialogBuilder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -977,11 +975,9 @@ public class EsperaFragment extends Fragment {
                                 return;
                             }
                             if (response.optString("message").equals("OK")) {
-                                final Toast toast = Toast.makeText(activity, "Oferta enviada por $" + cuanto, Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(activity, "Oferta enviada por $" + cuanto, Toast.LENGTH_SHORT).show();
                             } else {
-                                final Toast toast = Toast.makeText(activity, response.optString("message"), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(activity, response.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     },

@@ -274,8 +274,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
                                 }
                             });
 
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             }
             break;

@@ -328,8 +328,7 @@ public class WaitingListFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
