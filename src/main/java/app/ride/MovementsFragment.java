@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.pririrex.vipc.Activity.MainActivity;
 import com.pririrex.vipc.R;
@@ -98,8 +97,7 @@ public class MovementsFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View view) {
 
-        FragmentManager fragmentManager = this.getFragmentManager();
-        fragmentManager.beginTransaction();
+        this.getFragmentManager().beginTransaction();
         Fragment fragment = new Fragment();
         Bundle bundle = new Bundle();
         bundle.putString("toolbar", "true");
