@@ -282,11 +282,11 @@ public class EsperaFragment extends Fragment {
         }
         //Show the title bar when a "toolbar" argument is given.
         Bundle arguments = getArguments();
-        String toast = null;
+        String toolbar = null;
         if (arguments != null) {
-            toast = arguments.getString("toolbar");
+            toolbar = arguments.getString("toolbar");
         }
-        if (toast != null && toast.length() > 0) {
+        if (toolbar != null && toolbar.length() > 0) {
             titleLayout.setVisibility(View.VISIBLE);
         }
         return rootView;
@@ -319,7 +319,7 @@ public class EsperaFragment extends Fragment {
     //Brings the shown list in line with the stored services.
     public void syncServices() throws JSONException {
         Log.e("agregar", "llegamos a agregar");
-        String cuantos = "";
+        String fecha = "";
 
         // services stays null until loadServices runs, so calls before that do nothing, including
         // those from the range buttons.
@@ -407,11 +407,11 @@ public class EsperaFragment extends Fragment {
             try {
                 // The label uses Date.toString, in the device's default time zone.
                 Date d = new Date();
-                cuantos = "" + d;
+                fecha = "" + d;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            lastUpdateText.setText("últ act: " + cuantos);
+            lastUpdateText.setText("últ act: " + fecha);
             rangeText.setText("Servicios a una distancia de " + Prefs.get(context, "rangoesperaok") + " KM");
         }
 
@@ -575,7 +575,7 @@ public class EsperaFragment extends Fragment {
     //We populate the recycler view with the services, the initial filling; syncServices keeps the
     //list up to date afterwards.
     public void loadServices() throws JSONException {
-        String cuantos = "";
+        String fecha = "";
         // onCreateView writes "S" right before calling this, so after the initial load the stored
         // value is "N".
         Prefs.put(activity, "refrescarlista", "N");
@@ -605,10 +605,10 @@ public class EsperaFragment extends Fragment {
 
         try {
             Date d = new Date();
-            cuantos = "" + d;
+            fecha = "" + d;
         } catch (Exception e) {
         }
-        lastUpdateText.setText("últ act: " + cuantos);
+        lastUpdateText.setText("últ act: " + fecha);
 
     }
 
@@ -678,8 +678,7 @@ public class EsperaFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alert = dialogBuilder.create();
-                alert.show();
+                dialogBuilder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -712,8 +711,7 @@ public class EsperaFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.AlertDialog alert = dialogBuilder.create();
-                alert.show();
+                dialogBuilder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -914,9 +912,9 @@ public class EsperaFragment extends Fragment {
                     confirmAdd(dir, id);
                 }
             });
-            final TextView loadingText = (TextView) dialogView.findViewById(R.id.cargando);
+            final TextView loadingText = dialogView.findViewById(R.id.cargando);
 
-            WebView wv = (WebView) dialogView.findViewById(R.id.webview);
+            WebView wv = dialogView.findViewById(R.id.webview);
             wv.setScrollbarFadingEnabled(false);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.setWebViewClient(new WebViewClient() {
@@ -977,11 +975,9 @@ public class EsperaFragment extends Fragment {
                                 return;
                             }
                             if (response.optString("message").equals("OK")) {
-                                final Toast toast = Toast.makeText(activity, "Oferta enviada por $" + cuanto, Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(activity, "Oferta enviada por $" + cuanto, Toast.LENGTH_SHORT).show();
                             } else {
-                                final Toast toast = Toast.makeText(activity, response.optString("message"), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(activity, response.optString("message"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -1016,7 +1012,7 @@ public class EsperaFragment extends Fragment {
             // description.
             holder.descriptionField.setKeyListener(null);
 
-            String ho = items.optJSONObject(position).optString("html");
+            String html = items.optJSONObject(position).optString("html");
             String costo = items.optJSONObject(position).optString("costo");
             String coston = items.optJSONObject(position).optString("coston");
             String o1 = items.optJSONObject(position).optString("o1");
@@ -1025,7 +1021,7 @@ public class EsperaFragment extends Fragment {
             String o2n = items.optJSONObject(position).optString("o2n");
 
             // html is rendered as HTML markup.
-            holder.descriptionField.setText(Html.fromHtml(ho));
+            holder.descriptionField.setText(Html.fromHtml(html));
 
             // Both the hidden and the shown state are set on every bind because recycled holders
             // keep the state of the item they last showed.
@@ -1105,15 +1101,15 @@ public class EsperaFragment extends Fragment {
             public ItemHolder(View itemView) {
                 super(itemView);
                 // and now, setup the references!
-                descriptionField = (EditText) itemView.findViewById(R.id.dato11);
-                startButton = (Button) itemView.findViewById(R.id.boton1);
-                historyButton = (Button) itemView.findViewById(R.id.historial);
-                addButton = (Button) itemView.findViewById(R.id.boton2);
-                offerButton1 = (Button) itemView.findViewById(R.id.precio1);
+                descriptionField = itemView.findViewById(R.id.dato11);
+                startButton = itemView.findViewById(R.id.boton1);
+                historyButton = itemView.findViewById(R.id.historial);
+                addButton = itemView.findViewById(R.id.boton2);
+                offerButton1 = itemView.findViewById(R.id.precio1);
                 // The middle price view, precio2, is the accept button; precio1 and precio3 are
                 // the two offers.
-                acceptButton = (Button) itemView.findViewById(R.id.precio2);
-                offerButton2 = (Button) itemView.findViewById(R.id.precio3);
+                acceptButton = itemView.findViewById(R.id.precio2);
+                offerButton2 = itemView.findViewById(R.id.precio3);
                 return;
             }
         }

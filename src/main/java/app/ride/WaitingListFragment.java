@@ -328,8 +328,7 @@ public class WaitingListFragment extends Fragment {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -338,16 +337,16 @@ public class WaitingListFragment extends Fragment {
         public void acceptService(String id) {
             Log.e("llegamos", "llegamos con " + id);
             // The request body is {"id": id}. If put fails, the body is sent without an id.
-            JSONObject verifyResponse = new JSONObject();
+            JSONObject parametros = new JSONObject();
 
             try {
-                verifyResponse.put("id", id);
+                parametros.put("id", id);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             JsonObjectRequest acceptaEspera = new JsonObjectRequest(Request.Method.POST,
-                    "https://service.example/api/provider/aceptarespera1", verifyResponse, new Response.Listener<JSONObject>() {
+                    "https://service.example/api/provider/aceptarespera1", parametros, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     handleResponse(response);
@@ -369,16 +368,16 @@ public class WaitingListFragment extends Fragment {
                         if (!isAdded()) {
                             return;
                         }
-                        Intent localintent = new Intent(activity, MainActivity.class);
+                        Intent intent = new Intent(activity, MainActivity.class);
                         // CLEAR_TASK together with NEW_TASK makes MainActivity the only activity
                         // left in the task.
-                        localintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         //finaliza el activity actual
                         activity.finish();
                         //inicia el Main
-                        startActivity(localintent);
+                        startActivity(intent);
                         //elimina la animacion de finalizar el activity
                         getActivity().overridePendingTransition(0,0);
                     } else {
