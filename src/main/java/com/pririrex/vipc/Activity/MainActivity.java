@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity {
 
                     case R.id.nav_share:
                         drawerLayout.closeDrawers();
-                        u0("https://play.google.com/store/apps/details?id=com.pririrex.vipc&hl=es_419");
+                        shareText("https://play.google.com/store/apps/details?id=com.pririrex.vipc&hl=es_419");
                         return true;
                     case R.id.nav_logout:
-                        w0();
+                        showLogoutDialog();
                         return true;
                     case R.id.nav_bateria:
                         drawerLayout.closeDrawers();
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                         // A null channel id opens the app-level notification page. appContext is
-                        // an application context, and p0 adds FLAG_ACTIVITY_NEW_TASK for that.
-                        p0(null, appContext);
+                        // an application context, and openNotificationSettings adds FLAG_ACTIVITY_NEW_TASK for that.
+                        openNotificationSettings(null, appContext);
                         return true;
                     case R.id.botonsos:
 
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     case R.id.segundoplano:
                         drawerLayout.closeDrawers();
-                        x0();
+                        showBackgroundLocationNotice();
                         return true;
                     case R.id.mensajeria:
                         if(Prefs.get(getApplication(),"cod_ser").equals("601")) {
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
                     // The header is refreshed here only when the start-side check passes, so name
                     // and status follow the latest stored preferences.
                     if (drawerLayout.isDrawerOpen(Gravity.START)) {
-                        r0();
+                        updateNavHeader();
 
                     }
             }
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
      * Logs the message at error level and shows it in a short snackbar on the screen's content,
      * whether or not a view has focus. The "Action" button has no click handler.
      */
-    public void n0(String message) {
+    public void displayMessage(String message) {
         Log.e("displayMessage",""+message);
         Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT)
                 .setAction("Action", (View.OnClickListener) null).show();
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity {
         Prefs.put(getApplicationContext(), "ultimaejecuciongps", "0");
         Prefs.put(getApplicationContext(), "tiempochecks1","0");
         Prefs.put(getApplicationContext(), "reabra","N");
-        // appContext is assigned here. r0, setupNavigation, the drawer cases and the lifecycle
+        // appContext is assigned here. updateNavHeader, setupNavigation, the drawer cases and the lifecycle
         // methods read it, so this must stay ahead of them.
         appContext = getApplicationContext();
         Prefs.put(appContext, "tiempo", "0");
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
         Intent intent = new Intent(MainActivity.this, LocationTracking.class);
-        // Must follow setContentView, since it looks up views in that layout. Must also precede r0
+        // Must follow setContentView, since it looks up views in that layout. Must also precede updateNavHeader
         // and setupNavigation, which use the fields it fills.
         initViews();
         Bundle bundle = getIntent().getExtras();
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
             events.EventRegistry.register( new listeners.EventListener() {
 
             });
-        r0();
+        updateNavHeader();
         setupNavigation();
         // Tapping the header finishes this activity before opening EditProfile, with no
         // transition.
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
      * only, and API 24 and below send "app_package" and "app_uid". Below API 26 the channel id is
      * ignored.
      */
-    public void p0(String channelId, Context context){
+    public void openNotificationSettings(String channelId, Context context){
         Intent intent = new Intent();
         // NEW_TASK lets a non-activity context, such as the application context passed from
         // the drawer, start the settings screen.
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
      * "onboarding" shows yellow waiting, "banned" shows red, and any other value, empty included,
      * shows green approved.
      */
-    public void r0() {
+    public void updateNavHeader() {
         usernameText.setText(Prefs.get(appContext, "first_name")+" "+ Prefs.get(appContext, "last_name"));
         if (Prefs.get(appContext, "approval_status").equals("new") || Prefs.get(appContext, "approval_status").equals("onboarding")) {
             statusText.setTextColor(Color.YELLOW);
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
      * Sends the logout for the stored id. If building the body throws, the request still goes out
      * without an id. Volley numbers POST as method 1.
      */
-    public void s0() {
+    public void sendLogoutRequest() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", Prefs.get(appContext, "id"));
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity {
                     LoginManager.getInstance().logOut();
                 }
                 if (Prefs.get(appContext, "login_by").equals("google")) {
-                    y0();
+                    signOutOfGoogle();
                 }
                 if (!Prefs.get(MainActivity.this, "account_kit_token").equalsIgnoreCase(""))
                     Prefs.put(MainActivity.this, "account_kit_token", "");
@@ -863,9 +863,9 @@ public class MainActivity extends AppCompatActivity {
                             case 405:
                             case 500:
                                 try {
-                                    n0(json.getString("message"));
+                                    displayMessage(json.getString("message"));
                                 } catch (Exception e) {
-                                    n0(getString(R.string.something_went_wrong));
+                                    displayMessage(getString(R.string.something_went_wrong));
                                 }
                                 break;
                             case 401:
@@ -874,34 +874,34 @@ public class MainActivity extends AppCompatActivity {
 
                                 String error_message = XuberApplication.extractErrorMessage(new String(response.data));
                                 if (error_message != null && !error_message.isEmpty()) {
-                                    n0(error_message);
+                                    displayMessage(error_message);
                                 } else {
                                     String on_failure = getString(R.string.please_try_again);
-                                    n0(on_failure);
+                                    displayMessage(on_failure);
                                 }
                                 break;
 
                             case 503:
 
-                                n0(getString(R.string.server_down));
+                                displayMessage(getString(R.string.server_down));
                                 break;
                             default:
-                                n0(getString(R.string.please_try_again));
+                                displayMessage(getString(R.string.please_try_again));
 
                         }
                     } catch (Exception e) {
-                        n0(getString(R.string.something_went_wrong));
+                        displayMessage(getString(R.string.something_went_wrong));
                     }
 
                 } else if ((error instanceof NoConnectionError) || (error instanceof NetworkError)) {
-                    n0(getString(R.string.oops_connect_your_internet));
+                    displayMessage(getString(R.string.oops_connect_your_internet));
                 } else if (error instanceof TimeoutError) {
                     // A timeout sends the whole logout again, twice at most; the third one asks
                     // the driver to try again.
                     if (++logoutTimeouts < 3) {
-                        s0();
+                        sendLogoutRequest();
                     } else {
-                        n0(getString(R.string.please_try_again));
+                        displayMessage(getString(R.string.please_try_again));
                     }
                 }
             }
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void u0(String plainText) {
+    public void shareText(String plainText) {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         // The shared text is the argument, then " -via ", then the app name; for example "abc"
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(shareIntent);
     }
 
-    public void w0() {
+    public void showLogoutDialog() {
         // Showing a dialog on a finishing activity can fail with a window token error, so this
         // returns early.
         if (isFinishing()) {
@@ -945,8 +945,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // Yes only sends the request; the session is cleared in s0's success path.
-                s0();
+                // Yes only sends the request; the session is cleared in sendLogoutRequest's success path.
+                sendLogoutRequest();
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    public void x0() {
+    public void showBackgroundLocationNotice() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Autorización en segundo plano.");
         builder.setMessage("Esta aplicación recopila datos de ubicación para habilitar la recepción de servicios; incluso cuando la aplicación está cerrada o no está en uso. ¿ Desea continuar ?");
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
      * Runs from the logout success path only when login_by is "google". The remaining work happens
      * in the connection callback.
      */
-    public void y0() {
+    public void signOutOfGoogle() {
 
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(
