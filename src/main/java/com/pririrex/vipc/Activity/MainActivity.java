@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
     Context appContext;
     PeriodicWorkRequest uploadWorkRequest;
     Activity activity;
-    AppLogger helper = new AppLogger();
+    AppLogger logger = new AppLogger();
     private void initViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity {
                             // once loadHomeFragment's block has run, so it depends on that having
                             // happened. Unlike the shared tail below, this swap is not added to
                             // the back stack.
-                            FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
-                            fragmentTransaction1.replace(R.id.content, recarga);
-                            fragmentTransaction1.commitAllowingStateLoss();
+                            FragmentTransaction rechargeTransaction = fragmentManager.beginTransaction();
+                            rechargeTransaction.replace(R.id.content, recarga);
+                            rechargeTransaction.commitAllowingStateLoss();
                             return true;
 
 
