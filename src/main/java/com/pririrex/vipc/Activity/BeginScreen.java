@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -74,7 +75,7 @@ public class BeginScreen extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        XuberApplication.getInstance().addToRequestQueue(new JsonObjectRequest(1, ApiUrls.LOGIN, body, new Response.Listener<JSONObject>() {
+        XuberApplication.getInstance().addToRequestQueue(new JsonObjectRequest(Request.Method.POST, ApiUrls.LOGIN, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Iterator<String> keys = response.keys();
