@@ -877,8 +877,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (error_message != null && !error_message.isEmpty()) {
                                     displayMessage(error_message);
                                 } else {
-                                    String on_failure = getString(R.string.please_try_again);
-                                    displayMessage(on_failure);
+                                    displayMessage(getString(R.string.please_try_again));
                                 }
                                 break;
 
