@@ -202,13 +202,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void bindViews() {
-        emailInput = (EditText) findViewById(R.id.email);
-        firstNameInput = (EditText) findViewById(R.id.first_name);
-        lastNameInput = (EditText) findViewById(R.id.last_name);
-        mobileInput = (EditText) findViewById(R.id.mobile_no);
-        passwordInput = (EditText) findViewById(R.id.password);
-        nextButton = (FloatingActionButton) findViewById(R.id.nextIcon);
-        backArrow = (ImageView) findViewById(R.id.backArrow);
+        emailInput = findViewById(R.id.email);
+        firstNameInput = findViewById(R.id.first_name);
+        lastNameInput = findViewById(R.id.last_name);
+        mobileInput = findViewById(R.id.mobile_no);
+        passwordInput = findViewById(R.id.password);
+        nextButton = findViewById(R.id.nextIcon);
+        backArrow = findViewById(R.id.backArrow);
         prefs = new SessionManager(context);
         // Read once here; the Next button relies on this value.
         isRegistered = prefs.isConnected();

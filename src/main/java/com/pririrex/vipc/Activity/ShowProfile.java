@@ -46,19 +46,19 @@ public class ShowProfile extends AppCompatActivity {
      */
     public void populateProfile() {
 
-        emailText = (TextView) findViewById(R.id.email);
-        firstNameText = (TextView) findViewById(R.id.first_name);
-        lastNameText = (TextView) findViewById(R.id.last_name);
-        mobileText = (TextView) findViewById(R.id.mobile_no);
-        backArrow = (ImageView) findViewById(R.id.backArrow);
+        emailText = findViewById(R.id.email);
+        firstNameText = findViewById(R.id.first_name);
+        lastNameText = findViewById(R.id.last_name);
+        mobileText = findViewById(R.id.mobile_no);
+        backArrow = findViewById(R.id.backArrow);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        profileImage = (ImageView) findViewById(R.id.img_profile);
-        ratingBar = (RatingBar) findViewById(R.id.ratingProvider);
+        profileImage = findViewById(R.id.img_profile);
+        ratingBar = findViewById(R.id.ratingProvider);
         prefs = new SessionManager(context);
         isRegistered = prefs.isConnected();
         PassengerInfo profile = getIntent().getParcelableExtra("user");
