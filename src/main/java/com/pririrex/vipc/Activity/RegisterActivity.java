@@ -33,7 +33,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     String tag = "RegisterActivity";
     public Activity activity = this;
-    public String allowedChars = "~#^|$%&*!()_-*.,@/";
+    public String blockedChars = "~#^|$%&*!()_-*.,@/";
 
     //EditText
     EditText emailInput, firstNameInput, lastNameInput, mobileInput, passwordInput;
@@ -46,15 +46,15 @@ public class RegisterActivity extends AppCompatActivity {
     public Context context = this;
     String deviceToken, udid;
     AppLogger logger = new AppLogger();
-    Boolean isRegistered;
-    SessionManager prefs;
+    Boolean isConnected;
+    SessionManager session;
 
     /**
-     * Despite the field's name, characters listed in allowedChars are blocked. Each inserted
+     * Characters listed in blockedChars are blocked. Each inserted
      * character is checked, so a typed "#" is dropped and a pasted "a#" becomes "a".
      * Returning null keeps the input unchanged.
      */
-    private InputFilter allowedCharsFilter = new InputFilter() {
+    private InputFilter blockedCharsFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             if (source == null) {
@@ -62,7 +62,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
             StringBuilder kept = new StringBuilder();
             for (int i = start; i < end; i++) {
-                if (allowedChars.indexOf(source.charAt(i)) < 0) {
+                if (blockedChars.indexOf(source.charAt(i)) < 0) {
                     kept.append(source.charAt(i));
                 }
             }
@@ -171,7 +171,7 @@ public class RegisterActivity extends AppCompatActivity {
                     showMessage(getString(R.string.password_validation));
                 } else if (passwordInput.length() < 6) {
                     showMessage(getString(R.string.password_size));
-                } else if (isRegistered == true) {
+                } else if (isConnected == true) {
                     return;
                 } else
                     showMessage(getString(R.string.something_went_wrong_net));
@@ -209,13 +209,13 @@ public class RegisterActivity extends AppCompatActivity {
         passwordInput = findViewById(R.id.password);
         nextButton = findViewById(R.id.nextIcon);
         backArrow = findViewById(R.id.backArrow);
-        prefs = new SessionManager(context);
+        session = new SessionManager(context);
         // Read once here; the Next button relies on this value.
-        isRegistered = prefs.isConnected();
+        isConnected = session.isConnected();
         emailInput.setText(Prefs.get(context, "email"));
         // setFilters replaces every existing filter on the field, including any length limit set
         // in the layout.
-        firstNameInput.setFilters(new InputFilter[]{allowedCharsFilter});
-        lastNameInput.setFilters(new InputFilter[]{allowedCharsFilter});
+        firstNameInput.setFilters(new InputFilter[]{blockedCharsFilter});
+        lastNameInput.setFilters(new InputFilter[]{blockedCharsFilter});
     }
 }

@@ -31,9 +31,9 @@ public class ShowProfile extends AppCompatActivity {
 
     RatingBar ratingBar;
 
-    Boolean isRegistered;
+    Boolean isConnected;
 
-    SessionManager prefs;
+    SessionManager session;
 
     String tag = "ShowActivity";
     public Activity activity = this;
@@ -59,8 +59,8 @@ public class ShowProfile extends AppCompatActivity {
         });
         profileImage = findViewById(R.id.img_profile);
         ratingBar = findViewById(R.id.ratingProvider);
-        prefs = new SessionManager(context);
-        isRegistered = prefs.isConnected();
+        session = new SessionManager(context);
+        isConnected = session.isConnected();
         PassengerInfo profile = getIntent().getParcelableExtra("user");
 
         if (profile.getEmail() == null || profile.getEmail().equalsIgnoreCase("null") || profile.getEmail().length() <=0 )
