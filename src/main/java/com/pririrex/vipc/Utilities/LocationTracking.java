@@ -171,11 +171,11 @@ public class LocationTracking extends Service {
                 return;
             }
             long diferencia;
-            long numb2 = Long.parseLong(""+ System.currentTimeMillis());
+            long now = Long.parseLong(""+ System.currentTimeMillis());
             // 'ultimaejecuciongps' must already hold a millisecond count; it is parsed without a
             // fallback.
-            long numb = Long.parseLong(Prefs.get(getApplicationContext(),"ultimaejecuciongps"));
-            diferencia = numb2 - numb;
+            long lastRun = Long.parseLong(Prefs.get(getApplicationContext(),"ultimaejecuciongps"));
+            diferencia = now - lastRun;
 
             // Example: last run at 1,000,000 ms, now 1,030,000 ms, gap 30,000 < 40,000, so return.
             // With 5 s ticks, a run happens roughly every 40 to 45 s.
@@ -183,10 +183,10 @@ public class LocationTracking extends Service {
             }else {
                 return;
             }
-            long numb22 = Long.parseLong(""+ System.currentTimeMillis());
+            long thisRun = Long.parseLong(""+ System.currentTimeMillis());
             // Stamped before the provider and permission checks, so a run that finds nothing still
             // waits 40 s for the next try.
-            Prefs.put(getApplicationContext(),"ultimaejecuciongps",""+numb22);
+            Prefs.put(getApplicationContext(),"ultimaejecuciongps",""+thisRun);
 
                     locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
                     gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -340,13 +340,13 @@ public class LocationTracking extends Service {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 String channelId = "appvip";
                 String channelName = "Trazabilidad de Localización";
-                Intent notificationIntent2 = new Intent(this, MainActivity.class);
-                notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent notificationIntent = new Intent(this, MainActivity.class);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Request code 0 keeps this apart from the code-1 intents used by the other
                 // notifications. FLAG_MUTABLE meets the requirement, from Android 12 on, to state
                 // mutability explicitly.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                        0, notificationIntent2,(PendingIntent.FLAG_ONE_SHOT
+                        0, notificationIntent,(PendingIntent.FLAG_ONE_SHOT
                                 | PendingIntent.FLAG_UPDATE_CURRENT
                                 | PendingIntent.FLAG_MUTABLE));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -367,10 +367,10 @@ public class LocationTracking extends Service {
             } else {
                 String channelId = "appvip";
                 String channelName = "Trazabilidad de Localización";
-                Intent notificationIntent2 = new Intent(this, MainActivity.class);
-                notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent notificationIntent = new Intent(this, MainActivity.class);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                        0, notificationIntent2,(PendingIntent.FLAG_ONE_SHOT
+                        0, notificationIntent,(PendingIntent.FLAG_ONE_SHOT
                                 | PendingIntent.FLAG_UPDATE_CURRENT
                                 | PendingIntent.FLAG_MUTABLE));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -493,15 +493,15 @@ public class LocationTracking extends Service {
         Boolean visible;
 
         long diferencia;
-        long numb2 = Long.parseLong("" + System.currentTimeMillis());
-        long numb = 0;
+        long now = Long.parseLong("" + System.currentTimeMillis());
+        long lastHomePoll = 0;
         try {
             // A missing or non-numeric value keeps 0 here.
-            numb = Long.parseLong(Prefs.get(getApplicationContext(), "ultimavez"));
+            lastHomePoll = Long.parseLong(Prefs.get(getApplicationContext(), "ultimavez"));
         } catch (Exception ex) {
         }
 
-        diferencia = numb2 - numb;
+        diferencia = now - lastHomePoll;
         ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(myProcess);
         // visible is true for every importance except IMPORTANCE_FOREGROUND; the bubble is hidden
@@ -514,7 +514,7 @@ public class LocationTracking extends Service {
         // Within 6 s of the 'ultimavez' stamp, and while the process is foreground, audio focus,
         // vibration and the alert tone are released. The pass then ends before any network call.
         // Example: stamp 10,000 ms, now 14,500 ms, gap 4,500 ≤ 6,000, so the pass stops. If the
-        // stamp can't be parsed, numb stays 0 and the gap is the whole clock value, so this never
+        // stamp can't be parsed, lastHomePoll stays 0 and the gap is the whole clock value, so this never
         // triggers.
         if (diferencia <= 6000 && !visible) {
             if (audioManager != null) {
@@ -534,13 +534,13 @@ public class LocationTracking extends Service {
             return;
         }
 
-        long numb22 = Long.parseLong("" + System.currentTimeMillis());
-        long numb222 = 0;
+        long checkTime = Long.parseLong("" + System.currentTimeMillis());
+        long lastRun = 0;
         try {
-            numb222 = Long.parseLong(Prefs.get(getApplicationContext(), "ultimaejecucion"));
+            lastRun = Long.parseLong(Prefs.get(getApplicationContext(), "ultimaejecucion"));
         } catch (Exception ex) {
         }
-        diferencia = numb22 - numb222;
+        diferencia = checkTime - lastRun;
 
 
         // At most one full pass per 3 s. Example: stamp 20,000 ms, now 22,500 ms, 2,500 < 3,000,
@@ -549,10 +549,10 @@ public class LocationTracking extends Service {
         } else {
             return;
         }
-        long numb222222 = Long.parseLong("" + System.currentTimeMillis());
+        long thisRun = Long.parseLong("" + System.currentTimeMillis());
         // Stamped before the login and status checks, so a pass that stops early still counts
         // toward the 3 s window.
-        Prefs.put(getApplicationContext(), "ultimaejecucion", "" + numb222222);
+        Prefs.put(getApplicationContext(), "ultimaejecucion", "" + thisRun);
         try {
             String getuser = Prefs.get(getApplicationContext(), "loggedIn");
             // Logged-out or inactive state stops the alert tone and vibration before stopSelf,
@@ -584,12 +584,12 @@ public class LocationTracking extends Service {
             }
 
 
-            long numbtemp = Long.parseLong("" + System.currentTimeMillis());
+            long passTime = Long.parseLong("" + System.currentTimeMillis());
             // 'tiempochecks1' must already hold a number. It is parsed before being rewritten, and
             // a parse failure lands in the outer catch, which skips the server call for this pass.
             long tiempochecks1 = Long.parseLong(Prefs.get(getApplicationContext(), "tiempochecks1"));
 
-            Prefs.put(getApplicationContext(), "tiempochecks1", "" + numbtemp);
+            Prefs.put(getApplicationContext(), "tiempochecks1", "" + passTime);
 
 
             accessToken = Prefs.get(getApplicationContext(), "access_token");
@@ -609,13 +609,13 @@ public class LocationTracking extends Service {
                 Prefs.put(getApplicationContext(), "tiempochecka", "" + System.currentTimeMillis());
             }
 
-            long numb2gps = Long.parseLong("" + System.currentTimeMillis());
+            long positionCheckTime = Long.parseLong("" + System.currentTimeMillis());
 
             // Parsed without a fallback; a missing or non-numeric value ends the pass in the outer
             // catch, like 'tiempochecks1'.
-            long numbgps = Long.parseLong(Prefs.get(getApplicationContext(), "tiempochecka"));
+            long positionChangedAt = Long.parseLong(Prefs.get(getApplicationContext(), "tiempochecka"));
 
-            long diferencia2 = numb2gps - numbgps;
+            long diferencia2 = positionCheckTime - positionChangedAt;
 
 
             // Whole seconds by integer division: 60,999 ms gives 60 and keeps the stamp, while
@@ -623,7 +623,7 @@ public class LocationTracking extends Service {
             // under 61 s old.
             diferencia2 = (diferencia2 / 1000);
             if (diferencia2 > 60) {
-                Prefs.put(getApplicationContext(), "tiempochecka", "" + numb2gps);
+                Prefs.put(getApplicationContext(), "tiempochecka", "" + positionCheckTime);
             }
 
             lastLatitudeText = Prefs.get(getApplicationContext(), "lat");
@@ -633,17 +633,17 @@ public class LocationTracking extends Service {
                 latitudeText = Prefs.get(getApplicationContext(), "lat");
                 longitudeText = Prefs.get(getApplicationContext(), "lon");
 
-                String let = Prefs.get(getApplicationContext(), "lattra");
-                String lot = Prefs.get(getApplicationContext(), "lontra");
+                String trackLat = Prefs.get(getApplicationContext(), "lattra");
+                String trackLon = Prefs.get(getApplicationContext(), "lontra");
 
 
                 String urlTemp;
                 // A last-known fix saved by a LocationUpdater poll takes precedence over the live
                 // 'lat'/'lon'. It is cleared right after, so each such fix goes out in exactly one
                 // request.
-                if (!let.equals("") && !lot.equals("")) {
+                if (!trackLat.equals("") && !trackLon.equals("")) {
 
-                    urlTemp = "https://service.example/api/provider/version2/?latitude=" + let + "&longitude=" + lot + "&version=43&app=driver&ac="+Prefs.get(getApplicationContext(),"actualizado_request1")+"&rango="+Prefs.get(getApplicationContext(),"rangoesperaok");
+                    urlTemp = "https://service.example/api/provider/version2/?latitude=" + trackLat + "&longitude=" + trackLon + "&version=43&app=driver&ac="+Prefs.get(getApplicationContext(),"actualizado_request1")+"&rango="+Prefs.get(getApplicationContext(),"rangoesperaok");
                     Prefs.put(getApplicationContext(),"lattra","");
                     Prefs.put(getApplicationContext(),"lontra","");
 
@@ -875,15 +875,15 @@ public class LocationTracking extends Service {
                                                             alertPlayer.seekTo(0);
                                                             alertPlayer.start();
                                                         }
-                                                        PowerManager powerManagerx = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                                                        Boolean isScreenOn = powerManagerx.isInteractive();
+                                                        PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                                                        Boolean isScreenOn = powerManager.isInteractive();
 
                                                         if (isScreenOn == false) {
                                                             Log.e("pantalla", "pantalla apagada");
                                                             // The 30 s timeout releases each lock on its own. A
                                                             // new one is taken on every reply that finds the
                                                             // screen off.
-                                                            PowerManager.WakeLock wakeLock = powerManagerx.newWakeLock(
+                                                            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
                                                                     PowerManager.SCREEN_DIM_WAKE_LOCK |
                                                                             PowerManager.ACQUIRE_CAUSES_WAKEUP,
                                                                     "myApp:notificationLock");
@@ -1245,15 +1245,15 @@ public class LocationTracking extends Service {
                     return;
                 }
             }
-            Intent notificationIntent2 = new Intent(this, MainActivity.class);
-            notificationIntent2.putExtra("accion", "abrirlista");
-            notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            Intent notificationIntent = new Intent(this, MainActivity.class);
+            notificationIntent.putExtra("accion", "abrirlista");
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Request code 8000, apart from the code 1 of showCancelNotification: extras don't tell
             // PendingIntents apart, so a shared one would lose 'accion'.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 8000,
-                    notificationIntent2, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+                    notificationIntent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_MUTABLE : (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
             Notification noti=null;
-            NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // Re-creating an existing channel id changes at most its name, description and a
@@ -1262,7 +1262,7 @@ public class LocationTracking extends Service {
                 channel.enableLights(true);
                 channel.setLightColor(Color.RED);
                 channel.enableVibration(true);
-                notificationManager2.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
 
 
             }
@@ -1293,7 +1293,7 @@ public class LocationTracking extends Service {
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .build();
             }
-            notificationManager2.notify(8000 /* ID of notification */, noti);
+            notificationManager.notify(8000 /* ID of notification */, noti);
 
         }
 
@@ -1322,17 +1322,17 @@ public class LocationTracking extends Service {
      */
     public void showCancelNotification(String title, String message, String texto) {
 
-            Intent notificationIntent2 = new Intent(this, MainActivity.class);
-            notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent notificationIntent = new Intent(this, MainActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
-                    notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             Notification noti=null;
-            NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 NotificationChannel channel = new NotificationChannel(CHANNEL_WAYS, texto, NotificationManager.IMPORTANCE_HIGH);
 
-                notificationManager2.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             noti = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_WAYS)
@@ -1342,7 +1342,7 @@ public class LocationTracking extends Service {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .build();
 
-            notificationManager2.notify(1 /* ID of notification */, noti);
+            notificationManager.notify(1 /* ID of notification */, noti);
 
     }
 
@@ -1372,7 +1372,7 @@ public class LocationTracking extends Service {
             PendingIntent pending = PendingIntent.getBroadcast(getApplicationContext(), 1, intent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             PendingIntent pending2 = PendingIntent.getBroadcast(getApplicationContext(), 1, intent5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-            NotificationManager notificationManager2 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Uses IMPORTANCE_MAX, but if showPendingNotification created this channel first,
                 // its HIGH importance stays.
@@ -1380,7 +1380,7 @@ public class LocationTracking extends Service {
                 channel.enableLights(true);
                 channel.setLightColor(Color.RED);
                 channel.enableVibration(true);
-                notificationManager2.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             if (Prefs.get(getApplicationContext(), "vibracion").equals("S")) {
@@ -1416,7 +1416,7 @@ public class LocationTracking extends Service {
 
             // Every incoming alert uses this id, so a later request replaces this one. The offline
             // and empty-list paths cancel 101.
-            notificationManager2.notify(101 /* ID of notification */, builder.build());
+            notificationManager.notify(101 /* ID of notification */, builder.build());
 
         }
     }
