@@ -1357,20 +1357,20 @@ public class LocationTracking extends Service {
             NotificationCompat.Builder builder=null;
             NotificationManager notificationManager3 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
-            Intent intent4 = new Intent(getApplicationContext(), ActionReceiver.class);
+            Intent acceptIntent = new Intent(getApplicationContext(), ActionReceiver.class);
 
-            intent4.putExtra("servicio", currentRequestId);
-            intent4.putExtra("token", accessToken);
-            intent4.setAction("aceptar");
+            acceptIntent.putExtra("servicio", currentRequestId);
+            acceptIntent.putExtra("token", accessToken);
+            acceptIntent.setAction("aceptar");
 
-            Intent intent5 = new Intent(getApplicationContext(), ActionReceiver.class);
-            intent5.setAction("rechazar");
-            intent5.putExtra("servicio", currentRequestId);
-            intent5.putExtra("token", accessToken);
+            Intent rejectIntent = new Intent(getApplicationContext(), ActionReceiver.class);
+            rejectIntent.setAction("rechazar");
+            rejectIntent.putExtra("servicio", currentRequestId);
+            rejectIntent.putExtra("token", accessToken);
             // Both broadcasts use request code 1. Their different actions, "aceptar" and
             // "rechazar", are what keep them two separate PendingIntents.
-            PendingIntent pending = PendingIntent.getBroadcast(getApplicationContext(), 1, intent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            PendingIntent pending2 = PendingIntent.getBroadcast(getApplicationContext(), 1, intent5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent acceptPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1409,9 +1409,9 @@ public class LocationTracking extends Service {
             }
 
 
-            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:200px; padding:20px; background:red; color:white;\">RECHAZAR</button>", 0), pending2);
+            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:200px; padding:20px; background:red; color:white;\">RECHAZAR</button>", 0), rejectPendingIntent);
 
-            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:300px; padding:40px; background:green; color:blue; font-weight:bold;\">ACEPTAR</button>", 0), pending);
+            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:300px; padding:40px; background:green; color:blue; font-weight:bold;\">ACEPTAR</button>", 0), acceptPendingIntent);
 
 
             // Every incoming alert uses this id, so a later request replaces this one. The offline
