@@ -327,8 +327,7 @@ public class LocationTracking extends Service {
         // down whichever one the field holds last.
         textToSpeech = new TextToSpeech(getApplicationContext(), null);
 
-        int x = Build.VERSION.SDK_INT;
-        Log.e("numeroservicio", "El numero es " + x);
+        Log.e("numeroservicio", "El numero es " + Build.VERSION.SDK_INT);
         Log.e("TIRAMISU", "El numero es 33");
         Log.e("QQQQQQQQQQ", "El numero es " + Build.VERSION_CODES.Q);
         if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -637,22 +636,21 @@ public class LocationTracking extends Service {
                 String trackLon = Prefs.get(getApplicationContext(), "lontra");
 
 
-                String urlTemp;
+                String url;
                 // A last-known fix saved by a LocationUpdater poll takes precedence over the live
                 // 'lat'/'lon'. It is cleared right after, so each such fix goes out in exactly one
                 // request.
                 if (!trackLat.equals("") && !trackLon.equals("")) {
 
-                    urlTemp = "https://service.example/api/provider/version2/?latitude=" + trackLat + "&longitude=" + trackLon + "&version=43&app=driver&ac="+Prefs.get(getApplicationContext(),"actualizado_request1")+"&rango="+Prefs.get(getApplicationContext(),"rangoesperaok");
+                    url = "https://service.example/api/provider/version2/?latitude=" + trackLat + "&longitude=" + trackLon + "&version=43&app=driver&ac="+Prefs.get(getApplicationContext(),"actualizado_request1")+"&rango="+Prefs.get(getApplicationContext(),"rangoesperaok");
                     Prefs.put(getApplicationContext(),"lattra","");
                     Prefs.put(getApplicationContext(),"lontra","");
 
                 } else {
-                    urlTemp = "https://service.example/api/provider/version2/?latitude=" + latitudeText + "&longitude=" + longitudeText + "&version=43&app=driver&ac="+Prefs.get(getApplicationContext(),"actualizado_request1")+"&rango="+Prefs.get(getApplicationContext(),"rangoesperaok");
+                    url = "https://service.example/api/provider/version2/?latitude=" + latitudeText + "&longitude=" + longitudeText + "&version=43&app=driver&ac="+Prefs.get(getApplicationContext(),"actualizado_request1")+"&rango="+Prefs.get(getApplicationContext(),"rangoesperaok");
                 }
 
 
-                String url = urlTemp;
                 // Volley delivers this callback on the main thread, which the view, MediaPlayer
                 // and Handler work below relies on.
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener() {
@@ -1142,7 +1140,6 @@ public class LocationTracking extends Service {
      * progress listener in speakMessage keys on utteranceId.
      */
     public void speakText(String text, String utteranceId) {
-        int x = Build.VERSION.SDK_INT;
         try {
             if (audioFocusListener == null) {
                 audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -1177,7 +1174,7 @@ public class LocationTracking extends Service {
                 audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             }
             int status = 0;
-            if (x >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioFocusRequest audioFocusRequest =
                         new AudioFocusRequest.Builder(
                                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -1355,7 +1352,6 @@ public class LocationTracking extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.e("SERV_", "paso2");
             NotificationCompat.Builder builder=null;
-            NotificationManager notificationManager3 = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
             Intent acceptIntent = new Intent(getApplicationContext(), ActionReceiver.class);
 
