@@ -1194,7 +1194,7 @@ public class LocationTracking extends Service {
             }
 
             // 1 is AUDIOFOCUS_REQUEST_GRANTED.
-            if (status == 1) {
+            if (status == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 // El enfoque de audio se ha obtenido correctamente
                 Bundle params = new Bundle();
                 params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
@@ -1405,9 +1405,9 @@ public class LocationTracking extends Service {
             }
 
 
-            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:200px; padding:20px; background:red; color:white;\">RECHAZAR</button>", 0), rejectPendingIntent);
+            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:200px; padding:20px; background:red; color:white;\">RECHAZAR</button>", androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY), rejectPendingIntent);
 
-            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:300px; padding:40px; background:green; color:blue; font-weight:bold;\">ACEPTAR</button>", 0), acceptPendingIntent);
+            builder.addAction(R.drawable.no_funciona, androidx.core.text.HtmlCompat.fromHtml("<button style=\"width:300px; padding:40px; background:green; color:blue; font-weight:bold;\">ACEPTAR</button>", androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY), acceptPendingIntent);
 
 
             // Every incoming alert uses this id, so a later request replaces this one. The offline
