@@ -554,7 +554,6 @@ public class MainActivity extends AppCompatActivity {
         // Keeps the screen on while this activity's window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
-        Intent intent = new Intent(MainActivity.this, LocationTracking.class);
         // Must follow setContentView, since it looks up views in that layout. Must also precede updateNavHeader
         // and setupNavigation, which use the fields it fills.
         initViews();
