@@ -2214,8 +2214,8 @@ public class RideFragment extends Fragment implements OnMapReadyCallback, Locati
             reason.setText("");
             builder.setView(view);
             final AlertDialog dialog = builder.create();
-            // A ColorDrawable of 0 is fully transparent, so only the inflated layout's own
-            // background shows.
+            // The transparent window background lets only the inflated layout's own background
+            // show.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setTitle("Titulo");
             agrega.setOnClickListener(new View.OnClickListener() {

@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sends the logout for the stored id. If building the body throws, the request still goes out
-     * without an id. Volley numbers POST as method 1.
+     * without an id.
      */
     public void sendLogoutRequest() {
         JSONObject jsonObject = new JSONObject();

@@ -1193,7 +1193,6 @@ public class LocationTracking extends Service {
                         AudioManager.AUDIOFOCUS_GAIN);
             }
 
-            // 1 is AUDIOFOCUS_REQUEST_GRANTED.
             if (status == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 // El enfoque de audio se ha obtenido correctamente
                 Bundle params = new Bundle();
